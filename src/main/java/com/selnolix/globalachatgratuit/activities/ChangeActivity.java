@@ -1,0 +1,263 @@
+package com.selnolix.globalachatgratuit.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.selnolix.globalachatgratuit.FCM.FirebaseInstanceIDService;
+import com.selnolix.globalachatgratuit.R;
+import com.selnolix.globalachatgratuit.models.Commerce;
+import com.selnolix.globalachatgratuit.models.User;
+import com.selnolix.globalachatgratuit.utils.Utils;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+public class ChangeActivity extends AppCompatActivity {
+
+    private EditText inputPhone, code, inputPhone1;
+    private Button btnValider;
+    private TextView msg;
+    public String telephone, telephone1;
+    private CoordinatorLayout coordinatorLayoutRegistrer;
+    private TextInputLayout block_code;
+    private ProgressBar progressBar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_change);
+        inputPhone = (EditText) findViewById(R.id.inputPhone);
+        inputPhone1 = (EditText) findViewById(R.id.inputPhone1);
+
+        code = (EditText) findViewById(R.id.code);
+        msg = (TextView) findViewById(R.id.msg);
+        block_code = (TextInputLayout) findViewById(R.id.block_code);
+        btnValider = (Button) findViewById(R.id.btn_valider);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        coordinatorLayoutRegistrer = (CoordinatorLayout) findViewById(R.id.coordinatorLayoutRegistrer);
+
+        SharedPreferences cpref = getSharedPreferences("gag_preferences", MODE_PRIVATE);
+        SharedPreferences.Editor editor = cpref.edit();
+        final String tel = cpref.getString("telephone", "");
+        final String codeRecu = cpref.getString("codeRecu", "");
+
+
+        btnValider.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                telephone = inputPhone.getText().toString().trim();
+                telephone1 = inputPhone1.getText().toString().trim();
+                if (TextUtils.isEmpty(telephone)) {
+                    Snackbar.make(coordinatorLayoutRegistrer, "Veuillez entrer votre ancien numéro de téléphone !", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+
+                } else if (telephone.length()<8) {
+                    Snackbar.make(coordinatorLayoutRegistrer, "Veuillez entrer un numéro de téléphone correct!", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                }else if (!telephone.equals(tel)) {
+                    Snackbar.make(coordinatorLayoutRegistrer, "L'ancien numéro renseigné n'est pas correct!", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                } else if (TextUtils.isEmpty(telephone1)) {
+                    Snackbar.make(coordinatorLayoutRegistrer, "Veuillez entrer votre nouveau numéro de téléphone !", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                } else if (telephone1.length()<8) {
+                    Snackbar.make(coordinatorLayoutRegistrer, "Veuillez entrer un numéro de téléphone correct!", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                }else {
+                        progressBar.setVisibility(View.VISIBLE);
+                        final SharedPreferences preferences = getSharedPreferences("gag_preferences", MODE_PRIVATE);
+                        final SharedPreferences.Editor editor = preferences.edit();
+                        final FirebaseInstanceIDService frb = new FirebaseInstanceIDService();
+                        frb.onTokenRefresh();
+
+                        final String token = FirebaseInstanceId.getInstance().getToken();
+
+                        msg.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.VISIBLE);
+                        block_code.setVisibility(View.GONE);
+
+                        Call<User> changerNumero = Utils.retrofitBuilder().changerNumero(telephone,telephone1,token);
+
+                        changerNumero.enqueue(new retrofit2.Callback<User>() {
+                            @Override
+                            public void onResponse(Call<User> call, Response<User> response) {
+                                if (response.code() == 206) {
+                                    editor.putLong("id",response.body().getId());
+                                    editor.putString("nom", response.body().getNom());
+                                    editor.putString("email", response.body().getEmail());
+                                    editor.putString("prenom", response.body().getPrenom());
+                                    editor.putString("password", response.body().getPassword());
+                                    editor.putString("type", response.body().getType());
+                                    editor.putString("convention", response.body().getConvention());
+                                    editor.putString("code", response.body().getCode());
+                                    editor.putString("telephone", response.body().getTelephone());
+                                    editor.putString("codeRecu","");
+                                    editor.putString("photo", response.body().getPhoto());
+                                    editor.putString("phoneID", response.body().getPhoneID());
+                                    editor.putString("action", "principale");
+
+
+                                    editor.apply();
+                                    editor.commit();
+
+                                    finish();
+                                    finish();
+                                    finish();
+                                    startActivity(new Intent(ChangeActivity.this, RegistrerActivity.class));
+                                    finish();
+
+
+                                    msg.setVisibility(View.GONE);
+                                    progressBar.setVisibility(View.GONE);
+                                    block_code.setVisibility(View.VISIBLE);
+                                    code.requestFocus();
+                                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                                    imm.showSoftInput(code, InputMethodManager.SHOW_IMPLICIT);
+                                    btnValider.setText("Valider");
+                                    btnValider.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            if (code.getText().toString().trim().length() < 4) {
+                                                Snackbar.make(coordinatorLayoutRegistrer, "Veuillez entrer correctement le code reçu!", Snackbar.LENGTH_LONG)
+                                                        .setAction("Action", null).show();
+                                            } else {
+                                                if (code.getText().toString().trim().equals(preferences.getString("code", ""))) {
+
+                                                    editor.putString("codeRecu", "oui");
+                                                    editor.apply();
+                                                    editor.commit();
+
+
+                                                    if (preferences.getString("type", "").equals("admin")) {
+                                                        startActivity(new Intent(ChangeActivity.this, AccueilAdminActivity.class));
+                                                        finish();
+                                                    } else if (preferences.getString("type", "").equals("marchand")) {
+
+                                                        Call<Commerce> checkEntreprise = Utils.retrofitBuilder().checkEntreprise(preferences.getString("telephone", ""));
+
+                                                        checkEntreprise.enqueue(new retrofit2.Callback<Commerce>() {
+                                                            @Override
+                                                            public void onResponse(Call<Commerce> call, Response<Commerce> response) {
+                                                                if (response.code() == 206) {
+
+                                                                    editor.putLong("entrepriseId", response.body().getId());
+                                                                    editor.putString("entrepriseNom", response.body().getNom());
+                                                                    editor.putString("entrepriseTelephone", response.body().getTelephone());
+                                                                    editor.putString("categorie", response.body().getCategorie());
+                                                                    editor.putString("siege", response.body().getSiege());
+                                                                    editor.putString("description", response.body().getDescription());
+                                                                    editor.putString("entrepriseEmail", response.body().getEmail());
+                                                                    editor.putString("site", response.body().getSiteWeb());
+                                                                    editor.putString("facebook", response.body().getFacebook());
+                                                                    editor.putString("categorie", response.body().getCategorie());
+                                                                    editor.putString("entreprisePhoto", response.body().getPhoto());
+                                                                    editor.putFloat("latitude", response.body().getLatitude());
+                                                                    editor.putFloat("longitude", response.body().getLongitude());
+                                                                    editor.putFloat("tauxMax", Float.parseFloat(response.body().getTauxMax()));
+                                                                    editor.putFloat("tauxMin", Float.parseFloat(response.body().getTauxMin()));
+                                                                    editor.apply();
+                                                                    editor.commit();
+
+                                                                    startActivity(new Intent(ChangeActivity.this, AccueilMarchandActivity.class));
+                                                                    finish();
+
+
+                                                                } else {
+                                                                    Snackbar.make(coordinatorLayoutRegistrer, "Erreur de connexion, veuillez réessayer.", Snackbar.LENGTH_LONG)
+                                                                            .setAction("Action", null).show();
+                                                                }
+
+
+                                                            }
+
+                                                            @Override
+                                                            public void onFailure(Call<Commerce> call, Throwable t) {
+                                                                Snackbar.make(coordinatorLayoutRegistrer, "Erreur de connexion, veuillez réessayer.", Snackbar.LENGTH_LONG)
+                                                                        .setAction("Action", null).show();
+                                                            }
+                                                        });
+                                                    } else {
+
+                                                        if (preferences.getString("convention", "").equals("non lu")) {
+                                                            finish();
+                                                            startActivity(new Intent(ChangeActivity.this, ConventionActivity.class));
+                                                        } else {
+
+                                                            Call<User> afficherNotification = Utils.retrofitBuilder().afficherNotification(preferences.getLong("id", 0));
+                                                            afficherNotification.enqueue(new retrofit2.Callback<User>() {
+                                                                @Override
+                                                                public void onResponse(Call<User> call, Response<User> response) {
+                                                                    if (response.code() == 206) {
+
+                                                                        progressBar.setVisibility(View.GONE);
+                                                                        startActivity(new Intent(ChangeActivity.this, AccueilUserActivity.class));
+                                                                        finish();
+                                                                    } else if (response.code() == 404) {
+
+                                                                        progressBar.setVisibility(View.GONE);
+                                                                        startActivity(new Intent(ChangeActivity.this, AccueilUserActivity.class));
+                                                                        finish();
+                                                                    } else {
+                                                                        Snackbar.make(coordinatorLayoutRegistrer, "Erreur de connexion, veuillez réessayer.", Snackbar.LENGTH_LONG)
+                                                                                .setAction("Action", null).show();
+
+                                                                    }
+
+                                                                }
+
+                                                                @Override
+                                                                public void onFailure(Call<User> call, Throwable t) {
+                                                                    Snackbar.make(coordinatorLayoutRegistrer, t.getMessage() + "Erreur de connexion, veuillez réessayer.", Snackbar.LENGTH_LONG)
+                                                                            .setAction("Action", null).show();
+                                                                }
+                                                            });
+
+                                                        }
+                                                    }
+
+
+                                                } else {
+                                                    Snackbar.make(coordinatorLayoutRegistrer, "Veuillez entrer correctement le code reçu!", Snackbar.LENGTH_LONG)
+                                                            .setAction("Action", null).show();
+                                                }
+                                            }
+                                        }
+                                    });
+
+
+                                } else {
+                                    Snackbar.make(coordinatorLayoutRegistrer, "Erreur de connexion, veuillez réessayer.", Snackbar.LENGTH_LONG)
+                                            .setAction("Action", null).show();
+                                }
+
+
+                            }
+
+                            @Override
+                            public void onFailure(Call<User> call, Throwable t) {
+
+                                Snackbar.make(coordinatorLayoutRegistrer, "Erreur de connexion, veuillez réessayer.", Snackbar.LENGTH_LONG)
+                                        .setAction("Action", null).show();
+
+                            }
+                        });
+                    }
+            }
+        });
+
+    }
+}

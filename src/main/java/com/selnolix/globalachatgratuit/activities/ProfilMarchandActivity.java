@@ -1,0 +1,38 @@
+package com.selnolix.globalachatgratuit.activities;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+
+import com.selnolix.globalachatgratuit.R;
+import com.selnolix.globalachatgratuit.fragments.ProfilMarchandFragment;
+
+/**
+ * Shows ProfilMarchandFragment, reusing the activity_profil layout, under the title "Profil
+ * Marchand". Any action bar item closes it.
+ */
+public class ProfilMarchandActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_profil);
+
+        // Check that the layout has the mainframe container
+       if (findViewById(R.id.mainframe) != null) {
+            ProfilMarchandFragment listFragment = new ProfilMarchandFragment();
+            // The fragment is added without a back stack entry, so Back leaves the activity
+            // directly.
+            getSupportFragmentManager().beginTransaction().add(R.id.mainframe, listFragment).commit();
+        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Profil Marchand");
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Any action bar item closes the screen
+        finish();
+        return true;
+    }
+}
