@@ -23,8 +23,7 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "I'm in!!!");
-        // Requires a "data" bundle extra. getBundleExtra returns null when it is absent.
-        Log.d(TAG, intent.getBundleExtra("data").toString());
+        Log.d(TAG, String.valueOf(intent.getExtras()));
 
         Intent inten = new Intent(context, NotificationActivity.class);
         inten.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -20,6 +20,7 @@ import com.selnolix.globalachatgratuit.activities.AdministrationActivity;
 import com.selnolix.globalachatgratuit.activities.AffichageMarchandActivity;
 import com.selnolix.globalachatgratuit.activities.NotificationActivity;
 import com.selnolix.globalachatgratuit.activities.ValidationActivity;
+import com.selnolix.globalachatgratuit.activities.VirementActivity;
 import com.selnolix.globalachatgratuit.models.Commerce;
 import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.firebase.messaging.RemoteMessage;
@@ -30,8 +31,8 @@ import retrofit2.Response;
 
 
 /**
- * Dispatches FCM data messages by the kind found in the "type" payload. transaction and virement
- * open ValidationActivity directly. entreprise goes through sendNotification. Any other kind is
+ * Dispatches FCM data messages by the kind found in the "type" payload. transaction opens
+ * ValidationActivity and virement VirementActivity directly. entreprise goes through sendNotification. Any other kind is
  * ignored.
  */
 public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
@@ -72,7 +73,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         else if(notif[0].equals("entreprise"))
             sendNotification((String) remoteMessage.getData().get("message"), notif[0], notif[3], Long.parseLong(notif[1]), notif[2]);
         else if(notif[0].equals("virement")) {
-            Intent intent = new Intent(this, ValidationActivity.class);
+            Intent intent = new Intent(this, VirementActivity.class);
             intent.putExtra("message", (String) remoteMessage.getData().get("message"));
             intent.putExtra("id", Long.parseLong(notif[1]));
             intent.putExtra("notif", Long.parseLong(notif[2]));

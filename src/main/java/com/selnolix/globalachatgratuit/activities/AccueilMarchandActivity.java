@@ -40,7 +40,6 @@ import com.selnolix.globalachatgratuit.R;
 import com.selnolix.globalachatgratuit.activities.AffichageMarchandActivity.Item;
 import com.selnolix.globalachatgratuit.fragments.ListMarchandFragment;
 import com.selnolix.globalachatgratuit.fragments.ListNotificationFragment;
-import com.selnolix.globalachatgratuit.fragments.TransactionFragment;
 import com.selnolix.globalachatgratuit.fragments.TransactionMarchandFragment;
 import com.selnolix.globalachatgratuit.fragments.VirementFragment;
 import com.selnolix.globalachatgratuit.models.Notification;
@@ -278,7 +277,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
                                                                     loading1.setVisibility(View.GONE);
                                                                     Snackbar snackbar = Snackbar.make(alertDialogView1, "Succès", -2).setAction("OK", new OnClickListener() {
                                                                         public void onClick(View v) {
-                                                                            TransactionFragment listFragment = new TransactionFragment();
+                                                                            TransactionMarchandFragment listFragment = new TransactionMarchandFragment();
                                                                             AccueilMarchandActivity.this.getSupportFragmentManager().beginTransaction().add(R.id.mainframe, listFragment).commit();
                                                                             AccueilMarchandActivity.this.show.cancel();
                                                                         }
@@ -359,6 +358,10 @@ public class AccueilMarchandActivity extends AppCompatActivity
         } else if (id == R.id.nav_profil) {
             Intent intentHome = new Intent(AccueilMarchandActivity.this, MarchandActivity.class);
             AccueilMarchandActivity.this.startActivity(intentHome);
+        } else if (id == R.id.nav_profil_marchand) {
+            startActivity(new Intent(this, ProfilMarchandActivity.class));
+        } else if (id == R.id.nav_note) {
+            startActivity(new Intent(this, NoteActivity.class));
         } else if (id == R.id.nav_virement) {
             getSupportFragmentManager().beginTransaction().replace(R.id.mainframe, new VirementFragment()).commit();
         } else if (id == R.id.nav_notif) {

@@ -113,6 +113,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
         setContentView(R.layout.activity_affichage_marchand);
         instance=this;
         loading =(ProgressBar) findViewById(R.id.loading) ;
+        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar =getSupportActionBar();
@@ -138,6 +139,8 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                         Log.e("enfinir",response.body().getNom());
                         loading.setVisibility(View.GONE);
                         currentCommerce =response.body();
+                        bind(preferences, editor, gson);
+                        invalidateOptionsMenu();
                         // The notification passed as "notif" is only validated after the merchant
                         // has loaded. If the "notif" extra is missing, getLongExtra sends 0.
                         Call<Notification> validerNotification =Utils.retrofitBuilder().validerNotification(intent.getLongExtra("notif",0));
@@ -206,6 +209,13 @@ public class AffichageMarchandActivity extends AppCompatActivity {
 
         }
 
+        if(currentCommerce!=null){
+            bind(preferences, editor, gson);
+        }
+    }
+
+    /** Shows the merchant's page; called once currentCommerce is known. */
+    private void bind(final SharedPreferences preferences, final SharedPreferences.Editor editor, final Gson gson) {
         if(currentCommerce!=null){
 
             categorie=(TextView)findViewById(R.id.categorie);
@@ -774,7 +784,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                                     else  if(item == 3) {
                                         Intent intent = new Intent(Intent.ACTION_SENDTO)
                                                 .setData(new Uri.Builder().scheme("mailto").build())
-                                                .putExtra(Intent.EXTRA_EMAIL, new String[] {currentCommerce.getNom()+" <"+currentCommerce.getSiege()+">"})
+                                                .putExtra(Intent.EXTRA_EMAIL, new String[] {currentCommerce.getNom()+" <"+currentCommerce.getEmail()+">"})
                                                 .putExtra(Intent.EXTRA_SUBJECT, "Interessé par votre Profil sur Global Achat Gratuit")
                                                 .putExtra(Intent.EXTRA_TEXT, "Bonjour, je vous contacte via l' application mobile Global Achat Gratuit");
 
@@ -828,7 +838,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
         // The menu exists only for admins. Item index 2 is the activate/deactivate entry, so its
         // position in the menu resource must not change. Its icon shows the action available:
         // cancel when the merchant is "activé", and check otherwise.
-        if(preferences.getString("type","").equals("admin")){
+        if(preferences.getString("type","").equals("admin") && currentCommerce!=null){
             getMenuInflater().inflate(R.menu.menu_affichage_marchand, menu);
             if(currentCommerce.getEtat().equals("activé"))
                 menu.getItem(2).setIcon(R.drawable.ic_cancel_black_24dp);
@@ -1034,9 +1044,9 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                     ArrayList<Categorie> data  =response.body();
                     categories=data;
                     if(data.isEmpty()){
-                        // An empty server list is cached as "" rather than "[]", and the spinner
-                        // is left as it was.
-                        editor.putString("listCategories", "").apply();
+                        // An empty server list is cached as "[]", and the spinner is left as it
+                        // was.
+                        editor.putString("listCategories", "[]").apply();
                         editor.commit();
                     }else{
                         String jsonCategories = gson.toJson(data);

@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.selnolix.globalachatgratuit.R;
-import com.selnolix.globalachatgratuit.fragments.SoldeAdminFragment;
+import com.selnolix.globalachatgratuit.fragments.SoldeFragment;
 
 public class SoldeUserActivity  extends AppCompatActivity {
 
@@ -19,7 +19,7 @@ public class SoldeUserActivity  extends AppCompatActivity {
         setContentView(R.layout.activity_solde_admin);
 
         if (findViewById(R.id.mainframe) != null) {
-            SoldeAdminFragment listFragment=new SoldeAdminFragment();
+            SoldeFragment listFragment=new SoldeFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.mainframe,listFragment).commit();
         }
     }

@@ -498,7 +498,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                     // Reads the cached or last fetched transfer. The amount shown is the label
                     // text, already suffixed with " F CFA".
                     text.setText(virement.getEntreprise().getNom()+" "+"Voulez vous vraiment virer la somme de " +totalBonis.getText()+"représentant les bonis de la periode allant du ."+
-                            virement.getDateDebut()+" au "+virement.getDateDebut()+" ?");
+                            virement.getDateDebut()+" au "+virement.getDateFin()+" ?");
                     img.setImageResource(R.drawable.ic_refresh_black_24dp);
                     btn_annuler.setText("ANNULER");
                     btn_valider.setText("ENVOYER");

@@ -81,7 +81,7 @@ public class ResetAdapter  extends RecyclerView.Adapter<ResetAdapter.Holder> {
 
 
             nom=(TextView) itemView.findViewById(R.id.nom);
-            telephone = (TextView) itemView.findViewById(R.id.nom);
+            telephone = (TextView) itemView.findViewById(R.id.telephone);
             etat = (TextView) itemView.findViewById(R.id.etat);
 
             photo = (ImageView) itemView.findViewById(R.id.user_photo);

@@ -82,7 +82,7 @@ public class TransListAdapter extends RecyclerView.Adapter<TransListAdapter.Hold
             // The preference is read on every bind. "user" hides the user block and "marchand"
             // hides the merchant block. Any other value, including the empty default, hides
             // neither.
-            String typeTransaction = itemView.getContext().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE).getString("typeTransaction", "");
+            String typeTransaction = itemView.getContext().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE).getString("typeListeTransaction", "");
             if (typeTransaction.equals("user"))
                 block_user.setVisibility(View.GONE);
             else if (typeTransaction.equals("marchand"))

@@ -185,13 +185,13 @@ public class EntrepriseTransactionFragment extends Fragment {
                             EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                             transRecyclerView.setAdapter(adapter);
 
-                            // A tap passes nothing but typeTransaction = "user" through
+                            // A tap passes nothing but typeListeTransaction = "user" through
                             // preferences. The intent carries no extras, so the tapped position is
                             // not sent to TransactionActivity.
                             transRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(View view, int position) {
-                                    editor.putString("typeTransaction", "user");
+                                    editor.putString("typeListeTransaction", "user");
                                     editor.apply();
                                     editor.commit();
                                     Intent intent = new Intent(view.getContext(), TransactionActivity.class);
@@ -292,7 +292,7 @@ public class EntrepriseTransactionFragment extends Fragment {
                                 public void onItemClick(View view, int position) {
                                     // This branch marks the opened transaction view as "marchand"
                                     // instead of "user".
-                                    editor.putString("typeTransaction", "marchand");
+                                    editor.putString("typeListeTransaction", "marchand");
                                     editor.apply();
                                     editor.commit();
                                     Intent intent = new Intent(view.getContext(), TransactionActivity.class);

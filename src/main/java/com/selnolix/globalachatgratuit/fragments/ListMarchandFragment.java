@@ -201,7 +201,7 @@ public class ListMarchandFragment extends Fragment {
                     // "id" carries the grid position as text, not a merchant identifier.
                     intent.putExtra("id", "" + position);
                     intent.putExtra("nom", listMar.get(position).getNom());
-                    intent.putExtra("cat", "" + categories.get(cat).getId());
+                    intent.putExtra("cat", "" + cat);
 
                     Log.e("nameM", listMar.get(position).getNom());
                     getActivity().startActivity(intent);
@@ -221,7 +221,7 @@ public class ListMarchandFragment extends Fragment {
                     intent = new Intent(getActivity(), AffichageMarchandActivity.class);
                     intent.putExtra("id", "" + position);
                     intent.putExtra("nom", listMar.get(position).getNom());
-                    intent.putExtra("cat", "" + categories.get(cat).getId());
+                    intent.putExtra("cat", "" + cat);
 
                     Log.e("nameM", listMar.get(position).getNom());
                     getActivity().startActivity(intent);
@@ -301,7 +301,7 @@ public class ListMarchandFragment extends Fragment {
             }.getType());
             categories = listCategories;
 
-            json_list_marchands = preferences.getString("listMarchands", null);
+            json_list_marchands = preferences.getString("listMarchands0", null);
             if (json_list_marchands != null) {
                 listMarchands = gson.fromJson(json_list_marchands, new TypeToken<ArrayList<Commerce>>() {
                 }.getType());
@@ -352,14 +352,13 @@ public class ListMarchandFragment extends Fragment {
                     ArrayList<Categorie> data = response.body();
                     categories = data;
 
-                    // An empty category list is stored as "" rather than as JSON.
                     if (data.isEmpty()) {
 
                         commerceRecyclerView.setVisibility(View.GONE);
                         block_loading.setVisibility(View.VISIBLE);
                         message_loading.setVisibility(View.VISIBLE);
                         message_loading.setText("Aucune Catégorie n'a été enregistrée pour le moment!");
-                        editor.putString("listCategories", "").apply();
+                        editor.putString("listCategories", "[]").apply();
                         editor.commit();
                         loading.setVisibility(View.GONE);
                     }
@@ -386,7 +385,7 @@ public class ListMarchandFragment extends Fragment {
                         categorieArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         listCategorie.setAdapter(categorieArrayAdapter);
 
-                        String json_list_marchands = preferences.getString("listMarchands", null);
+                        String json_list_marchands = preferences.getString("listMarchands0", null);
                         if (json_list_marchands != null) {
                             listMarchands = gson.fromJson(json_list_marchands, new TypeToken<ArrayList<Commerce>>() {
                             }.getType());
@@ -717,7 +716,7 @@ public class ListMarchandFragment extends Fragment {
 
                     if (data.isEmpty()) {
 
-                        editor.putString("listCategories", "").apply();
+                        editor.putString("listCategories", "[]").apply();
                         editor.commit();
 
                     } else {

@@ -100,19 +100,19 @@ public class ListTransactionFragment extends Fragment {
         Gson gson=new Gson();
 
         String type=pref.getString("type", "");
-        String typeTransaction=pref.getString("typeTransaction", "");
+        String typeTransaction=pref.getString("typeListeTransaction", "");
         String json = "";
         // Each type reads its own cache key. "user" and the fallback also record
-        // "typeTransaction"; "admin" leaves it as it is.
+        // "typeListeTransaction"; "admin" leaves it as it is.
         if(type.equals("user")){
-            editor.putString("typeTransaction", "user");
+            editor.putString("typeListeTransaction", "user");
             editor.apply();
             editor.commit();
             json = pref.getString("listTransactionsUser", null);
         }else if(type.equals("admin")){
             json = pref.getString("listTransactions", null);
         }else{
-            editor.putString("typeTransaction", "marchand");
+            editor.putString("typeListeTransaction", "marchand");
             editor.apply();
             editor.commit();
             json = pref.getString("listTransactionsEntreprise", null);

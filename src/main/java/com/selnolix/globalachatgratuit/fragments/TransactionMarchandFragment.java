@@ -404,7 +404,7 @@ public class TransactionMarchandFragment extends Fragment{
 
                     msg.setText("VIREMENT");
                     text.setVisibility(View.VISIBLE);
-                    text.setText(virement.getEntreprise().getNom() + " Voulez vous vraiment virer la somme de " + totalBonis.getText() + " représentant les bonis de la periode allant du " + virement.getDateDebut() + " au " + virement.getDateDebut() + " ?");
+                    text.setText(virement.getEntreprise().getNom() + " Voulez vous vraiment virer la somme de " + totalBonis.getText() + " représentant les bonis de la periode allant du " + virement.getDateDebut() + " au " + virement.getDateFin() + " ?");
                     img.setImageResource(R.drawable.ic_refresh_black_24dp);
 
                     btn_annuler.setText("ANNULER");

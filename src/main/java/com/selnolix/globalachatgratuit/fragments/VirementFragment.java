@@ -95,8 +95,8 @@ public class VirementFragment extends Fragment  {
         final SharedPreferences.Editor editor = preferences.edit();
         final Gson gson = new Gson();
         final String type = preferences.getString("type", "");
-        if(type.equals("marchands")){
-            // The "marchands" type does not show the total block, although the total text is still
+        if(type.equals("marchand")){
+            // The "marchand" type does not show the total block, although the total text is still
             // computed.
             totalVirement.setVisibility(View.GONE);
 
@@ -228,8 +228,8 @@ public class VirementFragment extends Fragment  {
             });
         }else{
             final String entrepriseId = ""+preferences.getLong("entrepriseId", 0);
-            // Unlike the "marchands" branch, this cache key carries no company id, so all
-            // non-"marchands" sessions on the device share one stored list.
+            // Unlike the "marchand" branch, this cache key carries no company id, so all
+            // non-"marchand" sessions on the device share one stored list.
             final String jsonVirement = preferences.getString("listVirements", null);
             if (jsonVirement != null) {
                 Type list = new TypeToken<ArrayList<Virement>>() {}.getType();
@@ -259,7 +259,7 @@ public class VirementFragment extends Fragment  {
             block_loading.setVisibility(View.VISIBLE);
             loading.setVisibility(View.VISIBLE);
 
-            // A null id is passed here, while the "marchands" branch passes the stored company id
+            // A null id is passed here, while the "marchand" branch passes the stored company id
             // as a string.
             final Call<ArrayList<Virement>> list = Utils.retrofitBuilder().listVirement(null);
             list.enqueue(new Callback<ArrayList<Virement>>() {
@@ -350,8 +350,7 @@ public class VirementFragment extends Fragment  {
                         // then.
                         if(virements.get(position).getEtat().equals("attente")){
                             // The "admin" type gets a validation dialog and the "marchand" type
-                            // gets a reminder menu. These strings are compared exactly, so any
-                            // other type, including "marchands" used above, gets no dialog on tap.
+                            // gets a reminder menu. Any other type gets no dialog on tap.
                             if(type.equals("admin")){
                                 final View alertDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_validation, null);
                                 final AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());

@@ -57,7 +57,7 @@ public class Utils {
 
     public static GagService retrofitBuilder(){
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://api-server.example/")
+                .baseUrl(System.getProperty("gag.baseUrl", "http://api-server.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         GagService gagService = retrofit.create(GagService.class);

@@ -1,0 +1,57 @@
+package com.selnolix.globalachatgratuit.activities;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.selnolix.globalachatgratuit.R;
+import com.selnolix.globalachatgratuit.fragments.ListResetFragment;
+import com.selnolix.globalachatgratuit.models.Notification;
+import com.selnolix.globalachatgratuit.utils.Utils;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Hosts ListResetFragment (the PIN-reset requests) in R.id.mainframe. A "reset" push opens it
+ * with the "notif" extra, which is marked as read. Any action bar item closes this screen.
+ */
+public class AdministrationActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_note);
+
+        if (findViewById(R.id.mainframe) != null) {
+            ListResetFragment listFragment = new ListResetFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.mainframe, listFragment).commit();
+        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Réinitialisations du PIN");
+
+        if (getIntent().getLongExtra("notif", 0) != 0) {
+            Call<Notification> validerNotification = Utils.retrofitBuilder().validerNotification(getIntent().getLongExtra("notif", 0));
+            validerNotification.enqueue(new Callback<Notification>() {
+                public void onResponse(Call<Notification> call, Response<Notification> response) {
+                    if (response.code() != 206) {
+                        Toast.makeText(AdministrationActivity.this, "Erreur de connexion!", Toast.LENGTH_LONG).show();
+                    }
+                }
+
+                public void onFailure(Call<Notification> call, Throwable t) {
+                    Toast.makeText(AdministrationActivity.this, "Erreur de connexion!", Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Any action bar item closes the screen
+        finish();
+        return true;
+    }
+}

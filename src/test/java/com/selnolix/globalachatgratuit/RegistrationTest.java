@@ -1,0 +1,57 @@
+package com.selnolix.globalachatgratuit;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.selnolix.globalachatgratuit.activities.ConventionActivity;
+import com.selnolix.globalachatgratuit.activities.RegistrerActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** C1: register with a phone and confirm the code that the server sent. */
+public class RegistrationTest extends AppTest {
+
+    @Test
+    public void aConfirmedCodeStoresTheUserAndOpensTheNextScreen() {
+        Intent next = register("771234567");
+        assertEquals(ConventionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("oui", prefs().getString("codeRecu", ""));
+        assertEquals("user", prefs().getString("type", ""));
+        assertEquals("771234567", prefs().getString("telephone", ""));
+        assertTrue(prefs().getLong("id", 0) > 0);
+    }
+
+    @Test
+    public void aShortOrEmptyPhoneIsRefusedWithoutCallingTheServer() {
+        RegistrerActivity activity = Robolectric.buildActivity(RegistrerActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        root.findViewById(R.id.btn_valider).performClick();
+        assertEquals("Veuillez entrer votre numéro de téléphone !", snackbar(root));
+        type(root, R.id.inputPhone, "7712");
+        root.findViewById(R.id.btn_valider).performClick();
+        assertEquals("Veuillez entrer un numéro de téléphone correct!", snackbar(root));
+        assertEquals("", prefs().getString("code", ""));
+        assertNull(started(activity));
+    }
+
+    @Test
+    public void aWrongCodeIsRefused() {
+        RegistrerActivity activity = Robolectric.buildActivity(RegistrerActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        type(root, R.id.inputPhone, "771234567");
+        root.findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> !prefs().getString("code", "").isEmpty());
+        String code = prefs().getString("code", "");
+        type(root, R.id.code, code.equals("0000") ? "1111" : "0000");
+        root.findViewById(R.id.btn_valider).performClick();
+        assertEquals("Veuillez entrer correctement le code reçu!", snackbar(root));
+        assertFalse(activity.isFinishing());
+        assertEquals("", prefs().getString("codeRecu", ""));
+    }
+}
