@@ -1,38 +1,26 @@
 package com.selnolix.globalachatgratuit.activities;
 
-import android.content.ActivityNotFoundException;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.pm.PackageManager.NameNotFoundException;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.selnolix.globalachatgratuit.R;
-import com.selnolix.globalachatgratuit.activities.AffichageMarchandActivity.Item;
 import com.selnolix.globalachatgratuit.fragments.EntrepriseTransactionFragment;
 import com.selnolix.globalachatgratuit.fragments.ListCategorieFragment;
 import com.selnolix.globalachatgratuit.fragments.ListMarchandFragment;
@@ -165,7 +153,7 @@ public class AccueilAdminActivity extends AppCompatActivity
                 fragment = new EntrepriseTransactionFragment();
             } else if (id == R.id.nav_transaction) {
                 // Every transaction: the rows show both the customer and the merchant
-                getSharedPreferences("gag_preferences", Context.MODE_PRIVATE).edit().putString("typeTransaction", "admin").apply();
+                getSharedPreferences("gag_preferences", Context.MODE_PRIVATE).edit().putString("typeListeTransaction", "admin").apply();
                 fragment = new ListTransactionFragment();
             }
         }
@@ -175,100 +163,9 @@ public class AccueilAdminActivity extends AppCompatActivity
         return true;
     }
 
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == R.id.apropos) {
-            View alertDialogView = LayoutInflater.from(this).inflate(R.layout.apropos, null);
-            AlertDialog.Builder adb = new AlertDialog.Builder(this);
-            adb.setView(alertDialogView);
-            ImageView call = (ImageView) alertDialogView.findViewById(R.id.call);
-            ImageView site = (ImageView) alertDialogView.findViewById(R.id.site);
-            ImageView facebook = (ImageView) alertDialogView.findViewById(R.id.facebook);
-            ImageView message = (ImageView) alertDialogView.findViewById(R.id.message);
-            site.setOnClickListener(new OnClickListener() {
-                public void onClick(View view) {
-                    String url = "http://boutique.example/";
-                    Intent i = new Intent("android.intent.action.VIEW");
-                    i.setData(Uri.parse(url));
-                    AccueilAdminActivity.this.startActivity(i);
-                }
-            });
-            facebook.setOnClickListener(new OnClickListener() {
-                public void onClick(View view) {
-                    String url = "https://www.facebook.com/examplepage/?fref=ts ";
-                    Intent i = new Intent("android.intent.action.VIEW");
-                    i.setData(Uri.parse(url));
-                    AccueilAdminActivity.this.startActivity(i);
-                }
-            });
-            call.setOnClickListener(new OnClickListener() {
-                public void onClick(View view) {
-                    Intent appel = new Intent("android.intent.action.DIAL", Uri.parse("tel:+22900000000"));
-                    AccueilAdminActivity.this.startActivity(appel);
-                }
-            });
-            message.setOnClickListener(new OnClickListener() {
-                public void onClick(View view) {
-                    Intent intent = new Intent("android.intent.action.SENDTO").setData(new Uri.Builder().scheme("mailto").build()).putExtra("android.intent.extra.EMAIL", new String[]{"Support <support@example.com>"}).putExtra("android.intent.extra.SUBJECT", "Votre sujet").putExtra("android.intent.extra.TEXT", "Bonjour, je vous contacte via l'application mobile de Global Achat Gratuit ");
-                    ComponentName emailApp = intent.resolveActivity(AccueilAdminActivity.this.getPackageManager());
-                    if (emailApp != null) {
-                        ComponentName unsupportedAction = ComponentName.unflattenFromString("com.android.fallback/.Fallback");
-                        if (!emailApp.equals(unsupportedAction)) {
-                            try {
-                                AccueilAdminActivity.this.startActivity(Intent.createChooser(intent, "Send email with"));
-                                return;
-                            } catch (ActivityNotFoundException e) {
-                            }
-                        }
-                    }
-                    Toast.makeText(AccueilAdminActivity.this, "Impossible de trouver une application et un compte de messagerie", 1).show();
-                }
-            });
-            AlertDialog dialog = adb.create();
-            dialog.show();
-            return true;
-        } else if (id != R.id.offre) {
-            return super.onOptionsItemSelected(item);
-        } else {
-            final Item[] items = new Item[]{new Item("Sur l'application Mobile", R.drawable.ic_phone_android_black_24dp), new Item("Sur le Site Web", R.drawable.ic_public_black_24dp)};
-            android.app.AlertDialog.Builder alertDialog;
-            ListAdapter adapter = new ArrayAdapter<Item>(AccueilAdminActivity.this, android.R.layout.select_dialog_item, android.R.id.text1, items) {
-                public View getView(int position, View convertView, ViewGroup parent) {
-                    View v = super.getView(position, convertView, parent);
-                    TextView tv = (TextView) v.findViewById(android.R.id.text1);
-                    tv.setTextSize(16.0f);
-                    tv.setPadding(80, 0, 0, 0);
-                    tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
-                    tv.setCompoundDrawablePadding((int) ((25.0f * AccueilAdminActivity.this.getResources().getDisplayMetrics().density) + 0.9f));
-                    return v;
-                }
-            };
-            alertDialog = new android.app.AlertDialog.Builder(this);
-            alertDialog.setTitle("Voir Nos Offres");
-            alertDialog.setIcon(R.drawable.ic_work_black_24dp).setAdapter(adapter, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int item) {
-                    if (item == 0) {
-                        try {
-                            PackageManager manager = AccueilAdminActivity.this.getPackageManager();
-                            Intent i = manager.getLaunchIntentForPackage("com.globalserviceimmobilier.globalimmobilier");
-                            if (i == null) {
-                                throw new NameNotFoundException();
-                            }
-                            i.addCategory("android.intent.category.LAUNCHER");
-                            AccueilAdminActivity.this.startActivity(i);
-                        } catch (NameNotFoundException e) {
-                            Uri marketUri = Uri.parse("market://details?id=com.globalserviceimmobilier.globalimmobilier");
-                            AccueilAdminActivity.this.startActivity(new Intent("android.intent.action.VIEW", marketUri));
-                        }
-                    } else if (item == 1) {
-                        String url = "http://offres.example/";
-                        Intent i = new Intent("android.intent.action.VIEW");
-                        i.setData(Uri.parse(url));
-                        AccueilAdminActivity.this.startActivity(i);
-                    }
-                }
-            }).show();
-            return true;
-        }
+        return AccueilUserActivity.options(this, item) || super.onOptionsItemSelected(item);
     }
 }
+
