@@ -10,7 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
-import com.selnolix.globalachatgratuit.activities.RegistrerActivity;
+import com.selnolix.globalachatgratuit.models.Commerce;
+import com.selnolix.globalachatgratuit.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,18 +19,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import retrofit2.Call;
+import retrofit2.Response;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the job tests: a fresh backend replacement on 127.0.0.1 per test, the app pointed at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** The admin phone: the backend replacement's default `gag.admins`. */
+    protected static final String ADMIN = "770000000";
+
     protected BackendServer server;
     protected Context context;
 
@@ -90,10 +97,55 @@ public abstract class AppTest {
         return text == null ? null : text.getText().toString();
     }
 
-    /** Registers a phone through RegistrerActivity and confirms the code the server sent; returns the started home. */
+    /** Runs a backend call from the test thread (setup that another job's test covers), expecting 206. */
+    protected static <T> T call(Call<T> call) {
+        try {
+            Response<T> response = call.execute();
+            assertEquals(206, response.code());
+            return response.body();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static GagService api() {
+        return Utils.retrofitBuilder();
+    }
+
+    /** Starts the app as the launcher does and returns the screen that OnboardingActivity opened. */
+    protected Intent launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        String name = context.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name;
+        try {
+            return started(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Opens the screen that an intent names, as the system would. */
+    protected static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Registers and confirms the admin phone named by the backend's setting; returns the admin home's intent. */
+    protected Intent registerAdmin() {
+        return register(ADMIN);
+    }
+
+    /** A merchant as the admin creates it (A1's own test goes through the screen). */
+    protected Commerce createMerchant(String phone, String nom, String categorie, float tauxMin, float tauxMax) {
+        return call(api().addEntreprise(phone, nom, "Cotonou", categorie, tauxMin, tauxMax));
+    }
+
+    /** From the start, registers a phone on the registration screen and confirms the code the server sent; returns the started home. */
     protected Intent register(String phone) {
-        ActivityController<RegistrerActivity> controller = Robolectric.buildActivity(RegistrerActivity.class).setup();
-        RegistrerActivity activity = controller.get();
+        Activity activity = open(launch());
         View root = activity.getWindow().getDecorView();
         type(root, R.id.inputPhone, phone);
         root.findViewById(R.id.btn_valider).performClick();

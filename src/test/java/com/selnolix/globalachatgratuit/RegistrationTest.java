@@ -19,6 +19,7 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void aConfirmedCodeStoresTheUserAndOpensTheNextScreen() {
+        assertEquals(RegistrerActivity.class.getName(), launch().getComponent().getClassName());
         Intent next = register("771234567");
         assertEquals(ConventionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("oui", prefs().getString("codeRecu", ""));
