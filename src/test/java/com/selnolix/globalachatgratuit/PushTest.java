@@ -160,6 +160,21 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void aMerchantDeletedSinceThePushClosesItsPageWithAMessage() {
+        register("771234567");
+        long userId = prefs().getLong("id", 0);
+        Commerce shop = shop();
+        call(api().addTransaction("771234567", "10000", shop.getId(), 5f));
+        push("entreprise-" + shop.getId() + "-" + row(userId, "transaction").getId() + "-Marchand", "Boutique");
+        waitFor(() -> posted().size() == 1);
+        call(api().supprimerEntreprise(shop.getId()));
+
+        Activity page = tap();
+        waitFor(page::isFinishing);
+        assertEquals("Erreur de connexion, veuillez réessayer.", snackbar(page.getWindow().getDecorView()));
+    }
+
+    @Test
     public void aBroadcastToTheDataReceiverPostsANotificationOpeningTheNotificationList() {
         register("771234567");
         Commerce shop = shop();
