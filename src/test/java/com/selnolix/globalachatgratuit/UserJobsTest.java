@@ -48,6 +48,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,8 +109,9 @@ public class UserJobsTest extends AppTest {
         Dialog validation = ShadowDialog.getLatestDialog();
         validation.findViewById(R.id.btn_valider).performClick();
         waitFor(() -> !validation.isShowing());
-        assertEquals("validé", call(api().listTransUser(prefs().getLong("id", 0))).get(0).getStatut());
-        assertEquals(pending.getId(), call(api().listTransUser(prefs().getLong("id", 0))).get(0).getId());
+        Transaction validated = call(api().listTransUser(prefs().getLong("id", 0))).get(0);
+        assertEquals(pending.getId(), validated.getId());
+        assertEquals("validé", validated.getStatut());
         waitFor(() -> count(list) == 2 && text(row(list, 0), R.id.statut).equals("Validé"));
         // then the merchant can be rated
         assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.section_action).endsWith("Boutique A"));
@@ -238,13 +240,17 @@ public class UserJobsTest extends AppTest {
     }
 
     @Test
-    public void u10_myProfileIsSavedWithAPhotoFromTheGallery() throws Exception {
+    public void u10_myProfileIsSavedWithAPhotoFromTheGalleryButNotWithAWrongEmail() throws Exception {
         AccueilUserActivity home = home();
         drawer(home, R.id.nav_profil);
         ProfilActivity profil = (ProfilActivity) open(started(home));
         View root = profil.getWindow().getDecorView();
         type(root, R.id.nom, "Dossou");
         type(root, R.id.prenom, "Afi");
+        type(root, R.id.email, "afi@example");
+        root.findViewById(R.id.btn_valider).performClick();
+        assertEquals("Veuillez entrer un email correct!", snackbar(root));
+        assertNull(call(api().registrerValidate(USER)).getNom());
         type(root, R.id.email, "afi@example.com");
         root.findViewById(R.id.photo).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(profil).getNextStartedActivityForResult();
