@@ -387,119 +387,120 @@ public class TransactionMarchandFragment extends Fragment{
                 }
         });
 
-        if((!totalBonis.getText().equals("0.0 F CFA")) && (!totalBonis.getText().equals("0 F CFA"))) {
-            avirer.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
+        avirer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The amount is read at the tap: when the listener is set, check-virement has not answered yet
+                if((totalBonis.getText().equals("0.0 F CFA")) || (totalBonis.getText().equals("0 F CFA")))
+                    return;
 
-                    LayoutInflater factory = LayoutInflater.from(getActivity());
-                    final View alertDialogView = factory.inflate(R.layout.dialog_validation, null);
-                    AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
+                LayoutInflater factory = LayoutInflater.from(getActivity());
+                final View alertDialogView = factory.inflate(R.layout.dialog_validation, null);
+                AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 
-                    TextView msg = (TextView) alertDialogView.findViewById(R.id.section_action);
-                    TextView text = (TextView) alertDialogView.findViewById(R.id.text_note);
-                    ImageView img = (ImageView) alertDialogView.findViewById(R.id.img_favori);
-                    Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-                    Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+                TextView msg = (TextView) alertDialogView.findViewById(R.id.section_action);
+                TextView text = (TextView) alertDialogView.findViewById(R.id.text_note);
+                ImageView img = (ImageView) alertDialogView.findViewById(R.id.img_favori);
+                Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
+                Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
 
-                    msg.setText("VIREMENT");
-                    text.setVisibility(View.VISIBLE);
-                    text.setText(virement.getEntreprise().getNom() + " Voulez vous vraiment virer la somme de " + totalBonis.getText() + " représentant les bonis de la periode allant du " + virement.getDateDebut() + " au " + virement.getDateFin() + " ?");
-                    img.setImageResource(R.drawable.ic_refresh_black_24dp);
+                msg.setText("VIREMENT");
+                text.setVisibility(View.VISIBLE);
+                text.setText(virement.getEntreprise().getNom() + " Voulez vous vraiment virer la somme de " + totalBonis.getText() + " représentant les bonis de la periode allant du " + virement.getDateDebut() + " au " + virement.getDateFin() + " ?");
+                img.setImageResource(R.drawable.ic_refresh_black_24dp);
 
-                    btn_annuler.setText("ANNULER");
-                    btn_valider.setText("ENVOYER");
+                btn_annuler.setText("ANNULER");
+                btn_valider.setText("ENVOYER");
 
-                    adb.setView(alertDialogView);
+                adb.setView(alertDialogView);
 
-                    btn_valider.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
+                btn_valider.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
 
-                            final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
-                            loading.setVisibility(loading.VISIBLE);
+                        final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
+                        loading.setVisibility(loading.VISIBLE);
 
-                            Call<Virement> envoyerVirement = Utils.retrofitBuilder().envoyerVirement(virement.getId());
-                            envoyerVirement.enqueue(new Callback<Virement>() {
-                                @Override
-                                public void onResponse(Call<Virement> call, Response<Virement> response) {
-                                    if (response.code() == 206) {
+                        Call<Virement> envoyerVirement = Utils.retrofitBuilder().envoyerVirement(virement.getId());
+                        envoyerVirement.enqueue(new Callback<Virement>() {
+                            @Override
+                            public void onResponse(Call<Virement> call, Response<Virement> response) {
+                                if (response.code() == 206) {
 
-                                        if (response.body().getEtat().equals("attente")) {
-                                            Snackbar snackbar = Snackbar.make(alertDialogView, "Ce virement a été déjà effectué et est en attente!", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View v) {
-                                                    loadList(rootView, duree);
-                                                    dialog.cancel();
-                                                }
-                                            });
-                                            snackbar.setActionTextColor(Color.RED);
-                                            View snackbarView = snackbar.getView();
-                                            snackbarView.setBackgroundColor(Color.CYAN);
-                                            TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
-                                            textView.setTextColor(Color.BLACK);
-                                            snackbar.show();
-                                        } else if (response.body().getEtat().equals("validé")) {
-                                            Snackbar snackbar = Snackbar.make(alertDialogView, "Ce virement a été déjà effectué et est validé!", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View v) {
-                                                    loadList(rootView, duree);
-                                                    dialog.cancel();
-                                                }
-                                            });
-                                            snackbar.setActionTextColor(Color.RED);
-                                            View snackbarView = snackbar.getView();
-                                            snackbarView.setBackgroundColor(Color.CYAN);
-                                            TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
-                                            textView.setTextColor(Color.BLACK);
-                                            snackbar.show();
-                                        } else {
-                                            Snackbar snackbar = Snackbar.make(alertDialogView, "Virement effectué avec succès!", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View v) {
-                                                    loadList(rootView, duree);
-                                                    dialog.cancel();
-                                                }
-                                            });
-                                            snackbar.setActionTextColor(Color.RED);
-                                            View snackbarView = snackbar.getView();
-                                            snackbarView.setBackgroundColor(Color.CYAN);
-                                            TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
-                                            textView.setTextColor(Color.BLACK);
-                                            snackbar.show();
-                                        }
+                                    if (response.body().getEtat().equals("attente")) {
+                                        Snackbar snackbar = Snackbar.make(alertDialogView, "Ce virement a été déjà effectué et est en attente!", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View v) {
+                                                loadList(rootView, duree);
+                                                dialog.cancel();
+                                            }
+                                        });
+                                        snackbar.setActionTextColor(Color.RED);
+                                        View snackbarView = snackbar.getView();
+                                        snackbarView.setBackgroundColor(Color.CYAN);
+                                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                        textView.setTextColor(Color.BLACK);
+                                        snackbar.show();
+                                    } else if (response.body().getEtat().equals("validé")) {
+                                        Snackbar snackbar = Snackbar.make(alertDialogView, "Ce virement a été déjà effectué et est validé!", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View v) {
+                                                loadList(rootView, duree);
+                                                dialog.cancel();
+                                            }
+                                        });
+                                        snackbar.setActionTextColor(Color.RED);
+                                        View snackbarView = snackbar.getView();
+                                        snackbarView.setBackgroundColor(Color.CYAN);
+                                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                        textView.setTextColor(Color.BLACK);
+                                        snackbar.show();
                                     } else {
-                                        block_loading.setVisibility(View.VISIBLE);
-                                        message_loading.setVisibility(View.GONE);
-                                        dialog.cancel();
-                                        Snackbar.make(rootView, "Echec du virement, Vérifiez votre connexion internet", Snackbar.LENGTH_INDEFINITE).show();
-                                        loading.setVisibility(loading.GONE);
+                                        Snackbar snackbar = Snackbar.make(alertDialogView, "Virement effectué avec succès!", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View v) {
+                                                loadList(rootView, duree);
+                                                dialog.cancel();
+                                            }
+                                        });
+                                        snackbar.setActionTextColor(Color.RED);
+                                        View snackbarView = snackbar.getView();
+                                        snackbarView.setBackgroundColor(Color.CYAN);
+                                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                        textView.setTextColor(Color.BLACK);
+                                        snackbar.show();
                                     }
-                                }
-
-                                @Override
-                                public void onFailure(Call<Virement> call, Throwable t) {
+                                } else {
                                     block_loading.setVisibility(View.VISIBLE);
                                     message_loading.setVisibility(View.GONE);
                                     dialog.cancel();
                                     Snackbar.make(rootView, "Echec du virement, Vérifiez votre connexion internet", Snackbar.LENGTH_INDEFINITE).show();
                                     loading.setVisibility(loading.GONE);
                                 }
-                            });
-                        }
-                    });
+                            }
 
-                    btn_annuler.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            dialog.cancel();
-                        }
-                    });
-                    dialog = adb.create();
-                    dialog.show();
-                }
-            });
-        }
+                            @Override
+                            public void onFailure(Call<Virement> call, Throwable t) {
+                                block_loading.setVisibility(View.VISIBLE);
+                                message_loading.setVisibility(View.GONE);
+                                dialog.cancel();
+                                Snackbar.make(rootView, "Echec du virement, Vérifiez votre connexion internet", Snackbar.LENGTH_INDEFINITE).show();
+                                loading.setVisibility(loading.GONE);
+                            }
+                        });
+                    }
+                });
+
+                btn_annuler.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        dialog.cancel();
+                    }
+                });
+                dialog = adb.create();
+                dialog.show();
+            }
+        });
     }
 
     private void loadAddTrans(View view){
