@@ -1011,17 +1011,16 @@ public class AffichageMarchandActivity extends AppCompatActivity {
         if (jsonCategories!= null) {
             ArrayList<Categorie> listCategories=gson.fromJson(jsonCategories,new TypeToken<ArrayList<Categorie>>() {}.getType());
             categories=listCategories;
-            cats=new String[categories.size()];
-            // Position 0 is a blank placeholder meaning that no category is chosen. The first
-            // category's label is replaced by it, and validation rejects position 0. Categories
-            // are matched to the merchant by label, not id.
+            cats=new String[categories.size() + 1];
+            // Position 0 is a blank placeholder meaning that no category is chosen, and validation
+            // rejects it. Categories are matched to the merchant by label, not id.
             cats[0]=" ";
-            for(int i=1;i<categories.size();i++){
+            for(int i=0;i<categories.size();i++){
                 String cat=categories.get(i).getLibelle();
                 Log.e("dieu",""+categories.get(i).getId());
                 Log.e("dieu",categories.get(i).getLibelle());
                 Log.e("dieu",""+i);
-                cats[i]=cat;
+                cats[i + 1]=cat;
             }
             ArrayAdapter<String> catArrayAdapter = new  ArrayAdapter<>(AffichageMarchandActivity.this,
                     android.R.layout.simple_spinner_item, cats);
@@ -1052,11 +1051,11 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                         String jsonCategories = gson.toJson(data);
                         editor.putString("listCategories",jsonCategories).apply();
                         editor.commit();
-                        cats=new String[data.size()];
+                        cats=new String[data.size() + 1];
                         cats[0]=" ";
-                        for(int i=1;i<data.size();i++){
+                        for(int i=0;i<data.size();i++){
                             String cat=data.get(i).getLibelle();
-                            cats[i]=cat;
+                            cats[i + 1]=cat;
                         }
                         ArrayAdapter<String> catArrayAdapter = new  ArrayAdapter<>(AffichageMarchandActivity.this,
                                 android.R.layout.simple_spinner_item, cats);

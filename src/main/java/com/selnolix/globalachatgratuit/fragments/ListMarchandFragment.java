@@ -686,16 +686,16 @@ public class ListMarchandFragment extends Fragment {
 
             // Slot 0 is a blank placeholder. The check on submit rejects position 0, so a category
             // must be picked.
-            cats = new String[categories.size()];
+            cats = new String[categories.size() + 1];
 
             cats[0] = " ";
 
-            for (int i = 1; i < categories.size(); i++) {
+            for (int i = 0; i < categories.size(); i++) {
                 String cat = categories.get(i).getLibelle();
                 Log.e("dieu", "" + categories.get(i).getId());
                 Log.e("dieu", categories.get(i).getLibelle());
                 Log.e("dieu", "" + i);
-                cats[i] = cat;
+                cats[i + 1] = cat;
             }
 
             ArrayAdapter<String> catArrayAdapter = new ArrayAdapter<>(getActivity(),
@@ -725,13 +725,13 @@ public class ListMarchandFragment extends Fragment {
                         editor.putString("listCategories", jsonCategories).apply();
                         editor.commit();
 
-                        cats = new String[data.size()];
+                        cats = new String[data.size() + 1];
 
                         cats[0] = " ";
 
-                        for (int i = 1; i < data.size(); i++) {
+                        for (int i = 0; i < data.size(); i++) {
                             String cat = data.get(i).getLibelle();
-                            cats[i] = cat;
+                            cats[i + 1] = cat;
                         }
 
                         ArrayAdapter<String> catArrayAdapter = new ArrayAdapter<>(getActivity(),
