@@ -8,22 +8,35 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selnolix.globalachatgratuit.activities.AccueilAdminActivity;
+import com.selnolix.globalachatgratuit.activities.AdministrationActivity;
 import com.selnolix.globalachatgratuit.activities.AffichageMarchandActivity;
-import com.selnolix.globalachatgratuit.models.Categorie;
+import com.selnolix.globalachatgratuit.activities.SoldeAdminActivity;
+import com.selnolix.globalachatgratuit.activities.TransactionActivity;
+import com.selnolix.globalachatgratuit.activities.TransactionMarchandActivity;
+import com.google.gson.Gson;
 import com.selnolix.globalachatgratuit.models.Commerce;
+import com.selnolix.globalachatgratuit.models.Transaction;
+import com.selnolix.globalachatgratuit.models.User;
+import com.selnolix.globalachatgratuit.models.Virement;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The admin's jobs A1-A13, from the admin home (the admin phone registered and confirmed). */
 public class AdminJobsTest extends AppTest {
+    private static final String CUSTOMER = "772223344";
 
     private AccueilAdminActivity home() {
         return (AccueilAdminActivity) open(registerAdmin());
@@ -51,25 +65,57 @@ public class AdminJobsTest extends AppTest {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    /** Taps a row as a finger does (the app's RecyclerItemClickListener reads a single tap). */
-    private void tap(View root, int list, int position) {
+    /** The row at a position of a list, laid out (null while the list has no such row). */
+    private static View row(View root, int list, int position) {
         RecyclerView rv = (RecyclerView) root.findViewById(list);
-        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > position);
+        if (rv.getAdapter() == null || rv.getAdapter().getItemCount() <= position)
+            return null;
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1000, 2000);
-        View row = rv.getLayoutManager().findViewByPosition(position);
+        return rv.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** Taps a row as a finger does (the app's RecyclerItemClickListener reads a single tap). */
+    private void tap(View root, int list, int position) {
+        waitFor(() -> row(root, list, position) != null);
+        View row = row(root, list, position);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        root.findViewById(list).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.findViewById(list).dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
-    /** A merchant in a category made server-side, then its page opened from the admin home's list. */
-    private AffichageMarchandActivity merchantPage() {
+    /** A merchant (rates 2-5 %) in the first of two categories, made server-side. */
+    private Commerce shop() {
         call(api().addCategorie("Restaurants"));
         call(api().addCategorie("Boutiques"));
-        createMerchant("771112233", "Chez Awa", "Restaurants", 2, 5);
+        return createMerchant("771112233", "Chez Awa", "Restaurants", 2, 5);
+    }
+
+    /** A registered customer's purchase at 5 %, recorded server-side; validated when asked. */
+    private Transaction sale(Commerce shop, String montant, boolean valide) {
+        call(api().registrer(CUSTOMER, null));
+        Transaction t = call(api().addTransaction(CUSTOMER, montant, shop.getId(), 5f));
+        if (valide)
+            call(api().validerTransaction(t.getId()));
+        return t;
+    }
+
+    /** The period screen from the drawer, after choosing a period in its menu (it restarts itself). */
+    private SoldeAdminActivity periods(AccueilAdminActivity home, int period) {
+        page(home, R.id.nav_solde);
+        SoldeAdminActivity solde = (SoldeAdminActivity) open(started(home));
+        Menu menu = new PopupMenu(solde, null).getMenu();
+        solde.onCreateOptionsMenu(menu);
+        solde.onOptionsItemSelected(menu.findItem(period));
+        assertTrue(solde.isFinishing());
+        return (SoldeAdminActivity) open(started(solde));
+    }
+
+    /** The merchant's page opened from the admin home's list. */
+    private AffichageMarchandActivity merchantPage() {
+        shop();
         AccueilAdminActivity home = home();
         tap(page(home), R.id.marchand_list, 0);
         AffichageMarchandActivity page = (AffichageMarchandActivity) open(started(home));
@@ -194,5 +240,153 @@ public class AdminJobsTest extends AppTest {
         assertEquals("Succès! Le marchand Chez Awa a été supprimé avec succès", ShadowToast.getTextOfLatestToast());
         assertTrue(call(api().listEntreprise(0, 0, 0, "admin")).isEmpty());
         assertEquals(AccueilAdminActivity.class.getName(), started(page).getComponent().getClassName());
+    }
+
+    @Test
+    public void a6ListsAndRenamesCategories() {
+        call(api().addCategorie("Restaurants"));
+        call(api().addCategorie("Boutiques"));
+        View list = page(home(), R.id.nav_categorie);
+        tap(list, R.id.list, 1);
+        View form = dialog();
+        assertEquals("Modification de la catégorie", text(form, R.id.section_action));
+        assertEquals("Boutiques", text(form, R.id.libelle));
+        type(form, R.id.libelle, " ");
+        form.findViewById(R.id.btn_valider).performClick();
+        assertEquals("Entrez le libellé de la catégorie", snackbar(form));
+        type(form, R.id.libelle, "Mode");
+        form.findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> "Mode".equals(text(row(list, R.id.list, 1), R.id.libelle)));
+        assertEquals("Mode", call(api().listCategorie()).get(1).getLibelle());
+    }
+
+    @Test
+    public void a7ListsAllTransactionsByPeriodAndStatusAndCancelsOne() {
+        Commerce shop = shop();
+        sale(shop, "10000", true);
+        sale(shop, "4000", false);
+        SoldeAdminActivity solde = periods(home(), R.id.mensuel);
+        assertEquals(2, prefs().getInt("duree", 0));
+        solde.findViewById(R.id.btn_transactions).performClick();
+        idle();
+        View root = solde.getWindow().getDecorView();
+        waitFor(() -> "700.0 F CFA".equals(text(root, R.id.total)));
+        ((Spinner) root.findViewById(R.id.type)).setSelection(2);
+        waitFor(() -> "200.0 F CFA".equals(text(root, R.id.total)));
+        tap(root, R.id.list, 0);
+        assertEquals("Annulation de la transaction", text(dialog(), R.id.section_action));
+        dialog().findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        List<Transaction> annulees = call(api().transaction(2, "Annulé"));
+        assertEquals(1, annulees.size());
+        assertEquals(4000, annulees.get(0).getMontant(), 0);
+    }
+
+    /** A8 then A9 in one run: the per-merchant totals and the global lists share the preferences (slip 6). */
+    @Test
+    public void a8SendsAMerchantsTransferFromItsTotalsThenA9ListsEveryTransaction() throws ReflectiveOperationException {
+        Commerce shop = shop();
+        sale(shop, "10000", true);
+        madeOn("2020-01-01 10:00");
+        AccueilAdminActivity home = home();
+        SoldeAdminActivity solde = periods(home, R.id.tout);
+        View totals = solde.getWindow().getDecorView();
+        waitFor(() -> "500.0 F CFA".equals(text(totals, R.id.total)));
+        assertEquals("Chez Awa", text(row(totals, R.id.list, 0), R.id.nom));
+        tap(totals, R.id.list, 0);
+        TransactionMarchandActivity first = (TransactionMarchandActivity) open(started(solde));
+        assertEquals("Chez Awa", first.getSupportActionBar().getTitle());
+        // The transfer block answers taps once the amount is known from an earlier visit
+        waitFor(() -> "500.0 F CFA".equals(text(first.getWindow().getDecorView(), R.id.bonis)));
+        first.finish();
+        tap(totals, R.id.list, 0);
+        TransactionMarchandActivity merchant = (TransactionMarchandActivity) open(started(solde));
+        View page = merchant.getWindow().getDecorView();
+        waitFor(() -> row(page, R.id.list, 0) != null);
+        assertEquals("500.0 F CFA", text(page, R.id.total));
+        merchant.findViewById(R.id.total_bonis).performClick();
+        View d = dialog();
+        Virement open = new Gson().fromJson(prefs().getString("virement" + shop.getId(), null), Virement.class);
+        assertTrue(text(d, R.id.text_note), text(d, R.id.text_note).endsWith("du .2020-01-01 10:00 au " + open.getDateFin() + " ?"));
+        d.findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> "Virement effectué avec succès!".equals(snackbar(d)));
+        assertEquals("attente", call(api().listVirement(null)).get(0).getEtat());
+
+        View all = page(home, R.id.nav_transaction);
+        waitFor(() -> "500.0 F CFA".equals(text(all, R.id.total)));
+        assertEquals(CUSTOMER, text(row(all, R.id.ent_trans_list, 0), R.id.nameUser));
+        assertEquals("Chez Awa", text(row(all, R.id.ent_trans_list, 0), R.id.nameEntreprise));
+        View grouped = page(home, R.id.nav_entreprise_transaction);
+        waitFor(() -> "500.0 F CFA".equals(text(grouped, R.id.total)));
+        tap(grouped, R.id.transaction_list, 0);
+        assertEquals(TransactionActivity.class.getName(), started(home).getComponent().getClassName());
+    }
+
+    /** Dates every sale on the server back to the given day. */
+    @SuppressWarnings("unchecked")
+    private void madeOn(String date) throws ReflectiveOperationException {
+        Field field = BackendServer.class.getDeclaredField("transactions");
+        field.setAccessible(true);
+        for (Transaction t : (List<Transaction>) field.get(server))
+            t.setDateCreated(date);
+    }
+
+    @Test
+    public void a10ValidatesAPendingTransfer() {
+        Commerce shop = shop();
+        sale(shop, "10000", true);
+        call(api().envoyerVirement(call(api().checkVirement(shop.getId())).getId()));
+        View list = page(home(), R.id.nav_virement);
+        tap(list, R.id.list, 0);
+        assertEquals("Validation du Virement", text(dialog(), R.id.section_action));
+        dialog().findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> "validé".equals(text(row(list, R.id.list, 0), R.id.etat)));
+        assertEquals("validé", call(api().listVirement(null)).get(0).getEtat());
+    }
+
+    @Test
+    public void a11AnswersACustomersSuggestion() {
+        User customer = call(api().registrer(CUSTOMER, null));
+        call(api().addSugestion(customer.getId(), "Boulangerie Diop", "776665544"));
+        AccueilAdminActivity home = home();
+        View list = page(home, R.id.nav_sugestion);
+        tap(list, R.id.sugestion_list, 0);
+        ShadowAlertDialog answer = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Répondre", answer.getTitle().toString());
+        answer.clickOnItem(0);
+        assertEquals("tel:776665544", started(home).getDataString());
+        tap(list, R.id.sugestion_list, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> "validé".equals(text(row(list, R.id.sugestion_list, 0), R.id.etat)));
+        assertEquals("validé", call(api().listSugestion(null)).get(0).getEtat());
+    }
+
+    @Test
+    public void a12ValidatesAPinResetShowingNameAndPhone() {
+        User customer = call(api().registrer(CUSTOMER, null));
+        call(api().addProfil1("Diop", "Awa", "", CUSTOMER));
+        call(api().pass(CUSTOMER, "1234"));
+        call(api().reset(customer.getId(), customer.getCode()));
+        AccueilAdminActivity home = home();
+        page(home, R.id.nav_reset);
+        View list = page((AdministrationActivity) open(started(home)));
+        waitFor(() -> row(list, R.id.list, 0) != null);
+        assertEquals("Diop Awa", text(row(list, R.id.list, 0), R.id.nom));
+        assertEquals(CUSTOMER, text(row(list, R.id.list, 0), R.id.telephone));
+        tap(list, R.id.list, 0);
+        assertEquals("Validation du reset de PIN", text(dialog(), R.id.section_action));
+        dialog().findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> "validé".equals(text(row(list, R.id.list, 0), R.id.etat)));
+        call(api().pass(CUSTOMER, "5678")); // the old PIN is gone: a new one is set
+    }
+
+    @Test
+    public void a13ShowsTheServersCounts() {
+        shop();
+        call(api().registrer(CUSTOMER, null));
+        call(api().registrer("773334455", null));
+        View stats = page(home(), R.id.nav_statistique);
+        waitFor(() -> "2".equals(text(stats, R.id.nbreUser)));
+        assertEquals("1", text(stats, R.id.nbreMarchand));
     }
 }
