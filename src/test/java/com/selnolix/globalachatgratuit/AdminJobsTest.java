@@ -137,8 +137,7 @@ public class AdminJobsTest extends AppTest {
 
     @Test
     public void a1CreatesAMerchantWithACategoryMadeOnTheWay() {
-        AccueilAdminActivity home = home();
-        View list = page(home);
+        View list = page(home());
         waitFor(() -> prefs().getString("listCategories", null) != null);
         list.findViewById(R.id.fab).performClick();
         idle();
@@ -159,7 +158,8 @@ public class AdminJobsTest extends AppTest {
         assertTrue(call(api().listEntreprise(0, 0, 0, "admin")).isEmpty());
         type(form, R.id.tauxMin, "2");
         form.findViewById(R.id.btn_valider).performClick();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> row(list, R.id.marchand_list, 0) != null);
+        assertEquals("Chez Awa", text(row(list, R.id.marchand_list, 0), R.id.nom));
         List<Commerce> all = call(api().listEntreprise(0, 0, 0, "admin"));
         assertEquals(1, all.size());
         assertEquals("Restaurants", all.get(0).getCategorie());
