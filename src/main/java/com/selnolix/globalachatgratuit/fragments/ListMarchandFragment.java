@@ -181,13 +181,13 @@ public class ListMarchandFragment extends Fragment {
                 ArrayList<Commerce> listMar;
                 Intent intent;
 
-                // An empty "listMar" means no search is active, so positions refer to the "all
-                // categories" cache "listMarchands0". loadList resets "listMar" to "", while a
-                // search that matches nothing stores "[]", which is not empty and keeps this
-                // branch off.
+                // An empty "listMar" means no search is active, so positions refer to the cache
+                // of the chosen category, "listMarchands" + categorieId. loadList resets "listMar"
+                // to "", while a search that matches nothing stores "[]", which is not empty and
+                // keeps this branch off.
                 if (preferences.getString("listMar", "").equals("")) {
 
-                    json_list_marchands = preferences.getString("listMarchands0", null);
+                    json_list_marchands = preferences.getString("listMarchands" + categorieId, null);
 
                     gson = new Gson();
                     Log.e("cat", "" + cat);
