@@ -35,11 +35,11 @@ public class CommonJobsTest extends AppTest {
     static final String CLIENT = "771234567";
 
     /** Registers a customer from the start and accepts the convention; returns the home's intent. */
-    Intent customer(String phone) {
-        Activity convention = open(register(phone));
+    static Intent customer(AppTest test, String phone) {
+        Activity convention = open(test.register(phone));
         convention.findViewById(R.id.btn_valider).performClick();
-        waitFor(convention::isFinishing);
-        Intent home = started(convention);
+        test.waitFor(convention::isFinishing);
+        Intent home = test.started(convention);
         while (next(convention) != null) {
             // the screens started on the way are left behind
         }
@@ -103,7 +103,7 @@ public class CommonJobsTest extends AppTest {
 
     @Test
     public void aCustomerChangesNumberFromTheProfileAndConfirmsTheNewCode() {
-        Activity home = open(customer(CLIENT));
+        Activity home = open(customer(this, CLIENT));
         long id = prefs().getLong("id", 0);
         nav(home, R.id.nav_profil);
         Activity profil = open(next(home));
@@ -131,7 +131,7 @@ public class CommonJobsTest extends AppTest {
     @Test
     public void aNumberChangeIsRefusedForAWrongOldNumberOrATakenNewOne() {
         call(api().registrer("775555555", null));
-        open(customer(CLIENT));
+        open(customer(this, CLIENT));
         Activity change = open(new Intent(context, ChangeActivity.class));
         View root = change.getWindow().getDecorView();
         type(root, R.id.inputPhone, "770000001");
@@ -158,7 +158,7 @@ public class CommonJobsTest extends AppTest {
 
     @Test
     public void theFirstPinIsSetAndTheRightPinOpensTheBalance() throws IOException {
-        Activity home = open(customer(CLIENT));
+        Activity home = open(customer(this, CLIENT));
         nav(home, R.id.nav_solde);
         Dialog first = pin("1234");
         waitFor(() -> started(home) != null);
@@ -177,7 +177,7 @@ public class CommonJobsTest extends AppTest {
     public void aWrongOrEmptyPinOpensNothing() {
         call(api().registrer(CLIENT, null));
         call(api().pass(CLIENT, "1234"));
-        Activity home = open(customer(CLIENT));
+        Activity home = open(customer(this, CLIENT));
         assertEquals("1234", prefs().getString("password", ""));
         nav(home, R.id.nav_solde);
         Dialog dialog = pin("9999");
@@ -194,7 +194,7 @@ public class CommonJobsTest extends AppTest {
     public void myNotificationsListTheRowTheServerCreated() {
         call(api().addCategorie("Restaurant"));
         Commerce ali = createMerchant("772222222", "Chez Ali", "Restaurant", 5, 10);
-        Activity home = open(customer(CLIENT));
+        Activity home = open(customer(this, CLIENT));
         call(api().addTransaction(CLIENT, "10000", ali.getId(), 5f));
         nav(home, R.id.nav_notif);
         idle();
@@ -211,7 +211,7 @@ public class CommonJobsTest extends AppTest {
 
     @Test
     public void theHomeSharesTheAppShowsAboutAndOffers() {
-        Activity home = open(customer(CLIENT));
+        Activity home = open(customer(this, CLIENT));
         nav(home, R.id.nav_share);
         Intent chooser = next(home);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
