@@ -33,10 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -284,7 +282,7 @@ public class AdminJobsTest extends AppTest {
 
     /** A8 then A9 in one run: the per-merchant totals and the global lists share the preferences (slip 6). */
     @Test
-    public void a8SendsAMerchantsTransferFromItsTotalsThenA9ListsEveryTransaction() throws ReflectiveOperationException {
+    public void a8SendsAMerchantsTransferFromItsTotalsThenA9ListsEveryTransaction() {
         Commerce shop = shop();
         sale(shop, "10000", true);
         madeOn("2020-01-01 10:00");
@@ -294,15 +292,10 @@ public class AdminJobsTest extends AppTest {
         waitFor(() -> "500.0 F CFA".equals(text(totals, R.id.total)));
         assertEquals("Chez Awa", text(row(totals, R.id.list, 0), R.id.nom));
         tap(totals, R.id.list, 0);
-        TransactionMarchandActivity first = (TransactionMarchandActivity) open(started(solde));
-        assertEquals("Chez Awa", first.getSupportActionBar().getTitle());
-        // The transfer block answers taps once the amount is known from an earlier visit
-        waitFor(() -> "500.0 F CFA".equals(text(first.getWindow().getDecorView(), R.id.bonis)));
-        first.finish();
-        tap(totals, R.id.list, 0);
         TransactionMarchandActivity merchant = (TransactionMarchandActivity) open(started(solde));
+        assertEquals("Chez Awa", merchant.getSupportActionBar().getTitle());
         View page = merchant.getWindow().getDecorView();
-        waitFor(() -> row(page, R.id.list, 0) != null);
+        waitFor(() -> row(page, R.id.list, 0) != null && "500.0 F CFA".equals(text(page, R.id.bonis)));
         assertEquals("500.0 F CFA", text(page, R.id.total));
         merchant.findViewById(R.id.total_bonis).performClick();
         View d = dialog();
@@ -320,15 +313,6 @@ public class AdminJobsTest extends AppTest {
         waitFor(() -> "500.0 F CFA".equals(text(grouped, R.id.total)));
         tap(grouped, R.id.transaction_list, 0);
         assertEquals(TransactionActivity.class.getName(), started(home).getComponent().getClassName());
-    }
-
-    /** Dates every sale on the server back to the given day. */
-    @SuppressWarnings("unchecked")
-    private void madeOn(String date) throws ReflectiveOperationException {
-        Field field = BackendServer.class.getDeclaredField("transactions");
-        field.setAccessible(true);
-        for (Transaction t : (List<Transaction>) field.get(server))
-            t.setDateCreated(date);
     }
 
     @Test

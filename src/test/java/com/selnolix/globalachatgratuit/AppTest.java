@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.selnolix.globalachatgratuit.models.Commerce;
+import com.selnolix.globalachatgratuit.models.Transaction;
 import com.selnolix.globalachatgratuit.utils.Utils;
 
 import org.junit.After;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -129,6 +132,19 @@ public abstract class AppTest {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Dates every sale on the backend back to the given time, so that a transfer's period has distinct ends (it stamps minutes). */
+    @SuppressWarnings("unchecked")
+    protected void madeOn(String date) {
+        try {
+            Field field = BackendServer.class.getDeclaredField("transactions");
+            field.setAccessible(true);
+            for (Transaction t : (List<Transaction>) field.get(server))
+                t.setDateCreated(date);
+        } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
     }

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 
+import com.google.gson.Gson;
 import com.selnolix.globalachatgratuit.activities.AccueilMarchandActivity;
 import com.selnolix.globalachatgratuit.activities.ProfilMarchandActivity;
 import com.selnolix.globalachatgratuit.fragments.TransactionMarchandFragment;
@@ -36,9 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.LocalDate;
 import java.util.Base64;
 import java.util.List;
 
@@ -230,15 +229,15 @@ public class MerchantJobsTest extends AppTest {
 
     @Test
     public void m4TheAmountToTransferIsSentAfterConfirmingItsPeriod() throws Exception {
-        Transaction paid = sale(shop, CUSTOMER, "1000", true);
-        backdate(paid, "2020-01-06 09:30");
+        sale(shop, CUSTOMER, "1000", true);
+        madeOn("2020-01-06 09:30");
         View root = shown(home());
         waitFor(() -> text(root, R.id.bonis).equals("50.0 F CFA"));
         root.findViewById(R.id.total_bonis).performClick();
         View confirm = dialog();
         // The period runs from the oldest sale not yet transferred to now (slip 3: not twice the start)
-        String period = "Chez Ali Voulez vous vraiment virer la somme de 50.0 F CFA représentant les bonis de la periode allant du 2020-01-06 09:30 au " + LocalDate.now();
-        assertTrue(text(confirm, R.id.text_note), text(confirm, R.id.text_note).startsWith(period));
+        Virement open = new Gson().fromJson(prefs().getString("virement" + shop.getId(), null), Virement.class);
+        assertEquals("Chez Ali Voulez vous vraiment virer la somme de 50.0 F CFA représentant les bonis de la periode allant du 2020-01-06 09:30 au " + open.getDateFin() + " ?", text(confirm, R.id.text_note));
         confirm.findViewById(R.id.btn_valider).performClick();
         waitFor(() -> "Virement effectué avec succès!".equals(snackbar(confirm)));
 
@@ -246,16 +245,6 @@ public class MerchantJobsTest extends AppTest {
         assertEquals(1, sent.size());
         assertEquals(50f, sent.get(0).getMontant(), 0);
         assertEquals("attente", sent.get(0).getEtat());
-    }
-
-    /** Dates a stored sale back, so that a transfer's period has distinct ends (the server stamps minutes). */
-    @SuppressWarnings("unchecked")
-    private void backdate(Transaction sale, String date) throws ReflectiveOperationException {
-        Field field = server.getClass().getDeclaredField("transactions");
-        field.setAccessible(true);
-        for (Transaction t : (List<Transaction>) field.get(server))
-            if (t.getId() == sale.getId())
-                t.setDateCreated(date);
     }
 
     @Test

@@ -476,110 +476,93 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                 })
         );
 
-        // This runs right after both requests are enqueued, so the label holds only the cached
-        // amount or the layout's text. The click handler is attached only when that value is
-        // neither the float form "0.0" nor the literal "0" written by the error paths.
-        if (totalBonis.getText().equals("0.0 F CFA") || totalBonis.getText().equals("0 F CFA")){
-
-        }
-        else {
-            avirer.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    final View alertDialogView = LayoutInflater.from(TransactionMarchandActivity.this).inflate(R.layout.dialog_validation, null);
-                    final AlertDialog.Builder adb  = new AlertDialog.Builder(TransactionMarchandActivity.this);
-                    TextView msg = alertDialogView.findViewById(R.id.section_action);
-                    final TextView text = alertDialogView.findViewById(R.id.text_note);
-                    ImageView img = alertDialogView.findViewById(R.id.img_favori);
-                    final Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-                    final Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
-                    msg.setText("VIREMENT");
-                    text.setVisibility(View.VISIBLE);
-                    // Reads the cached or last fetched transfer. The amount shown is the label
-                    // text, already suffixed with " F CFA".
-                    text.setText(virement.getEntreprise().getNom()+" "+"Voulez vous vraiment virer la somme de " +totalBonis.getText()+"représentant les bonis de la periode allant du ."+
-                            virement.getDateDebut()+" au "+virement.getDateFin()+" ?");
-                    img.setImageResource(R.drawable.ic_refresh_black_24dp);
-                    btn_annuler.setText("ANNULER");
-                    btn_valider.setText("ENVOYER");
-                    adb.setView(alertDialogView);
-                    btn_valider.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
-                            loading.setVisibility(View.VISIBLE);
-                            // Sends the transfer by the id of the transfer loaded on this screen,
-                            // not by an amount.
-                            Call<Virement> envoyerVirement = Utils.retrofitBuilder().envoyerVirement(virement.getId());
-                            envoyerVirement.enqueue(new Callback<Virement>() {
-                                @Override
-                                public void onResponse(Call<Virement> call, Response<Virement> response) {
-                                    if(response.code() == 206) {
-                                        // A 206 answer reports the transfer's state. "attente" and
-                                        // "validé" mean it had already been sent, and any other
-                                        // state is treated as a fresh success. Every branch's OK
-                                        // reloads the screen, then closes the dialog.
-                                        if (response.body().getEtat().equals("attente")){
-                                            Snackbar snackbar = Snackbar.make(alertDialogView, "Ce virement a été déjà effectué et est en attente!", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View view) {
-                                                    loadList(duree);
-                                                    dialog.cancel();
-                                                }
-                                            });
-                                            // All three outcome snackbars share this styling: red
-                                            // action, cyan background, black text.
-                                            snackbar.setActionTextColor(Color.RED);
-                                            View snackbarView = snackbar.getView();
-                                            snackbarView.setBackgroundColor(Color.CYAN);
-                                            TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
-                                            textView.setTextColor(Color.BLACK);
-                                            snackbar.show();
-                                        }else if(response.body().getEtat().equals("validé")){
-                                            Snackbar snackbar = Snackbar.make(alertDialogView, "Ce virement a été déjà effectué et est validé!", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View view) {
-                                                    loadList(duree);
-                                                    dialog.cancel();
-                                                }
-                                            });
-                                            snackbar.setActionTextColor(Color.RED);
-                                            View snackbarView = snackbar.getView();
-                                            snackbarView.setBackgroundColor(Color.CYAN);
-                                            TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
-                                            textView.setTextColor(Color.BLACK);
-                                            snackbar.show();
-                                        } else {
-                                            Snackbar snackbar = Snackbar.make(alertDialogView, "Virement effectué avec succès!", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View view) {
-                                                    loadList(duree);
-                                                    dialog.cancel();
-                                                }
-                                            });
-                                            snackbar.setActionTextColor(Color.RED);
-                                            View snackbarView = snackbar.getView();
-                                            snackbarView.setBackgroundColor(Color.CYAN);
-                                            TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
-                                            textView.setTextColor(Color.BLACK);
-                                            snackbar.show();
-                                        }
-
+        avirer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The amount is read at the tap: the handler is set before check-virement answers.
+                if (totalBonis.getText().equals("0.0 F CFA") || totalBonis.getText().equals("0 F CFA"))
+                    return;
+                final View alertDialogView = LayoutInflater.from(TransactionMarchandActivity.this).inflate(R.layout.dialog_validation, null);
+                final AlertDialog.Builder adb  = new AlertDialog.Builder(TransactionMarchandActivity.this);
+                TextView msg = alertDialogView.findViewById(R.id.section_action);
+                final TextView text = alertDialogView.findViewById(R.id.text_note);
+                ImageView img = alertDialogView.findViewById(R.id.img_favori);
+                final Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
+                final Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+                msg.setText("VIREMENT");
+                text.setVisibility(View.VISIBLE);
+                // Reads the cached or last fetched transfer. The amount shown is the label
+                // text, already suffixed with " F CFA".
+                text.setText(virement.getEntreprise().getNom()+" "+"Voulez vous vraiment virer la somme de " +totalBonis.getText()+"représentant les bonis de la periode allant du ."+
+                        virement.getDateDebut()+" au "+virement.getDateFin()+" ?");
+                img.setImageResource(R.drawable.ic_refresh_black_24dp);
+                btn_annuler.setText("ANNULER");
+                btn_valider.setText("ENVOYER");
+                adb.setView(alertDialogView);
+                btn_valider.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
+                        loading.setVisibility(View.VISIBLE);
+                        // Sends the transfer by the id of the transfer loaded on this screen,
+                        // not by an amount.
+                        Call<Virement> envoyerVirement = Utils.retrofitBuilder().envoyerVirement(virement.getId());
+                        envoyerVirement.enqueue(new Callback<Virement>() {
+                            @Override
+                            public void onResponse(Call<Virement> call, Response<Virement> response) {
+                                if(response.code() == 206) {
+                                    // A 206 answer reports the transfer's state. "attente" and
+                                    // "validé" mean it had already been sent, and any other
+                                    // state is treated as a fresh success. Every branch's OK
+                                    // reloads the screen, then closes the dialog.
+                                    if (response.body().getEtat().equals("attente")){
+                                        Snackbar snackbar = Snackbar.make(alertDialogView, "Ce virement a été déjà effectué et est en attente!", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View view) {
+                                                loadList(duree);
+                                                dialog.cancel();
+                                            }
+                                        });
+                                        // All three outcome snackbars share this styling: red
+                                        // action, cyan background, black text.
+                                        snackbar.setActionTextColor(Color.RED);
+                                        View snackbarView = snackbar.getView();
+                                        snackbarView.setBackgroundColor(Color.CYAN);
+                                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                        textView.setTextColor(Color.BLACK);
+                                        snackbar.show();
+                                    }else if(response.body().getEtat().equals("validé")){
+                                        Snackbar snackbar = Snackbar.make(alertDialogView, "Ce virement a été déjà effectué et est validé!", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View view) {
+                                                loadList(duree);
+                                                dialog.cancel();
+                                            }
+                                        });
+                                        snackbar.setActionTextColor(Color.RED);
+                                        View snackbarView = snackbar.getView();
+                                        snackbarView.setBackgroundColor(Color.CYAN);
+                                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                        textView.setTextColor(Color.BLACK);
+                                        snackbar.show();
+                                    } else {
+                                        Snackbar snackbar = Snackbar.make(alertDialogView, "Virement effectué avec succès!", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View view) {
+                                                loadList(duree);
+                                                dialog.cancel();
+                                            }
+                                        });
+                                        snackbar.setActionTextColor(Color.RED);
+                                        View snackbarView = snackbar.getView();
+                                        snackbarView.setBackgroundColor(Color.CYAN);
+                                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                        textView.setTextColor(Color.BLACK);
+                                        snackbar.show();
                                     }
-                                    else {
-                                        block_loading.setVisibility(View.VISIBLE);
-                                        message_loading.setVisibility(View.GONE);
-                                        dialog.cancel();
-                                        Snackbar.make(coordinatorLayout, "Echec du virement, Vérifiez votre connexion internet", Snackbar.LENGTH_INDEFINITE).show();
-                                        loading.setVisibility(View.GONE);
 
-                                    }
                                 }
-
-                                @Override
-                                public void onFailure(Call<Virement> call, Throwable t) {
-                                    // Network failure ends the same way as a server error: dialog
-                                    // closed, message shown, no retry.
+                                else {
                                     block_loading.setVisibility(View.VISIBLE);
                                     message_loading.setVisibility(View.GONE);
                                     dialog.cancel();
@@ -587,20 +570,32 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                                     loading.setVisibility(View.GONE);
 
                                 }
-                            });
-                        }
-                    });
-                    btn_annuler.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            dialog.cancel();
-                        }
-                    });
-                    dialog = adb.create();
-                    dialog.show();
-                }
-            });
-        }
+                            }
+
+                            @Override
+                            public void onFailure(Call<Virement> call, Throwable t) {
+                                // Network failure ends the same way as a server error: dialog
+                                // closed, message shown, no retry.
+                                block_loading.setVisibility(View.VISIBLE);
+                                message_loading.setVisibility(View.GONE);
+                                dialog.cancel();
+                                Snackbar.make(coordinatorLayout, "Echec du virement, Vérifiez votre connexion internet", Snackbar.LENGTH_INDEFINITE).show();
+                                loading.setVisibility(View.GONE);
+
+                            }
+                        });
+                    }
+                });
+                btn_annuler.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.cancel();
+                    }
+                });
+                dialog = adb.create();
+                dialog.show();
+            }
+        });
 
 
     }
