@@ -2,7 +2,6 @@ package com.selnolix.globalachatgratuit;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -10,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -59,29 +57,12 @@ public class AdminJobsTest extends AppTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.mainframe).getView();
     }
 
-    private static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    /** The row at a position of a list, laid out (null while the list has no such row). */
     private static View row(View root, int list, int position) {
-        RecyclerView rv = (RecyclerView) root.findViewById(list);
-        if (rv.getAdapter() == null || rv.getAdapter().getItemCount() <= position)
-            return null;
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 2000);
-        return rv.getLayoutManager().findViewByPosition(position);
+        return row((RecyclerView) root.findViewById(list), position);
     }
 
-    /** Taps a row as a finger does (the app's RecyclerItemClickListener reads a single tap). */
-    private void tap(View root, int list, int position) {
-        waitFor(() -> row(root, list, position) != null);
-        View row = row(root, list, position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        root.findViewById(list).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.findViewById(list).dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+    private static void tap(View root, int list, int position) {
+        tap((RecyclerView) root.findViewById(list), position);
     }
 
     /** A merchant (rates 2-5 %) in the first of two categories, made server-side. */

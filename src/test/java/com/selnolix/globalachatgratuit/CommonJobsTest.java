@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.selnolix.globalachatgratuit.activities.AccueilAdminActivity;
@@ -65,19 +64,6 @@ public class CommonJobsTest extends AppTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
-    }
-
-    static View row(RecyclerView list, int position) {
-        rows(list);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** A single tap on a row, as RecyclerItemClickListener reads it. */
-    static void tap(RecyclerView list, int position) {
-        View child = row(list, position);
-        float x = (child.getLeft() + child.getRight()) / 2f, y = (child.getTop() + child.getBottom()) / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test

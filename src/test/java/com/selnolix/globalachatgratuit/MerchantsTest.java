@@ -23,6 +23,7 @@ import com.selnolix.globalachatgratuit.models.Commerce;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,9 +35,7 @@ import static com.selnolix.globalachatgratuit.CommonJobsTest.CLIENT;
 import static com.selnolix.globalachatgratuit.CommonJobsTest.customer;
 import static com.selnolix.globalachatgratuit.CommonJobsTest.name;
 import static com.selnolix.globalachatgratuit.CommonJobsTest.next;
-import static com.selnolix.globalachatgratuit.CommonJobsTest.row;
 import static com.selnolix.globalachatgratuit.CommonJobsTest.rows;
-import static com.selnolix.globalachatgratuit.CommonJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,7 +130,8 @@ public class MerchantsTest extends AppTest {
         assertEquals("Chez Ali", nom(list(again), 0));
 
         System.setProperty("gag.baseUrl", "http://127.0.0.1:9/");
-        Activity offline = open(launch());
+        // Shown from the cache at once, before the category spinner's first selection (at the first layout)
+        Activity offline = Robolectric.buildActivity(AccueilUserActivity.class, launch()).create().start().get();
         assertEquals("Chez Ali", nom(list(offline), 0));
     }
 
