@@ -9,7 +9,6 @@ out=$target/aars-unpacked
 gen=$target/generated-sources/aapt
 stamp=$target/aapt.stamp
 mkdir -p "$out" "$target/classes" "$target/test-classes" "$gen"
-echo "$target/classes:$(cat "$target/dependencies.txt")" > "$target/classpath.txt"
 
 for aar in "$aars"/*.aar; do
     name=$(basename "$aar" .aar)
