@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.selnolix.globalachatgratuit.R;
@@ -29,12 +28,8 @@ import com.selnolix.globalachatgratuit.fragments.ListSugestionFragment;
 import com.selnolix.globalachatgratuit.fragments.ListTransactionFragment;
 import com.selnolix.globalachatgratuit.fragments.StatistiquesFragment;
 import com.selnolix.globalachatgratuit.fragments.VirementFragment;
-import com.selnolix.globalachatgratuit.models.Notification;
 import com.selnolix.globalachatgratuit.utils.Utils;
 
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Admin home, built like AccueilMarchandActivity on its layout, with the admin's drawer menu
@@ -71,20 +66,7 @@ public class AccueilAdminActivity extends AppCompatActivity
                 startActivity(new Intent(AccueilAdminActivity.this, ProfilActivity.class));
             }
         });
-        if (getIntent().getLongExtra("notif", 0) != 0) {
-            Call<Notification> validerNotification = Utils.retrofitBuilder().validerNotification(getIntent().getLongExtra("notif", 0));
-            validerNotification.enqueue(new Callback<Notification>() {
-                public void onResponse(Call<Notification> call, Response<Notification> response) {
-                    if (response.code() != 206) {
-                        Toast.makeText(AccueilAdminActivity.this, "Erreur de connexion!", Toast.LENGTH_LONG).show();
-                    }
-                }
-
-                public void onFailure(Call<Notification> call, Throwable t) {
-                    Toast.makeText(AccueilAdminActivity.this, "Erreur de connexion!", Toast.LENGTH_LONG).show();
-                }
-            });
-        }
+        Utils.validerNotification(this);
     }
 
     private Fragment listeMarchands(String action) {

@@ -38,19 +38,14 @@ import com.selnolix.globalachatgratuit.fragments.ListMarchandFragment;
 import com.selnolix.globalachatgratuit.fragments.ListNotificationFragment;
 import com.selnolix.globalachatgratuit.fragments.ListSugestionFragment;
 import com.selnolix.globalachatgratuit.fragments.ListTransactionFragment;
-import com.selnolix.globalachatgratuit.models.Notification;
 import com.selnolix.globalachatgratuit.utils.Utils;
 
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Home of a customer: the merchants first, and a drawer to every customer screen.
  */
 public class AccueilUserActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
-    public Intent inten;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,21 +89,7 @@ public class AccueilUserActivity extends AppCompatActivity
             phoneUser.setText(numberPhone);
             nameUser.setText(preferences.getString("prenom", "") + " " + preferences.getString("nom", ""));
             navigationView.setNavigationItemSelectedListener(this);
-            this.inten = getIntent();
-            if (this.inten.getLongExtra("notif", 0) != 0) {
-                Call<Notification> validerNotification = Utils.retrofitBuilder().validerNotification(this.inten.getLongExtra("notif", 0));
-                validerNotification.enqueue(new Callback<Notification>() {
-                    public void onResponse(Call<Notification> call, Response<Notification> response) {
-                        if (response.code() != 206) {
-                            Toast.makeText(AccueilUserActivity.this, "Erreur de connexion!", Toast.LENGTH_LONG).show();
-                        }
-                    }
-
-                    public void onFailure(Call<Notification> call, Throwable t) {
-                        Toast.makeText(AccueilUserActivity.this, "Erreur de connexion!", Toast.LENGTH_LONG).show();
-                    }
-                });
-            }
+            Utils.validerNotification(this);
         }
     }
 

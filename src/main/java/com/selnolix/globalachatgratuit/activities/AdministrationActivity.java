@@ -3,16 +3,11 @@ package com.selnolix.globalachatgratuit.activities;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
-import android.widget.Toast;
 
 import com.selnolix.globalachatgratuit.R;
 import com.selnolix.globalachatgratuit.fragments.ListResetFragment;
-import com.selnolix.globalachatgratuit.models.Notification;
 import com.selnolix.globalachatgratuit.utils.Utils;
 
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Hosts ListResetFragment (the PIN-reset requests) in R.id.mainframe. A "reset" push opens it
@@ -32,20 +27,7 @@ public class AdministrationActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Réinitialisations du PIN");
 
-        if (getIntent().getLongExtra("notif", 0) != 0) {
-            Call<Notification> validerNotification = Utils.retrofitBuilder().validerNotification(getIntent().getLongExtra("notif", 0));
-            validerNotification.enqueue(new Callback<Notification>() {
-                public void onResponse(Call<Notification> call, Response<Notification> response) {
-                    if (response.code() != 206) {
-                        Toast.makeText(AdministrationActivity.this, "Erreur de connexion!", Toast.LENGTH_LONG).show();
-                    }
-                }
-
-                public void onFailure(Call<Notification> call, Throwable t) {
-                    Toast.makeText(AdministrationActivity.this, "Erreur de connexion!", Toast.LENGTH_LONG).show();
-                }
-            });
-        }
+        Utils.validerNotification(this);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.selnolix.globalachatgratuit.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selnolix.globalachatgratuit.GagService;
 import com.selnolix.globalachatgratuit.R;
@@ -25,6 +27,7 @@ import com.selnolix.globalachatgratuit.activities.AccueilUserActivity;
 import com.selnolix.globalachatgratuit.activities.SoldeActivity;
 import com.selnolix.globalachatgratuit.models.Commerce;
 import com.selnolix.globalachatgratuit.models.Note;
+import com.selnolix.globalachatgratuit.models.Notification;
 import com.selnolix.globalachatgratuit.models.Transaction;
 import com.selnolix.globalachatgratuit.models.User;
 import com.google.gson.Gson;
@@ -53,6 +56,27 @@ public class Utils {
      */
     public static boolean isValiEmail(String email){
         return EMAIL_ADDRESS_PATTERN.matcher(email).matches();
+    }
+
+    /**
+     * Marks as read the notification that opened the screen (its "notif" extra), if any.
+     */
+    public static void validerNotification(final Activity activity){
+        long notif = activity.getIntent().getLongExtra("notif", 0);
+        if (notif != 0) {
+            Call<Notification> validerNotification = retrofitBuilder().validerNotification(notif);
+            validerNotification.enqueue(new Callback<Notification>() {
+                public void onResponse(Call<Notification> call, Response<Notification> response) {
+                    if (response.code() != 206) {
+                        Toast.makeText(activity, "Erreur de connexion!", Toast.LENGTH_LONG).show();
+                    }
+                }
+
+                public void onFailure(Call<Notification> call, Throwable t) {
+                    Toast.makeText(activity, "Erreur de connexion!", Toast.LENGTH_LONG).show();
+                }
+            });
+        }
     }
 
     public static GagService retrofitBuilder(){
