@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -127,46 +128,55 @@ public class MerchantJobsTest extends AppTest {
         assertEquals("En attente", text(pending.getChildAt(0), R.id.etat));
     }
 
-    @Test
-    public void m2ASaleInsideTheRangeIsRecordedForTheCustomer() {
-        call(api().registrer(CUSTOMER, ""));
-        AccueilMarchandActivity home = home();
+    /** Opens another shop's page from "Marchands", then comes back to the home. */
+    private void visitAnotherShop(AccueilMarchandActivity home) {
+        createMerchant("771000002", "Boutique Awa", "Restaurant", 2f, 10f);
+        drawer(home, R.id.nav_marchand);
+        idle();
+        RecyclerView shops = rows(shown(home), R.id.marchand_list, 2);
+        tap(shops, text(shops.getChildAt(0), R.id.nom).equals("Boutique Awa") ? 0 : 1);
+        Activity page = open(started(home));
+        assertEquals("Boutique Awa", text(page.getWindow().getDecorView(), R.id.nom));
+        page.finish();
+    }
+
+    /** Records a sale from the drawer's "Nouvelle transaction", with the PIN when one is given. */
+    private void addSale(AccueilMarchandActivity home, String montant, String taux, String pin) {
         drawer(home, R.id.nav_add_transaction);
         View form = dialog();
         assertEquals("2.0", text(form, R.id.taux));
         type(form, R.id.tel, CUSTOMER);
-        type(form, R.id.montant, "4000");
-        type(form, R.id.taux, "7.5");
+        type(form, R.id.montant, montant);
+        type(form, R.id.taux, taux);
         form.findViewById(R.id.btn_valider).performClick();
+        if (pin != null) {
+            View confirm = dialog();
+            type(confirm, R.id.pin, pin);
+            confirm.findViewById(R.id.btn_valider).performClick();
+        }
         confirm(form, "Succès");
-
-        List<Transaction> sales = call(api().listTransEntreprise(shop.getId()));
-        assertEquals(1, sales.size());
-        assertEquals(CUSTOMER, sales.get(0).getUser().getTelephone());
-        assertEquals(300f, sales.get(0).getSolde(), 0);
-        assertEquals("attente", sales.get(0).getStatut());
     }
 
     @Test
-    public void m2ARateAboveTheMaximumIsConfirmedWithThePinThenTheSalesAreShown() {
+    public void m2SalesInRangeAndAboveTheMaximumWithThePinAreMineAfterVisitingAnotherShop() {
         call(api().registrer(CUSTOMER, ""));
         AccueilMarchandActivity home = home();
-        Fragment before = home.getSupportFragmentManager().findFragmentById(R.id.mainframe);
-        drawer(home, R.id.nav_add_transaction);
-        View form = dialog();
-        type(form, R.id.tel, CUSTOMER);
-        type(form, R.id.montant, "1000");
-        type(form, R.id.taux, "12");
-        form.findViewById(R.id.btn_valider).performClick();
-        View pin = dialog();
-        type(pin, R.id.pin, "1234");
-        pin.findViewById(R.id.btn_valider).performClick();
-        confirm(form, "Succès");
+        visitAnotherShop(home);
+        addSale(home, "4000", "7.5", null);
+        addSale(home, "1000", "12", "1234");
 
+        List<Transaction> sales = call(api().listTransEntreprise(shop.getId()));
+        assertEquals(2, sales.size());
+        assertEquals(CUSTOMER, sales.get(0).getUser().getTelephone());
+        assertEquals(300f + 120f, sales.get(0).getSolde() + sales.get(1).getSolde(), 0);
+        assertEquals("attente", sales.get(0).getStatut());
+        // Each OK adds a new list over the last one: it hides and takes the touches of those under it
         Fragment after = home.getSupportFragmentManager().findFragmentById(R.id.mainframe);
-        assertTrue(after != before && after instanceof TransactionMarchandFragment);
-        assertEquals(1, rows(after.getView(), R.id.list, 1).getChildCount());
-        assertEquals("120.0 F CFA", text(after.getView(), R.id.total));
+        assertTrue(after instanceof TransactionMarchandFragment);
+        assertEquals(2, rows(after.getView(), R.id.list, 2).getChildCount());
+        assertEquals("420.0 F CFA", text(after.getView(), R.id.total));
+        assertEquals(PixelFormat.OPAQUE, after.getView().getBackground().getOpacity());
+        assertTrue(after.getView().isClickable());
     }
 
     @Test
@@ -315,6 +325,7 @@ public class MerchantJobsTest extends AppTest {
         User customer = call(api().registrer(CUSTOMER, ""));
         call(api().addNote(customer.getId(), shop.getId(), 4f, "Très bon accueil"));
         AccueilMarchandActivity home = home();
+        visitAnotherShop(home);
         drawer(home, R.id.nav_note);
         RecyclerView list = rows(open(started(home)).getWindow().getDecorView(), R.id.note_list, 1);
         assertEquals("Très bon accueil", text(list.getChildAt(0), R.id.comment));

@@ -299,8 +299,9 @@ public class AffichageMarchandActivity extends AppCompatActivity {
 
             getSupportActionBar().setTitle(currentCommerce.getNom());
             // The id of the merchant on display is saved as "entrepriseId" each time the details
-            // are bound.
-            editor.putLong("entrepriseId",currentCommerce.getId());
+            // are bound, except for a merchant, whose "entrepriseId" stays his own shop.
+            if(!type.equals("marchand"))
+                editor.putLong("entrepriseId",currentCommerce.getId());
             editor.apply();
             editor.commit();
             categorie.setText(currentCommerce.getCategorie());
