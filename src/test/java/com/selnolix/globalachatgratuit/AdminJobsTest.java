@@ -288,10 +288,15 @@ public class AdminJobsTest extends AppTest {
 
         View all = page(home, R.id.nav_transaction);
         waitFor(() -> "500.0 F CFA".equals(text(all, R.id.total)));
-        assertEquals(CUSTOMER, text(row(all, R.id.ent_trans_list, 0), R.id.nameUser));
-        assertEquals("Chez Awa", text(row(all, R.id.ent_trans_list, 0), R.id.nameEntreprise));
+        assertEquals("500.0 F CFA", text(all, R.id.total1));
+        sale(shop, "2000", false);
+        View again = page(home, R.id.nav_transaction);
+        waitFor(() -> "600.0 F CFA".equals(text(again, R.id.total)));
+        assertEquals("600.0 F CFA", text(again, R.id.total1));
+        assertEquals(CUSTOMER, text(row(again, R.id.ent_trans_list, 1), R.id.nameUser));
+        assertEquals("Chez Awa", text(row(again, R.id.ent_trans_list, 1), R.id.nameEntreprise));
         View grouped = page(home, R.id.nav_entreprise_transaction);
-        waitFor(() -> "500.0 F CFA".equals(text(grouped, R.id.total)));
+        waitFor(() -> "600.0 F CFA".equals(text(grouped, R.id.total)));
         tap(grouped, R.id.transaction_list, 0);
         assertEquals(TransactionActivity.class.getName(), started(home).getComponent().getClassName());
     }
@@ -307,6 +312,21 @@ public class AdminJobsTest extends AppTest {
         dialog().findViewById(R.id.btn_valider).performClick();
         waitFor(() -> "validé".equals(text(row(list, R.id.list, 0), R.id.etat)));
         assertEquals("validé", call(api().listVirement(null)).get(0).getEtat());
+    }
+
+    @Test
+    public void theAdminSavesHisProfileFromTheDrawerHeaderAndIsBackOnHisHome() {
+        AccueilAdminActivity home = home();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.d).performClick();
+        Activity profil = open(started(home));
+        View root = profil.getWindow().getDecorView();
+        type(root, R.id.nom, "Sow");
+        type(root, R.id.prenom, "Fatou");
+        type(root, R.id.email, "fatou@example.com");
+        root.findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> "Succès, Modification du profil effectué avec succès!".equals(snackbar(root)));
+        root.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals(AccueilAdminActivity.class.getName(), started(open(started(profil))).getComponent().getClassName());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.selnolix.globalachatgratuit.FCM.FirebaseMessagingService;
+import com.selnolix.globalachatgratuit.activities.AccueilAdminActivity;
 import com.selnolix.globalachatgratuit.activities.AccueilUserActivity;
 import com.selnolix.globalachatgratuit.activities.AffichageMarchandActivity;
 import com.selnolix.globalachatgratuit.activities.NotificationActivity;
@@ -25,11 +26,13 @@ import com.selnolix.globalachatgratuit.models.Virement;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** C8: act on a push (FCM.FirebaseMessagingService, FCM.FirebaseDataReceiver); U6 validate a transaction from its push; A10 from its push. */
@@ -110,7 +113,11 @@ public class PushTest extends AppTest {
 
         Intent started = nextStarted();
         assertEquals(VirementActivity.class.getName(), started.getComponent().getClassName());
-        validate(open(started));
+        Activity screen = open(started);
+        validate(screen);
+        screen.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals(AccueilAdminActivity.class.getName(), started(screen).getComponent().getClassName());
+        assertNull("no rating dialog", ShadowDialog.getLatestDialog());
         Virement validated = call(api().listVirement(null)).get(0);
         assertEquals(v.getId(), validated.getId());
         assertEquals("validé", validated.getEtat());

@@ -95,11 +95,13 @@ public class UserJobsTest extends AppTest {
     public void u2_aPendingTransactionOfMyListIsValidated() {
         AccueilUserActivity home = home();
         Commerce shop = merchant("661111111", "Boutique A");
+        call(api().annulerTransaction(sale(USER, shop).getId()));
         call(api().validerTransaction(sale(USER, shop).getId()));
         Transaction pending = sale(USER, shop);
         RecyclerView list = drawer(home, R.id.nav_transaction).getView().findViewById(R.id.ent_trans_list);
-        waitFor(() -> count(list) == 2);
+        waitFor(() -> count(list) == 3);
         assertEquals("En attente", text(row(list, 0), R.id.statut));
+        assertEquals("Annulé", text(row(list, 2), R.id.statut));
         Dialog before = ShadowDialog.getLatestDialog();
         tap(list, 1);
         assertSame(before, ShadowDialog.getLatestDialog());
@@ -110,7 +112,7 @@ public class UserJobsTest extends AppTest {
         Transaction validated = call(api().listTransUser(prefs().getLong("id", 0))).get(0);
         assertEquals(pending.getId(), validated.getId());
         assertEquals("validé", validated.getStatut());
-        waitFor(() -> count(list) == 2 && text(row(list, 0), R.id.statut).equals("Validé"));
+        waitFor(() -> count(list) == 3 && text(row(list, 0), R.id.statut).equals("Validé"));
         // then the merchant can be rated
         assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.section_action).endsWith("Boutique A"));
     }

@@ -85,14 +85,11 @@ public class VirementActivity extends AppCompatActivity {
                                                     @Override
                                                     public void onClick(View v) {
 
-                                                        // respons is the outer transfer response. Its
-                                                        // merchant is passed to Utils.addNote, and this runs
-                                                        // only when the user taps OK.
-                                                        Utils.addNote(VirementActivity.this, respons.body().getEntreprise());
+                                                        // Only an admin validates transfers: back to his home.
                                                         // Finishing before starting the home screen removes
                                                         // this confirmation from the back stack.
                                                         VirementActivity.this.finish();
-                                                        Intent intent = new Intent(VirementActivity.this, AccueilUserActivity.class);
+                                                        Intent intent = new Intent(VirementActivity.this, AccueilAdminActivity.class);
                                                         VirementActivity.this.startActivity(intent);
 
 

@@ -106,14 +106,14 @@ public class TransListAdapter extends RecyclerView.Adapter<TransListAdapter.Hold
             // Amounts keep a trailing space: 5000 becomes "5000 F CFA ".
             montant.setText(currentTransaction.getMontant() + " F CFA ");
             solde.setText(currentTransaction.getSolde() + " F CFA ");
-            // Only an exact "attente" counts as pending. Every other status is labelled "Validé"
-            // with colour b.
+            // Only an exact "attente" counts as pending, and an exact "annulé" is labelled
+            // "Annulé". Every other status is labelled "Validé"; both use colour b.
             if (currentTransaction.getStatut().equals("attente")) {
                 statut.setText("En attente");
                 statut.setBackgroundResource(R.color.bd);
             }
             else {
-                statut.setText("Validé");
+                statut.setText(currentTransaction.getStatut().equals("annulé") ? "Annulé" : "Validé");
                 statut.setBackgroundResource(R.color.b);
             }
         }

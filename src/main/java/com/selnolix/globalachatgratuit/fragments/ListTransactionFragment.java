@@ -366,6 +366,7 @@ public class ListTransactionFragment extends Fragment {
                                 valueTotal += transactions.get(i).getSolde();
                             }
                             total.setText(valueTotal + " F CFA");
+                            total1.setText(valueTotal + " F CFA");
 
                             // Create adapter passing in the received transactions
                             TransListAdapter adapter = new TransListAdapter(transactions, getContext());

@@ -24,8 +24,8 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.selnolix.globalachatgratuit.R;
-import com.selnolix.globalachatgratuit.activities.AccueilUserActivity;
 import com.selnolix.globalachatgratuit.activities.ChangeActivity;
+import com.selnolix.globalachatgratuit.activities.OnboardingActivity;
 import com.selnolix.globalachatgratuit.models.User;
 import com.selnolix.globalachatgratuit.utils.Utils;
 
@@ -155,8 +155,8 @@ public class ProfilUserFragment extends Fragment {
                             .setAction("OK", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // Back to a fresh home, whose drawer header shows the new profile.
-                                    startActivity(new Intent(getActivity(), AccueilUserActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                                    // Back to a fresh home of the stored role, whose drawer header shows the new profile.
+                                    startActivity(new Intent(getActivity(), OnboardingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                                     getActivity().finish();
                                 }
                             });
