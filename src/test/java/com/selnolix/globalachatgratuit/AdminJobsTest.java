@@ -236,6 +236,14 @@ public class AdminJobsTest extends AppTest {
         type(form, R.id.libelle, "Mode");
         form.findViewById(R.id.btn_valider).performClick();
         waitFor(() -> "Mode".equals(text(row(list, R.id.list, 1), R.id.libelle)));
+        // after the reload, one tap opens one dialog
+        int shown = ShadowDialog.getShownDialogs().size();
+        tap(list, R.id.list, 0);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        type(dialog(), R.id.libelle, "Cuisine");
+        dialog().findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> "Cuisine".equals(text(row(list, R.id.list, 0), R.id.libelle)));
+        assertEquals("Cuisine", call(api().listCategorie()).get(0).getLibelle());
         assertEquals("Mode", call(api().listCategorie()).get(1).getLibelle());
     }
 

@@ -41,7 +41,6 @@ import java.util.Base64;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,9 +139,9 @@ public class MerchantJobsTest extends AppTest {
         page.finish();
     }
 
-    /** Records a sale from the drawer's "Nouvelle transaction", with the PIN when one is given. */
-    private void addSale(AccueilMarchandActivity home, String montant, String taux, String pin) {
-        drawer(home, R.id.nav_add_transaction);
+    /** Records a sale for the customer from the form that opens, with the PIN when one is given. */
+    private void addSale(Runnable open, String montant, String taux, String pin) {
+        open.run();
         View form = dialog();
         assertEquals("2.0", text(form, R.id.taux));
         type(form, R.id.tel, CUSTOMER);
@@ -162,8 +161,8 @@ public class MerchantJobsTest extends AppTest {
         call(api().registrer(CUSTOMER, ""));
         AccueilMarchandActivity home = home();
         visitAnotherShop(home);
-        addSale(home, "4000", "7.5", null);
-        addSale(home, "1000", "12", "1234");
+        addSale(() -> drawer(home, R.id.nav_add_transaction), "4000", "7.5", null);
+        addSale(() -> drawer(home, R.id.nav_add_transaction), "1000", "12", "1234");
 
         List<Transaction> sales = call(api().listTransEntreprise(shop.getId()));
         assertEquals(2, sales.size());
@@ -200,15 +199,20 @@ public class MerchantJobsTest extends AppTest {
 
     @Test
     public void m3APendingSaleOffersARemindByTextCallOrWhatsapp() {
-        sale(shop, CUSTOMER, "1000", false);
         sale(shop, OTHER, "1000", true);
+        call(api().registrer(CUSTOMER, ""));
         AccueilMarchandActivity home = home();
-        RecyclerView list = rows(shown(home), R.id.list, 2);
-        tap(list, 0);
-        assertNull("a validated sale needs no reminder", ShadowDialog.getLatestDialog());
+        View fab = shown(home).findViewById(R.id.fab);
+        for (int recorded = 0; recorded < 3; recorded++)
+            addSale(fab::performClick, "1000", "5", null);
+        RecyclerView list = rows(shown(home), R.id.list, 4);
+        int shown = ShadowDialog.getShownDialogs().size();
+        tap(list, 3);
+        assertEquals("a validated sale needs no reminder", shown, ShadowDialog.getShownDialogs().size());
         Intent[] sent = new Intent[3];
         for (int choice = 0; choice < 3; choice++) {
             tap(list, 1);
+            assertEquals("one menu a tap", ++shown, ShadowDialog.getShownDialogs().size());
             AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
             menu.getListView().performItemClick(null, choice, choice);
             sent[choice] = shadowOf(home).getNextStartedActivity();

@@ -92,29 +92,42 @@ public class UserJobsTest extends AppTest {
     }
 
     @Test
-    public void u2_aPendingTransactionOfMyListIsValidated() {
+    public void u2_twoPendingTransactionsOfMyListAreValidatedOneAfterTheOther() {
         AccueilUserActivity home = home();
         Commerce shop = merchant("661111111", "Boutique A");
         call(api().annulerTransaction(sale(USER, shop).getId()));
         call(api().validerTransaction(sale(USER, shop).getId()));
-        Transaction pending = sale(USER, shop);
+        Transaction first = sale(USER, shop), second = sale(USER, shop);
         RecyclerView list = drawer(home, R.id.nav_transaction).getView().findViewById(R.id.ent_trans_list);
-        waitFor(() -> count(list) == 3);
+        waitFor(() -> count(list) == 4);
         assertEquals("En attente", text(row(list, 0), R.id.statut));
-        assertEquals("Annulé", text(row(list, 2), R.id.statut));
+        assertEquals("Validé", text(row(list, 2), R.id.statut));
+        assertEquals("Annulé", text(row(list, 3), R.id.statut));
         Dialog before = ShadowDialog.getLatestDialog();
-        tap(list, 1);
+        tap(list, 2);
         assertSame(before, ShadowDialog.getLatestDialog());
+        validate(list, 0);
+        // then the merchant can be rated
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.section_action).endsWith("Boutique A"));
+        // after the reload, the row just validated opens nothing and the next one a single dialog
+        int shown = ShadowDialog.getShownDialogs().size();
         tap(list, 0);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        validate(list, 1);
+        for (Transaction t : call(api().listTransUser(prefs().getLong("id", 0))))
+            if (t.getId() == first.getId() || t.getId() == second.getId())
+                assertEquals("validé", t.getStatut());
+    }
+
+    /** Taps a pending row: exactly one validation dialog opens; confirms it and waits for the row to read Validé. */
+    private void validate(RecyclerView list, int position) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        tap(list, position);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         Dialog validation = ShadowDialog.getLatestDialog();
         validation.findViewById(R.id.btn_valider).performClick();
         waitFor(() -> !validation.isShowing());
-        Transaction validated = call(api().listTransUser(prefs().getLong("id", 0))).get(0);
-        assertEquals(pending.getId(), validated.getId());
-        assertEquals("validé", validated.getStatut());
-        waitFor(() -> count(list) == 3 && text(row(list, 0), R.id.statut).equals("Validé"));
-        // then the merchant can be rated
-        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.section_action).endsWith("Boutique A"));
+        waitFor(() -> count(list) == 4 && text(row(list, position), R.id.statut).equals("Validé"));
     }
 
     @Test

@@ -47,6 +47,7 @@ import retrofit2.Response;
  */
 public class TransactionMarchandActivity extends AppCompatActivity {
     public RecyclerView mRecyclerView;
+    private RecyclerItemClickListener rowListener;
     public CoordinatorLayout coordinatorLayout;
     private ArrayList<Transaction> transactions;
     public ArrayList<Transaction> listTransactions = null;
@@ -407,7 +408,8 @@ public class TransactionMarchandActivity extends AppCompatActivity {
             }
         });
         //événement au clique sur la liste des transactions
-        mRecyclerView.addOnItemTouchListener(
+        mRecyclerView.removeOnItemTouchListener(rowListener);
+        mRecyclerView.addOnItemTouchListener(rowListener =
                 new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override public void onItemClick(View view, final int position) {
                         // Transactions whose status is exactly "annulé" open no dialog. Any other

@@ -44,6 +44,7 @@ import retrofit2.Response;
 public class TransactionUserMarchandActivity extends AppCompatActivity {
 
     public RecyclerView mRecyclerView;
+    private RecyclerItemClickListener rowListener;
     public CoordinatorLayout coordinatorLayout;
     /**
      * Holds the list decoded from the preference cache. Only the two cache-loading paths assign
@@ -398,7 +399,8 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
         // Only transactions whose statut equals lowercase "attente" open the validation dialog.
         // The comparison is case-sensitive, unlike the "Attente" spinner label. A click on any
         // other transaction does nothing.
-        mRecyclerView.addOnItemTouchListener(
+        mRecyclerView.removeOnItemTouchListener(rowListener);
+        mRecyclerView.addOnItemTouchListener(rowListener =
                 new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, final int position) {

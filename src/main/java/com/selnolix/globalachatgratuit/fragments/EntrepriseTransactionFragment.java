@@ -53,6 +53,7 @@ public class EntrepriseTransactionFragment extends Fragment {
     public float valueTotal = 0;
 
     public RecyclerView transRecyclerView;
+    private RecyclerItemClickListener rowListener;
 
     @Nullable
     @Override
@@ -122,7 +123,8 @@ public class EntrepriseTransactionFragment extends Fragment {
             EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
             transRecyclerView.setAdapter(adapter);
 
-            transRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
+            transRecyclerView.removeOnItemTouchListener(rowListener);
+            transRecyclerView.addOnItemTouchListener(rowListener = new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                 @Override public void onItemClick(View view, int position) {
 
                 }
@@ -188,7 +190,8 @@ public class EntrepriseTransactionFragment extends Fragment {
                             // A tap passes nothing but typeListeTransaction = "user" through
                             // preferences. The intent carries no extras, so the tapped position is
                             // not sent to TransactionActivity.
-                            transRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
+                            transRecyclerView.removeOnItemTouchListener(rowListener);
+                            transRecyclerView.addOnItemTouchListener(rowListener = new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(View view, int position) {
                                     editor.putString("typeListeTransaction", "user");
@@ -287,7 +290,8 @@ public class EntrepriseTransactionFragment extends Fragment {
                             EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                             transRecyclerView.setAdapter(adapter);
 
-                            transRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
+                            transRecyclerView.removeOnItemTouchListener(rowListener);
+                            transRecyclerView.addOnItemTouchListener(rowListener = new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(View view, int position) {
                                     // This branch marks the opened transaction view as "marchand"

@@ -49,6 +49,7 @@ public class ListCategorieFragment extends Fragment {
     public View rootView;
 
     public RecyclerView mRecyclerView;
+    private RecyclerItemClickListener rowListener;
 
     /**
      * Holds the most recent edit dialog. Both dialog buttons close it through this field.
@@ -172,7 +173,8 @@ public class ListCategorieFragment extends Fragment {
         });
 
         // Tapping a row opens the rename dialog for the category at that position.
-        mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
+        mRecyclerView.removeOnItemTouchListener(rowListener);
+        mRecyclerView.addOnItemTouchListener(rowListener = new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, final int position) {
 

@@ -48,6 +48,7 @@ public class ListResetFragment extends Fragment {
      */
     private ArrayList<ResetPin> resets;
     public RecyclerView mRecyclerView;
+    private RecyclerItemClickListener rowListener;
     /**
      * dialog holds the confirmation dialog created last. Its buttons and the validation callback
      * cancel whatever this field holds when they run.
@@ -179,7 +180,8 @@ public class ListResetFragment extends Fragment {
             }
         });
 
-        mRecyclerView.addOnItemTouchListener(
+        mRecyclerView.removeOnItemTouchListener(rowListener);
+        mRecyclerView.addOnItemTouchListener(rowListener =
                 new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, final int position) {

@@ -53,6 +53,7 @@ import retrofit2.Response;
  */
 public class ListSugestionFragment extends Fragment {
     public RecyclerView mRecyclerView;
+    private RecyclerItemClickListener rowListener;
     public View rootView;
     private ArrayList<Sugestion> sugestions;
     public ArrayList<Sugestion> listSugestions=null;
@@ -287,7 +288,8 @@ public class ListSugestionFragment extends Fragment {
             });
 
             // item click: call the merchant or validate the suggestion
-            mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
+            mRecyclerView.removeOnItemTouchListener(rowListener);
+            mRecyclerView.addOnItemTouchListener(rowListener = new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, final int position) {
                     // Re-reads the cache so that position indexes the list that was last stored.

@@ -45,6 +45,7 @@ import retrofit2.Response;
 public class ListTransactionFragment extends Fragment {
 
     public RecyclerView transRecyclerView;
+    private RecyclerItemClickListener rowListener;
     /**
      * Holds the list decoded from the cached JSON. It stays null until a cache entry exists for
      * the current type.
@@ -144,7 +145,8 @@ public class ListTransactionFragment extends Fragment {
             // Attach the adapter to the recyclerView to populate items
             transRecyclerView.setAdapter(adapter);
 
-            transRecyclerView.addOnItemTouchListener(
+            transRecyclerView.removeOnItemTouchListener(rowListener);
+            transRecyclerView.addOnItemTouchListener(rowListener =
                     new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                         @Override public void onItemClick(View view, int position) {
 
@@ -211,7 +213,8 @@ public class ListTransactionFragment extends Fragment {
                             // Attach the adapter to the recyclerView to populate items
                             transRecyclerView.setAdapter(adapter);
 
-                            transRecyclerView.addOnItemTouchListener(
+                            transRecyclerView.removeOnItemTouchListener(rowListener);
+                            transRecyclerView.addOnItemTouchListener(rowListener =
                                     new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(View view, final int position) {
@@ -375,7 +378,8 @@ public class ListTransactionFragment extends Fragment {
                             transRecyclerView.setAdapter(adapter);
 
                             // Admin rows react to no tap.
-                            transRecyclerView.addOnItemTouchListener(
+                            transRecyclerView.removeOnItemTouchListener(rowListener);
+                            transRecyclerView.addOnItemTouchListener(rowListener =
                                     new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(View view, final int position) {
@@ -464,7 +468,8 @@ public class ListTransactionFragment extends Fragment {
                             transRecyclerView.setAdapter(adapter);
 
                             // Merchant rows react to no tap.
-                            transRecyclerView.addOnItemTouchListener(
+                            transRecyclerView.removeOnItemTouchListener(rowListener);
+                            transRecyclerView.addOnItemTouchListener(rowListener =
                                     new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(View view, final int position) {

@@ -46,6 +46,7 @@ import retrofit2.Response;
  */
 public class TotalTransactionAdminFragment extends Fragment {
     public RecyclerView mRecyclerView;
+    private RecyclerItemClickListener rowListener;
     /**
      * The list currently behind the adapter. Cache reads and network responses both replace it.
      */
@@ -339,7 +340,8 @@ public class TotalTransactionAdminFragment extends Fragment {
 
         });
 
-        mRecyclerView.addOnItemTouchListener(
+        mRecyclerView.removeOnItemTouchListener(rowListener);
+        mRecyclerView.addOnItemTouchListener(rowListener =
                 new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override public void onItemClick(View view, int position) {
                         // The tapped row is looked up in the cached list for the current filter,

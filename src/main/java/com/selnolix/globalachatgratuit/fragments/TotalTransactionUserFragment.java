@@ -46,6 +46,7 @@ import retrofit2.Response;
 public class TotalTransactionUserFragment extends Fragment{
 
     public RecyclerView mRecyclerView;
+    private RecyclerItemClickListener rowListener;
     public ArrayList<TransactionEntreprise> listTransactions = null;
     public long userId;
     public float valueTotal = 0;
@@ -302,7 +303,8 @@ public class TotalTransactionUserFragment extends Fragment{
         });
 
 
-        mRecyclerView.addOnItemTouchListener(
+        mRecyclerView.removeOnItemTouchListener(rowListener);
+        mRecyclerView.addOnItemTouchListener(rowListener =
                 new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override public void onItemClick(View view, int position) {
                         // The clicked list is re-read from the cache by the current spinner

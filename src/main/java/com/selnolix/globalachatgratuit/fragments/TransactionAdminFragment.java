@@ -46,6 +46,7 @@ import retrofit2.Response;
 public class TransactionAdminFragment extends Fragment {
 
     public RecyclerView mRecyclerView;
+    private RecyclerItemClickListener rowListener;
     public ArrayList<Transaction> listTransactions=null;
     /**
      * Holds the most recently created cancellation dialog. The button handlers close it through
@@ -321,7 +322,8 @@ public class TransactionAdminFragment extends Fragment {
 
         // position indexes into transactions. That list and the adapter's list are replaced
         // together on every load, so a row's position always matches the list currently shown.
-        mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
+        mRecyclerView.removeOnItemTouchListener(rowListener);
+        mRecyclerView.addOnItemTouchListener(rowListener = new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, final int position) {
                 // Cancelled transactions cannot be cancelled again

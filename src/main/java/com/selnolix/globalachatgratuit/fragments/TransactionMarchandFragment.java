@@ -56,6 +56,7 @@ import retrofit2.Response;
 
 public class TransactionMarchandFragment extends Fragment{
     public RecyclerView mRecyclerView;
+    private RecyclerItemClickListener rowListener;
     public ArrayList<Transaction> listTransactions=null;
     private ArrayList<Transaction> transactions ;
     public long entrepriseId;
@@ -327,7 +328,8 @@ public class TransactionMarchandFragment extends Fragment{
             }
         });
 
-        mRecyclerView.addOnItemTouchListener(
+        mRecyclerView.removeOnItemTouchListener(rowListener);
+        mRecyclerView.addOnItemTouchListener(rowListener =
                 new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, final int position) {

@@ -40,6 +40,7 @@ import retrofit2.Response;
 
 public class TransactionUserFragment extends Fragment {
     public RecyclerView mRecyclerView;
+    private RecyclerItemClickListener rowListener;
     /**
      * The list currently bound to the adapter; click positions refer to it.
      */
@@ -164,7 +165,7 @@ public class TransactionUserFragment extends Fragment {
                                 @Override
                                 public void onClick(View v) {
                                     // Retrying re-runs the whole setup. The new adapter resets the
-                                    // spinner to "Tout", and the click listener is added again.
+                                    // spinner to "Tout", and the click listener replaces the previous one.
                                     loadList(rootView, duree);
                                 }
                             })
@@ -294,7 +295,8 @@ public class TransactionUserFragment extends Fragment {
 
             }
         });
-        mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
+        mRecyclerView.removeOnItemTouchListener(rowListener);
+        mRecyclerView.addOnItemTouchListener(rowListener = new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, final int position) {
                 // position indexes transactions, which each response replaces together with the

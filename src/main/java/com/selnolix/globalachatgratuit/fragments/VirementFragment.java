@@ -55,6 +55,7 @@ import retrofit2.Response;
 public class VirementFragment extends Fragment  {
     private ArrayList<Virement> virements;
     public RecyclerView mRecyclerView;
+    private RecyclerItemClickListener rowListener;
     public View rootView;
     public long entrepriseId;
     public ArrayList<Virement> listVirements = null;
@@ -338,9 +339,10 @@ public class VirementFragment extends Fragment  {
             });
         }
 
-        // Every call to loadList, including retries and reloads after a validation, registers this
-        // listener on the same RecyclerView.
-        mRecyclerView.addOnItemTouchListener(
+        // Every call to loadList, including retries and reloads after a validation, replaces the
+        // previous listener on the same RecyclerView with this one.
+        mRecyclerView.removeOnItemTouchListener(rowListener);
+        mRecyclerView.addOnItemTouchListener(rowListener =
                 new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
