@@ -97,7 +97,8 @@ public class UserJobsTest extends AppTest {
         Commerce shop = merchant("661111111", "Boutique A");
         call(api().annulerTransaction(sale(USER, shop).getId()));
         call(api().validerTransaction(sale(USER, shop).getId()));
-        Transaction first = sale(USER, shop), second = sale(USER, shop);
+        sale(USER, shop);
+        sale(USER, shop);
         RecyclerView list = drawer(home, R.id.nav_transaction).getView().findViewById(R.id.ent_trans_list);
         waitFor(() -> count(list) == 4);
         assertEquals("En attente", text(row(list, 0), R.id.statut));
@@ -114,9 +115,8 @@ public class UserJobsTest extends AppTest {
         tap(list, 0);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         validate(list, 1);
-        for (Transaction t : call(api().listTransUser(prefs().getLong("id", 0))))
-            if (t.getId() == first.getId() || t.getId() == second.getId())
-                assertEquals("validé", t.getStatut());
+        // the one validated before and the two validated here
+        assertEquals(3, call(api().listTransUser(prefs().getLong("id", 0))).stream().filter(t -> t.getStatut().equals("validé")).count());
     }
 
     /** Taps a pending row: exactly one validation dialog opens; confirms it and waits for the row to read Validé. */
