@@ -269,6 +269,26 @@ public class AdminJobsTest extends AppTest {
         assertEquals(4000, annulees.get(0).getMontant(), 0);
     }
 
+    /** The list shown from the cache is tapped before the server's answer, which puts a newer sale first. */
+    @Test
+    public void a7CancelsTheTransactionTappedEvenIfTheListReloadsMeanwhile() {
+        Commerce shop = shop();
+        Transaction tapped = sale(shop, "10000", false);
+        SoldeAdminActivity solde = periods(home(), R.id.mensuel);
+        View root = solde.getWindow().getDecorView();
+        solde.findViewById(R.id.btn_transactions).performClick();
+        waitFor(() -> "500.0 F CFA".equals(text(root, R.id.total)));
+        settle(); // the status list's own first request, which caches the list too
+        sale(shop, "4000", false);
+        solde.findViewById(R.id.btn_transactions).performClick();
+        solde.getSupportFragmentManager().findFragmentById(R.id.mainframe).getChildFragmentManager().executePendingTransactions();
+        tap(root, R.id.list, 0);
+        waitFor(() -> "700.0 F CFA".equals(text(root, R.id.total)));
+        dialog().findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(tapped.getId(), call(api().transaction(2, "Annulé")).get(0).getId());
+    }
+
     /** A8 then A9 in one run: the per-merchant totals and the global lists share the preferences (slip 6). */
     @Test
     public void a8SendsAMerchantsTransferFromItsTotalsThenA9ListsEveryTransaction() {
@@ -320,6 +340,30 @@ public class AdminJobsTest extends AppTest {
         dialog().findViewById(R.id.btn_valider).performClick();
         waitFor(() -> "validé".equals(text(row(list, R.id.list, 0), R.id.etat)));
         assertEquals("validé", call(api().listVirement(null)).get(0).getEtat());
+    }
+
+    /** The list shown from the cache is tapped before the server's answer, which puts a newer transfer first. */
+    @Test
+    public void a10ValidatesTheTransferTappedEvenIfTheListReloadsMeanwhile() {
+        Commerce shop = shop();
+        sale(shop, "10000", true);
+        Virement tapped = call(api().envoyerVirement(call(api().checkVirement(shop.getId())).getId()));
+        AccueilAdminActivity home = home();
+        View list = page(home, R.id.nav_virement);
+        waitFor(() -> row(list, R.id.list, 0) != null);
+        sale(shop, "4000", true);
+        call(api().envoyerVirement(call(api().checkVirement(shop.getId())).getId()));
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_virement));
+        home.getSupportFragmentManager().executePendingTransactions();
+        View again = page(home);
+        tap(again, R.id.list, 0);
+        waitFor(() -> row(again, R.id.list, 1) != null);
+        dialog().findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        List<Virement> all = call(api().listVirement(null));
+        assertEquals("attente", all.get(0).getEtat());
+        assertEquals(tapped.getId(), all.get(1).getId());
+        assertEquals("validé", all.get(1).getEtat());
     }
 
     @Test

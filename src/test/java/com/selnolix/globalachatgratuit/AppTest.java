@@ -83,6 +83,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the requests still under way be answered, for half a second (when nothing on screen tells). */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Lays a list out and returns the row at that position, or null while it has none. */
     protected static View row(RecyclerView list, int position) {
         if (list.getAdapter() == null || list.getAdapter().getItemCount() <= position)

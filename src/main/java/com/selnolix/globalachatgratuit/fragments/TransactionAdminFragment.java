@@ -345,14 +345,14 @@ public class TransactionAdminFragment extends Fragment {
                     btn_annuler.setText("FERMER");
                     btn_valider.setText("ANNULER");
                     adb.setView(alertDialogView);
+                    // Captured at the tap: a load answering while the dialog is open replaces transactions
+                    final Transaction selected = transactions.get(position);
 
                     btn_valider.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             ((ProgressBar)alertDialogView.findViewById(R.id.loading)).setVisibility(View.VISIBLE);
-                            // The id is read at the moment the button is tapped, from whichever
-                            // list transactions holds then.
-                            Call<Transaction> annulerTransaction = Utils.retrofitBuilder().annulerTransaction(transactions.get(position).getId());
+                            Call<Transaction> annulerTransaction = Utils.retrofitBuilder().annulerTransaction(selected.getId());
                             annulerTransaction.enqueue(new Callback<Transaction>() {
                                 @Override
                                 public void onResponse(Call<Transaction> call, Response<Transaction> response) {

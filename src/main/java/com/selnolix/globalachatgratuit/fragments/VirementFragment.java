@@ -363,14 +363,14 @@ public class VirementFragment extends Fragment  {
                                 action.setText("Validation du Virement");
 
                                 adb.setView(alertDialogView);
+                                // Captured at the tap: a load answering while the dialog is open replaces virements
+                                final Virement selected = virements.get(position);
 
                                 btn_valider.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         ((ProgressBar)alertDialogView.findViewById(R.id.loading)).setVisibility(View.VISIBLE);
-                                        // The id is read from virements when the button is
-                                        // clicked, not when the dialog opens.
-                                        final Call<Virement> authCall = Utils.retrofitBuilder().validerVirement(virements.get(position).getId());
+                                        final Call<Virement> authCall = Utils.retrofitBuilder().validerVirement(selected.getId());
                                         authCall.enqueue(new Callback<Virement>() {
                                             @Override
                                             public void onResponse(Call<Virement> call, Response<Virement> response) {
