@@ -330,6 +330,14 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
+    public void a8TotalsOfTenMillionAndMoreReadAsPlainAmounts() {
+        sale(shop(), "200000000", true);
+        View totals = periods(home(), R.id.tout).getWindow().getDecorView();
+        waitFor(() -> row(totals, R.id.list, 0) != null);
+        assertEquals("10000000 F CFA", text(totals, R.id.total));
+    }
+
+    @Test
     public void a10ValidatesAPendingTransfer() {
         Commerce shop = shop();
         sale(shop, "10000", true);

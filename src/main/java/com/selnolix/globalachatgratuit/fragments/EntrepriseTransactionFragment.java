@@ -28,6 +28,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
@@ -112,13 +113,13 @@ public class EntrepriseTransactionFragment extends Fragment {
             StaggeredGridLayoutManager linearLayoutManager = new StaggeredGridLayoutManager(2, 1);
             transRecyclerView.setLayoutManager(linearLayoutManager);
 
-            // The total is a float, so concatenation prints a decimal: balances of 1500 and 250
+            // The total is a float, shown in plain digits with a decimal: balances of 1500 and 250
             // show as "1750.0 F CFA".
             valueTotal = 0;
             total.setText(valueTotal+" F CFA");
             for (int i=0; i< transactions.size(); i++)
                 valueTotal += transactions.get(i).getSolde();
-            total.setText(valueTotal+" F CFA");
+            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString()+" F CFA");
 
             EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
             transRecyclerView.setAdapter(adapter);
@@ -136,7 +137,7 @@ public class EntrepriseTransactionFragment extends Fragment {
         // refreshed again once the server list arrives.
         if (type.equals("admin")) {
             block_tot.setVisibility(View.VISIBLE);
-            total1.setText(valueTotal + " F CFA");
+            total1.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
         } else {
             block_tot.setVisibility(View.GONE);
         }
@@ -182,7 +183,7 @@ public class EntrepriseTransactionFragment extends Fragment {
                             total.setText(valueTotal+" F CFA");
                             for (int i=0; i< transactions.size(); i++)
                                 valueTotal += transactions.get(i).getSolde();
-                            total.setText(valueTotal+" F CFA");
+                            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString()+" F CFA");
 
                             EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                             transRecyclerView.setAdapter(adapter);
@@ -205,7 +206,7 @@ public class EntrepriseTransactionFragment extends Fragment {
 
                             if (type.equals("admin")) {
                                 block_tot.setVisibility(View.VISIBLE);
-                                total1.setText(valueTotal + " F CFA");
+                                total1.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                             } else {
                                 block_tot.setVisibility(View.GONE);
                             }
@@ -285,7 +286,7 @@ public class EntrepriseTransactionFragment extends Fragment {
                             total.setText(valueTotal+" F CFA");
                             for (int i=0; i< transactions.size(); i++)
                                 valueTotal += transactions.get(i).getSolde();
-                            total.setText(valueTotal+" F CFA");
+                            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString()+" F CFA");
 
                             EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                             transRecyclerView.setAdapter(adapter);
@@ -309,7 +310,7 @@ public class EntrepriseTransactionFragment extends Fragment {
                             // replacing the cached figure set earlier.
                             if (type.equals("admin")) {
                                 block_tot.setVisibility(View.VISIBLE);
-                                total1.setText(valueTotal + " F CFA");
+                                total1.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                             } else {
                                 block_tot.setVisibility(View.GONE);
                             }

@@ -33,6 +33,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -128,7 +129,7 @@ public class TotalTransactionAdminFragment extends Fragment {
             for(int k = 0; k < transactions.size(); k++) {
                 this.valueTotal = this.valueTotal + transactions.get(k).getSolde();
             }
-            total.setText(String.valueOf(this.valueTotal) + " F CFA");
+            total.setText(new BigDecimal(String.valueOf(this.valueTotal)).toPlainString() + " F CFA");
             EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
             mRecyclerView.setAdapter(adapter);
         }
@@ -174,7 +175,7 @@ public class TotalTransactionAdminFragment extends Fragment {
                         for(int i = 0; i < transactions.size(); i++) {
                             valueTotal = valueTotal + transactions.get(i).getSolde();
                         }
-                        total.setText(String.valueOf(valueTotal) + " F CFA");
+                        total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                         EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                         mRecyclerView.setAdapter(adapter);
 
@@ -237,7 +238,7 @@ public class TotalTransactionAdminFragment extends Fragment {
                     for(int k = 0; k < transactions.size(); k++) {
                         valueTotal = valueTotal + transactions.get(k).getSolde();
                     }
-                    total.setText(String.valueOf(valueTotal) + " F CFA");
+                    total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                     EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                     mRecyclerView.setAdapter(adapter);
                 }
@@ -286,7 +287,7 @@ public class TotalTransactionAdminFragment extends Fragment {
                                 for(int i = 0; i < transactions.size(); i++) {
                                     valueTotal = valueTotal + transactions.get(i).getSolde();
                                 }
-                                total.setText(String.valueOf(valueTotal) + " F CFA");
+                                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                                 EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                                 mRecyclerView.setAdapter(adapter);
 

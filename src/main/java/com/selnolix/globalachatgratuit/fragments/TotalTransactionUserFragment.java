@@ -32,6 +32,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -106,9 +107,9 @@ public class TotalTransactionUserFragment extends Fragment{
             for (int i = 0; i < transactions.size(); i++){
                 valueTotal += transactions.get(i).getSolde();
             }
-            // valueTotal is a float, so whole sums print with ".0". Soldes of 1500 and 2500 show
-            // "4000.0 F CFA".
-            total.setText(valueTotal + " F CFA");
+            // valueTotal is a float, printed in plain digits, so whole sums under ten million print
+            // with ".0". Soldes of 1500 and 2500 show "4000.0 F CFA".
+            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
             EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
             mRecyclerView.setAdapter(adapter);
         }
@@ -151,7 +152,7 @@ public class TotalTransactionUserFragment extends Fragment{
                         for (int i = 0; i < transactions.size(); i++){
                             valueTotal += transactions.get(i).getSolde();
                         }
-                        total.setText(valueTotal + " F CFA");
+                        total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                         EntTransAdapter adapter = new EntTransAdapter(transactions,  getContext());
                         mRecyclerView.setAdapter(adapter);
                         root.setVisibility(View.VISIBLE);
@@ -208,7 +209,7 @@ public class TotalTransactionUserFragment extends Fragment{
                     for (int i = 0; i < transactions.size(); i++){
                         valueTotal += transactions.get(i).getSolde();
                     }
-                    total.setText(valueTotal + " F CFA");
+                    total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                     EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                     mRecyclerView.setAdapter(adapter);
                 }
@@ -254,7 +255,7 @@ public class TotalTransactionUserFragment extends Fragment{
                                 for (int i = 0; i < transactions.size(); i++){
                                     valueTotal += transactions.get(i).getSolde();
                                 }
-                                total.setText(valueTotal + " F CFA");
+                                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                                 EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                                 mRecyclerView.setAdapter(adapter);
                                 root.setVisibility(View.VISIBLE);

@@ -33,6 +33,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -108,7 +109,7 @@ public class TransactionAdminFragment extends Fragment {
             for (int k=0;k<transactions.size();k++){
                 valueTotal= valueTotal + transactions.get(k).getSolde();
             }
-            total.setText(valueTotal+" F CFA");
+            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString()+" F CFA");
             final TransactionAdapter adapter= new TransactionAdapter(transactions,getContext());
             mRecyclerView.setAdapter(adapter);
         }
@@ -156,7 +157,7 @@ public class TransactionAdminFragment extends Fragment {
                         for (int i =0;i<transactions.size();i++){
                             valueTotal= valueTotal + transactions.get(i).getSolde();
                         }
-                        total.setText(valueTotal+" F CFA");
+                        total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString()+" F CFA");
                         final TransactionAdapter adapter= new TransactionAdapter(transactions,getContext());
                         mRecyclerView.setAdapter(adapter);
 
@@ -222,7 +223,7 @@ public class TransactionAdminFragment extends Fragment {
                     for (int k=0;k<transactions.size();k++){
                         valueTotal= valueTotal + transactions.get(k).getSolde();
                     }
-                    total.setText(valueTotal+" F CFA");
+                    total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString()+" F CFA");
                     final TransactionAdapter adapter= new TransactionAdapter(transactions,getContext());
                     mRecyclerView.setAdapter(adapter);
                 }
@@ -266,7 +267,7 @@ public class TransactionAdminFragment extends Fragment {
                                 for (int i =0;i<transactions.size();i++){
                                     valueTotal= valueTotal + transactions.get(i).getSolde();
                                 }
-                                total.setText(valueTotal+" F CFA");
+                                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString()+" F CFA");
                                 final TransactionAdapter adapter= new TransactionAdapter(transactions,getContext());
                                 mRecyclerView.setAdapter(adapter);
 

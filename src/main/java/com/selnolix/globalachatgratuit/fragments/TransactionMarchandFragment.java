@@ -48,6 +48,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -110,7 +111,7 @@ public class TransactionMarchandFragment extends Fragment{
             for(int i=0;i<transactions.size();i++){
                 valueTotal=valueTotal + transactions.get(i).getSolde();
             }
-            total.setText(valueTotal + " F CFA");
+            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
             TransactionAdapter adapter = new TransactionAdapter(transactions,getContext());
             mRecyclerView.setAdapter(adapter);
         }
@@ -147,7 +148,7 @@ public class TransactionMarchandFragment extends Fragment{
                         for (int i = 0; i < transactions.size(); i++) {
                             valueTotal = valueTotal + transactions.get(i).getSolde();
                         }
-                        total.setText(valueTotal + " F CFA");
+                        total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                         TransactionAdapter adapter = new TransactionAdapter(transactions, getContext());
                         mRecyclerView.setAdapter(adapter);
                         root.setVisibility(View.VISIBLE);
@@ -199,7 +200,7 @@ public class TransactionMarchandFragment extends Fragment{
                     for (int j = 0; j < transactions.size(); j++) {
                         valueTotal = valueTotal + transactions.get(j).getSolde();
                     }
-                    total.setText(valueTotal + " F CFA");
+                    total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                     TransactionAdapter adapter = new TransactionAdapter(transactions, getContext());
                     mRecyclerView.setAdapter(adapter);
                 }
@@ -238,7 +239,7 @@ public class TransactionMarchandFragment extends Fragment{
                                 for (int j = 0; j < transactions.size(); j++) {
                                     valueTotal = valueTotal + transactions.get(j).getSolde();
                                 }
-                                total.setText(valueTotal + " F CFA");
+                                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                                 TransactionAdapter adapter = new TransactionAdapter(transactions, getContext());
                                 mRecyclerView.setAdapter(adapter);
                                 root.setVisibility(View.VISIBLE);

@@ -32,6 +32,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -52,7 +53,7 @@ public class TransactionUserFragment extends Fragment {
      */
     private AlertDialog dialog;
     /**
-     * Sum of getSolde over the displayed list. Float concatenation keeps a decimal, so soldes 1500
+     * Sum of getSolde over the displayed list. Its float digits are shown plain, so soldes 1500
      * and 2500 display as "4000.0 F CFA".
      */
     public float valueTotal = 0;
@@ -106,7 +107,7 @@ public class TransactionUserFragment extends Fragment {
             for (int i = 0; i < transactions.size(); i++) {
                 valueTotal += transactions.get(i).getSolde();
             }
-            total.setText(valueTotal + " F CFA");
+            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
             TransactionAdapter adapter = new TransactionAdapter(transactions, getContext());
             mRecyclerView.setAdapter(adapter);
         }
@@ -147,7 +148,7 @@ public class TransactionUserFragment extends Fragment {
                         for (int i = 0; i < transactions.size(); i++) {
                             valueTotal += transactions.get(i).getSolde();
                         }
-                        total.setText(valueTotal + " F CFA");
+                        total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                         TransactionAdapter adapter = new TransactionAdapter(transactions, getContext());
                         mRecyclerView.setAdapter(adapter);
                         root.setVisibility(LinearLayout.VISIBLE);
@@ -210,7 +211,7 @@ public class TransactionUserFragment extends Fragment {
                     for (int j = 0; j < transactions.size(); j++) {
                         valueTotal += transactions.get(j).getSolde();
                     }
-                    total.setText(valueTotal + " F CFA");
+                    total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                     TransactionAdapter adapter = new TransactionAdapter(transactions, getContext());
                     mRecyclerView.setAdapter(adapter);
                 }
@@ -247,7 +248,7 @@ public class TransactionUserFragment extends Fragment {
                                 for (int j = 0; j < transactions.size(); j++) {
                                     valueTotal += transactions.get(j).getSolde();
                                 }
-                                total.setText(valueTotal + " F CFA");
+                                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                                 TransactionAdapter adapter = new TransactionAdapter(transactions, getContext());
                                 mRecyclerView.setAdapter(adapter);
                                 root.setVisibility(LinearLayout.VISIBLE);

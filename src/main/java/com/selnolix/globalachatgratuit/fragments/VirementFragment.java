@@ -41,6 +41,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -119,14 +120,14 @@ public class VirementFragment extends Fragment  {
                         new LinearLayoutManager(getActivity());
                 mRecyclerView.setLayoutManager(caLayoutManager);
                 // The total is reset before summing so that reloads do not add to the previous
-                // figure. The sum is a float and is concatenated as-is: amounts of 1500 and 2500
+                // figure. The sum is a float, shown in plain digits: amounts of 1500 and 2500
                 // display as "4000.0 F CFA".
                 valueTotal = 0;
                 for (int i =0; i<virements.size(); i++) {
                     valueTotal += virements.get(i).getMontant();
                 }
 
-                total.setText(valueTotal + " F CFA");
+                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                 VirementAdapter nvAdapter = new VirementAdapter(virements, getContext());
                 mRecyclerView.setAdapter(nvAdapter);
             }
@@ -180,7 +181,7 @@ public class VirementFragment extends Fragment  {
                                 valueTotal += virements.get(i).getMontant();
                             }
 
-                            total.setText(valueTotal + " F CFA");
+                            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                             VirementAdapter nvAdapter = new VirementAdapter(virements, getContext());
                             mRecyclerView.setAdapter(nvAdapter);
                             root.setVisibility(View.VISIBLE);
@@ -248,7 +249,7 @@ public class VirementFragment extends Fragment  {
                     valueTotal += virements.get(i).getMontant();
                 }
 
-                total.setText(valueTotal + " F CFA");
+                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                 VirementAdapter nvAdapter = new VirementAdapter(virements, getContext());
                 mRecyclerView.setAdapter(nvAdapter);
             }
@@ -294,7 +295,7 @@ public class VirementFragment extends Fragment  {
                                 valueTotal += virements.get(i).getMontant();
                             }
 
-                            total.setText(valueTotal + " F CFA");
+                            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                             VirementAdapter nvAdapter = new VirementAdapter(virements, getContext());
                             mRecyclerView.setAdapter(nvAdapter);
                             root.setVisibility(View.VISIBLE);
