@@ -38,7 +38,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -158,6 +161,47 @@ public class UserJobsTest extends AppTest {
         assertEquals("500.0 F CFA", text(view, R.id.total));
         status.setSelection(2);
         waitFor(() -> count(list) == 1 && text(row(list, 0), R.id.etat).equals("En attente"));
+    }
+
+    /** U4's and U3's tabs: the request of a status left for another one fails after the other one's answer, and changes nothing. */
+    @Test
+    public void u3u4_aLateFailureForAStatusLeftMeanwhileLeavesTheChosenOneShown() throws IOException {
+        AccueilUserActivity home = home();
+        Commerce shop = merchant("661111111", "Boutique A");
+        call(api().validerTransaction(sale(USER, shop).getId()));
+        sale(USER, shop);
+        sale(USER, shop);
+        drawer(home, R.id.nav_periode);
+        SoldeUserActivity solde = (SoldeUserActivity) open(started(home));
+        Fragment soldeFragment = solde.getSupportFragmentManager().findFragmentById(R.id.mainframe);
+        for (int tab : new int[]{R.id.btn_total, R.id.btn_transactions}) {
+            soldeFragment.getView().findViewById(tab).performClick();
+            idle();
+            View view = soldeFragment.getChildFragmentManager().findFragmentById(R.id.solde_frame).getView();
+            waitFor(() -> text(view, R.id.total).equals("1500.0 F CFA"));
+            settle();
+            Spinner status = view.findViewById(R.id.type);
+            failingLate(() -> {
+                status.setSelection(1);
+                waitFor(() -> view.findViewById(R.id.loading).getVisibility() == View.VISIBLE);
+            }, () -> {
+                status.setSelection(2);
+                waitFor(() -> text(view, R.id.total).equals("1000.0 F CFA"));
+            });
+            assertEquals("1000.0 F CFA", text(view, R.id.total));
+            assertNull(snackbar(solde.getWindow().getDecorView()));
+        }
+    }
+
+    /** Runs the first step against a port that leaves its requests unanswered, the second against the backend; then the first step's requests fail. */
+    private void failingLate(Runnable unanswered, Runnable answered) throws IOException {
+        try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            System.setProperty("gag.baseUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            unanswered.run();
+            System.setProperty("gag.baseUrl", "http://127.0.0.1:" + server.getPort() + "/");
+            answered.run();
+        }
+        settle();
     }
 
     /**

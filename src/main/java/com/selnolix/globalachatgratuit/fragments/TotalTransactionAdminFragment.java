@@ -143,6 +143,8 @@ public class TotalTransactionAdminFragment extends Fragment {
         list.enqueue(new Callback<ArrayList<TransactionEntreprise>>() {
             @Override
             public void onResponse(Call<ArrayList<TransactionEntreprise>> call, Response<ArrayList<TransactionEntreprise>> response) {
+                // An answer for a status left since is ignored
+                if (type.getSelectedItemPosition() != 0) return;
                 // Only 206 counts as success here. Any other code, including 200, takes the error
                 // branch.
                 if(response.code() == 206) {
@@ -203,6 +205,7 @@ public class TotalTransactionAdminFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ArrayList<TransactionEntreprise>> call, Throwable t) {
+                if (type.getSelectedItemPosition() != 0) return;
                 block_loading.setVisibility(View.VISIBLE);
                 message_loading.setVisibility(View.GONE);
                 total.setText("0 F CFA");
@@ -258,6 +261,8 @@ public class TotalTransactionAdminFragment extends Fragment {
                 list.enqueue(new Callback<ArrayList<TransactionEntreprise>>() {
                     @Override
                     public void onResponse(Call<ArrayList<TransactionEntreprise>> call, Response<ArrayList<TransactionEntreprise>> response) {
+                        // An answer for a status left since is ignored
+                        if (position != parentView.getSelectedItemPosition()) return;
                         if(response.code() == 206) {
                             ArrayList<TransactionEntreprise> data = response.body();
                             transactions = data;
@@ -318,6 +323,7 @@ public class TotalTransactionAdminFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<ArrayList<TransactionEntreprise>> call, Throwable t) {
+                        if (position != parentView.getSelectedItemPosition()) return;
                         block_loading.setVisibility(View.VISIBLE);
                         message_loading.setVisibility(View.GONE);
 

@@ -122,6 +122,8 @@ public class TotalTransactionUserFragment extends Fragment{
         list.enqueue(new Callback<ArrayList<TransactionEntreprise>>() {
             @Override
             public void onResponse(Call<ArrayList<TransactionEntreprise>> call, Response<ArrayList<TransactionEntreprise>> response) {
+                // An answer for a status left since is ignored
+                if (type.getSelectedItemPosition() != 0) return;
                 // Only HTTP 206 counts as success. Any other code, 200 included, takes the error
                 // branch.
                 if (response.code() == 206){
@@ -179,6 +181,7 @@ public class TotalTransactionUserFragment extends Fragment{
 
             @Override
             public void onFailure(Call<ArrayList<TransactionEntreprise>> call, Throwable t) {
+                if (type.getSelectedItemPosition() != 0) return;
                 block_loading.setVisibility(View.VISIBLE);
                 message_loading.setVisibility(View.GONE);
                 total.setText("0 F CFA");
@@ -230,6 +233,8 @@ public class TotalTransactionUserFragment extends Fragment{
                 filteredList.enqueue(new Callback<ArrayList<TransactionEntreprise>>() {
                     @Override
                     public void onResponse(Call<ArrayList<TransactionEntreprise>> call, Response<ArrayList<TransactionEntreprise>> response) {
+                        // An answer for a status left since is ignored
+                        if (position != parent.getSelectedItemPosition()) return;
                         if (response.code() == 206){
                             ArrayList<TransactionEntreprise> data = response.body();
                             transactions = data;
@@ -282,6 +287,7 @@ public class TotalTransactionUserFragment extends Fragment{
 
                     @Override
                     public void onFailure(Call<ArrayList<TransactionEntreprise>> call, Throwable t) {
+                        if (position != parent.getSelectedItemPosition()) return;
                         block_loading.setVisibility(View.VISIBLE);
                         message_loading.setVisibility(View.GONE);
                         Snackbar.make(rootView, "Erreur de chargement des transactions, Vérifiez votre connexion internet", Snackbar.LENGTH_INDEFINITE)

@@ -121,6 +121,8 @@ public class TransactionAdminFragment extends Fragment {
         list.enqueue(new Callback<ArrayList<Transaction>>() {
             @Override
             public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
+                // An answer for a status left since is ignored
+                if (type.getSelectedItemPosition() != 0) return;
                 // Only HTTP 206 counts as success here. Any other code, 200 included, falls to the
                 // error branch and shows the retry snackbar.
                 if (response.code()==206)
@@ -193,6 +195,7 @@ public class TransactionAdminFragment extends Fragment {
             // On a network failure the screen is handled the same way as a non-206 response.
             @Override
             public void onFailure(Call<ArrayList<Transaction>> call, Throwable t) {
+                if (type.getSelectedItemPosition() != 0) return;
                 block_loading.setVisibility(View.VISIBLE);
                 message_loading.setVisibility(View.GONE);
                 total.setText("0 F CFA");
@@ -237,6 +240,8 @@ public class TransactionAdminFragment extends Fragment {
                 list.enqueue(new Callback<ArrayList<Transaction>>() {
                     @Override
                     public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
+                        // An answer for a status left since is ignored
+                        if (i != adapterView.getSelectedItemPosition()) return;
                         if (response.code()==206)
                         {
                             ArrayList<Transaction> data = response.body();
@@ -300,6 +305,7 @@ public class TransactionAdminFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<ArrayList<Transaction>> call, Throwable t) {
+                        if (i != adapterView.getSelectedItemPosition()) return;
                         block_loading.setVisibility(View.VISIBLE);
                         message_loading.setVisibility(View.GONE);
                         Snackbar.make(rootView,"Erreur de chargement des transactions, Vérifiez votre connexion internet",Snackbar.LENGTH_INDEFINITE)

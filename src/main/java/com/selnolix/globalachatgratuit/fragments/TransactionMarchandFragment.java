@@ -125,6 +125,8 @@ public class TransactionMarchandFragment extends Fragment{
         list.enqueue(new Callback<ArrayList<Transaction>>() {
             @Override
             public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
+                // An answer for a status left since is ignored
+                if (type.getSelectedItemPosition() != 0) return;
                 if(response.code()==206){
                     ArrayList<Transaction> data = response.body();
                     transactions=data;
@@ -172,6 +174,7 @@ public class TransactionMarchandFragment extends Fragment{
             }
             @Override
             public void onFailure(Call<ArrayList<Transaction>> call, Throwable t) {
+                if (type.getSelectedItemPosition() != 0) return;
                 block_loading.setVisibility(View.VISIBLE);
                 message_loading.setVisibility(View.GONE);
                 total.setText("0 F CFA");
@@ -216,6 +219,8 @@ public class TransactionMarchandFragment extends Fragment{
                 list.enqueue(new Callback<ArrayList<Transaction>>() {
                     @Override
                     public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
+                        // An answer for a status left since is ignored
+                        if (i != parent.getSelectedItemPosition()) return;
                         if (response.code() == 206) {
                             ArrayList<Transaction> data = response.body();
                             transactions = data;
@@ -265,6 +270,7 @@ public class TransactionMarchandFragment extends Fragment{
 
                     @Override
                     public void onFailure(Call<ArrayList<Transaction>> call, Throwable t) {
+                        if (i != parent.getSelectedItemPosition()) return;
                         block_loading.setVisibility(View.VISIBLE);
                         message_loading.setVisibility(View.GONE);
                         Snackbar.make(rootView, "Erreur de chargement des transactions, Vérifiez votre connexion internet", Snackbar.LENGTH_INDEFINITE).setAction("Réessayer", new View.OnClickListener() {

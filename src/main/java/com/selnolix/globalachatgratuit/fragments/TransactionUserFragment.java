@@ -119,6 +119,8 @@ public class TransactionUserFragment extends Fragment {
         list.enqueue(new Callback<ArrayList<Transaction>>() {
             @Override
             public void onResponse(Call<ArrayList<Transaction>> call, final Response<ArrayList<Transaction>> response) {
+                // An answer for a status left since is ignored
+                if (type.getSelectedItemPosition() != 0) return;
                 // Only HTTP 206 counts as success here. Any other status, including 200, takes the
                 // error branch and shows the retry snackbar.
                 if (response.code() == 206) {
@@ -178,6 +180,7 @@ public class TransactionUserFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ArrayList<Transaction>> call, Throwable t) {
+                if (type.getSelectedItemPosition() != 0) return;
                 block_loading.setVisibility(LinearLayout.VISIBLE);
                 message_loading.setVisibility(TextView.GONE);
                 total.setText("0 F CFA");
@@ -224,6 +227,8 @@ public class TransactionUserFragment extends Fragment {
                 list.enqueue(new Callback<ArrayList<Transaction>>() {
                     @Override
                     public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
+                        // An answer for a status left since is ignored
+                        if (i != adapterView.getSelectedItemPosition()) return;
                         if (response.code() == 206) {
                             ArrayList<Transaction> data;
                             data = response.body();
@@ -275,6 +280,7 @@ public class TransactionUserFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<ArrayList<Transaction>> call, Throwable t) {
+                        if (i != adapterView.getSelectedItemPosition()) return;
                         block_loading.setVisibility(LinearLayout.VISIBLE);
                         message_loading.setVisibility(TextView.GONE);
                         Snackbar.make(rootView, "Erreur de chargement des transactions, Vérifiez votre connexion internet", Snackbar.LENGTH_INDEFINITE)
