@@ -167,6 +167,7 @@ public class EntrepriseTransactionFragment extends Fragment {
                             message_loading.setVisibility(View.VISIBLE);
                             message_loading.setText("Aucune transaction n'a été effectuée pour le moment!");
                             loading.setVisibility(View.GONE);
+                            total.setText("0 F CFA");
                         } else {
                             // The cache is rewritten only for a non-empty response, under the
                             // per-user key read at the start.
@@ -272,6 +273,8 @@ public class EntrepriseTransactionFragment extends Fragment {
                             message_loading.setVisibility(View.VISIBLE);
                             message_loading.setText("Aucune transaction n'a été effectuée pour le moment!");
                             loading.setVisibility(View.GONE);
+                            total.setText("0 F CFA");
+                            total1.setText("0 F CFA");
                         } else {
                             String transactionsJson = gson.toJson(data);
                             editor.putString("entrepriseTransactions", transactionsJson)

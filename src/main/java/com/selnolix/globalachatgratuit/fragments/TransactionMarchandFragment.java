@@ -571,9 +571,11 @@ public class TransactionMarchandFragment extends Fragment{
 
                                 if (codePin.length() > 6) {
                                     pin.setError(getString(R.string.error_pin));
+                                    return;
                                 }
                                 if (TextUtils.isEmpty(codePin)) {
                                     pin.setError(getString(R.string.error_pin));
+                                    return;
                                 }
 
                                 final ProgressBar load = (ProgressBar) alertView.findViewById(R.id.loading);
