@@ -300,6 +300,19 @@ public class MerchantJobsTest extends AppTest {
     }
 
     @Test
+    public void m7AClearedPositionIsRefusedWithAMessage() {
+        AccueilMarchandActivity home = home();
+        drawer(home, R.id.nav_profil_marchand);
+        Activity profile = open(started(home));
+        profile.findViewById(R.id.btn_modifier).performClick();
+        View form = open(started(profile)).getWindow().getDecorView();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        type(form, R.id.latitude, "");
+        form.findViewById(R.id.btn_valider).performClick();
+        assertEquals("Veuillez entrer une latitude et une longitude correctes!", snackbar(form));
+    }
+
+    @Test
     public void m8APromotionIAddShowsOnMyPage() throws IOException {
         AccueilMarchandActivity home = home();
         drawer(home, R.id.nav_profil);

@@ -197,6 +197,15 @@ public class MarchandActivity extends AppCompatActivity {
         btnValider.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The position must hold numbers; an empty or mistyped one is refused here.
+                try {
+                    Float.parseFloat(latitude.getText().toString().trim());
+                    Float.parseFloat(longitude.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    Snackbar.make(coordinatorLayout, "Veuillez entrer une latitude et une longitude correctes!", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                    return;
+                }
                 // An empty email is accepted. A non-empty one must pass Utils.isValiEmail before
                 // anything is sent.
                 if (email.getText().toString().trim().equals(""))
@@ -243,12 +252,15 @@ public class MarchandActivity extends AppCompatActivity {
                     assert cursor != null;
                     cursor.moveToFirst();
 
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    mediaPath = cursor.getString(columnIndex);
-                    // Set the Image in ImageView for Previewing the Media
-                    str1.setText(mediaPath);
-                    photo.setImageBitmap(BitmapFactory.decodeFile(mediaPath));
-                    cursor.close();
+                    try {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        mediaPath = cursor.getString(columnIndex);
+                        // Set the Image in ImageView for Previewing the Media
+                        str1.setText(mediaPath);
+                        photo.setImageBitmap(BitmapFactory.decodeFile(mediaPath));
+                    } finally {
+                        cursor.close();
+                    }
                 } else {
                     Toast.makeText(this, "Vous n'avez pas choisi d'image", Toast.LENGTH_LONG).show();
                 }
@@ -269,8 +281,8 @@ public class MarchandActivity extends AppCompatActivity {
         loading.setVisibility(View.VISIBLE);
         // Without a chosen photo, send the profile without a file
         if (mediaPath == null) {
-            // Latitude and longitude must hold text that Float.parseFloat accepts, such as the
-            // "0.0" that onCreate fills in. The rates are sent as raw text.
+            // Latitude and longitude hold text that Float.parseFloat accepts (checked on
+            // validate), such as the "0.0" that onCreate fills in. The rates are sent as raw text.
             Call<Commerce> ProfilEntreprise = Utils.retrofitBuilder()
                     .profilEntreprise1(nom.getText().toString().trim(),
                             description.getText().toString().trim(), siege.getText().toString().trim(),
@@ -331,6 +343,7 @@ public class MarchandActivity extends AppCompatActivity {
                         textView.setTextColor(Color.BLACK);
                         snackbar.show();
                     } else {
+                        loading.setVisibility(View.GONE);
                         Snackbar.make(coordinatorLayout, "Echec, Vérifier votre connexion internet et réessayer", Snackbar.LENGTH_LONG)
                                 .setAction("Action", null).show();
                     }
@@ -338,6 +351,7 @@ public class MarchandActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<Commerce> call, Throwable t) {
+                    loading.setVisibility(View.GONE);
                     Snackbar.make(coordinatorLayout, "Echec, Vérifier votre connexion internet et réessayer", Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
                 }
@@ -414,6 +428,7 @@ public class MarchandActivity extends AppCompatActivity {
                         textView.setTextColor(Color.BLACK);
                         snackbar.show();
                     } else {
+                        loading.setVisibility(View.GONE);
                         Snackbar.make(coordinatorLayout, "Echec, Vérifier votre connexion internet et réessayer", Snackbar.LENGTH_LONG)
                                 .setAction("Action", null).show();
                     }
@@ -421,6 +436,7 @@ public class MarchandActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<Commerce> call, Throwable t) {
+                    loading.setVisibility(View.GONE);
                     Snackbar.make(coordinatorLayout, "Echec, Vérifier votre connexion internet et réessayer", Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
                 }
