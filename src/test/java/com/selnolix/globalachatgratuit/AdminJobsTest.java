@@ -154,6 +154,10 @@ public class AdminJobsTest extends AppTest {
         assertEquals("Modifier Marchand", text(form, R.id.section_action));
         assertEquals("Restaurants", ((Spinner) form.findViewById(R.id.categorie)).getSelectedItem());
         assertEquals("771112233", text(form, R.id.numero));
+        type(form, R.id.tauxMax, ".");
+        form.findViewById(R.id.btn_valider).performClick();
+        assertEquals("Entrez le taux de ristourne maximum", snackbar(form));
+        type(form, R.id.tauxMax, "5");
         type(form, R.id.nom, "Chez Awa et Fils");
         type(form, R.id.numero, "771112244");
         form.findViewById(R.id.btn_valider).performClick();
@@ -172,6 +176,9 @@ public class AdminJobsTest extends AppTest {
         assertEquals("Entre 2.0 %  et 5.0 % ", taux.getText().toString());
         taux.performClick();
         View form = dialog();
+        type(form, R.id.tauxMin, ".");
+        form.findViewById(R.id.btn_valider).performClick();
+        assertEquals("Entrez le taux de ristourne minimum pour ce marchand", snackbar(form));
         type(form, R.id.tauxMin, "9");
         type(form, R.id.tauxMax, "3");
         form.findViewById(R.id.btn_valider).performClick();

@@ -343,13 +343,14 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                             @Override
                             public void onClick(final View view) {
                                 loadin.setVisibility(View.VISIBLE);
-                                // empty fields stay null and are reported below
-                                final Float  value_taux_min=TextUtils.isEmpty(tauxMin.getText().toString().trim()) ? null : Float.parseFloat(tauxMin .getText().toString().trim());
-                                final Float  value_taux_max=TextUtils.isEmpty(tauxMax.getText().toString().trim()) ? null : Float.parseFloat(tauxMax .getText().toString().trim());
-                                if(TextUtils.isEmpty(tauxMin.getText().toString().trim())){
+                                // fields that hold no number (empty, or only ".") stay null and are
+                                // reported below
+                                final Float  value_taux_min=nombre(tauxMin);
+                                final Float  value_taux_max=nombre(tauxMax);
+                                if(value_taux_min==null){
                                     Snackbar.make(alertView,"Entrez le taux de ristourne minimum pour ce marchand", Snackbar.LENGTH_LONG)
                                             .setAction("Action",null).show();
-                                }else if(TextUtils.isEmpty(tauxMax.getText().toString().trim())){
+                                }else if(value_taux_max==null){
                                     Snackbar.make(alertView,"Entrez le taux de ristourne maximum pour ce marchand", Snackbar.LENGTH_LONG)
                                             .setAction("Action",null).show();
                                 }else if(value_taux_min>value_taux_max){
@@ -374,10 +375,12 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                                             if(codePin.length()>6)
                                             {
                                                 pin.setError(getString(R.string.error_pin));
+                                                return;
                                             }
                                             if (TextUtils.isEmpty(codePin))
                                             {
                                                 pin.setError(getString(R.string.error_pin));
+                                                return;
                                             }
 
                                             final  ProgressBar loading =(ProgressBar)alertDialogView.findViewById(R.id.loading);
@@ -1076,8 +1079,8 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                     Snackbar.make(alertDialogView,"Erreur de chargement des catégories, Réessayer", Snackbar.LENGTH_INDEFINITE).setAction("Réessayer", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            loadAddEntreprise();
                             show.cancel();
+                            loadAddEntreprise();
                         }
                     }).show();
                 }
@@ -1087,8 +1090,8 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                 Snackbar.make(alertDialogView,"Erreur de chargement des catégories, Réessayer", Snackbar.LENGTH_INDEFINITE).setAction("Réessayer", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        loadAddEntreprise();
                         show.cancel();
+                        loadAddEntreprise();
                     }
                 }).show();
             }
@@ -1190,18 +1193,17 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                 }else if(TextUtils.isEmpty(text_nom)){
                     Snackbar.make(alertDialogView,"Entrez le nom du marchand", Snackbar.LENGTH_LONG)
                             .setAction("Action",null).show();
-                }else if(TextUtils.isEmpty(tauxMax.getText().toString().trim())){
+                }else if(nombre(tauxMax)==null){
                     Snackbar.make(alertDialogView,"Entrez le taux de ristourne maximum", Snackbar.LENGTH_LONG)
                             .setAction("Action",null).show();
-                }else if(TextUtils.isEmpty(tauxMin.getText().toString().trim())){
+                }else if(nombre(tauxMin)==null){
                     Snackbar.make(alertDialogView,"Entrez le taux de ristourne minimum", Snackbar.LENGTH_LONG)
                             .setAction("Action",null).show();
                 }else if(TextUtils.isEmpty(text_siege)){
                     Snackbar.make(alertDialogView,"Entrez le siège du marchand", Snackbar.LENGTH_LONG)
                             .setAction("Action",null).show();
                 }else{
-                    // Both fields are known to be non-empty here. Non-numeric text still makes
-                    // parseFloat throw.
+                    // Both fields are known to hold a number here.
                     final Float  value_tauxMin=Float.parseFloat(tauxMin .getText().toString().trim());
                     final Float  value_tauxMax=Float.parseFloat(tauxMax .getText().toString().trim());
                     // A minimum equal to the maximum is accepted. Only a minimum strictly above
@@ -1252,6 +1254,15 @@ public class AffichageMarchandActivity extends AppCompatActivity {
         // call show.cancel().
         show =adb.create();
         show.show();
+    }
+
+    /** The number typed in a field, or null when it holds none (empty, or only "."). */
+    private static Float nombre(EditText champ) {
+        try {
+            return Float.parseFloat(champ.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
 }
