@@ -240,6 +240,8 @@ public class ChangeActivity extends AppCompatActivity {
 
 
                                 } else {
+                                    msg.setVisibility(View.GONE);
+                                    progressBar.setVisibility(View.GONE);
                                     Snackbar.make(coordinatorLayoutRegistrer, "Erreur de connexion, veuillez réessayer.", Snackbar.LENGTH_LONG)
                                             .setAction("Action", null).show();
                                 }
@@ -249,6 +251,8 @@ public class ChangeActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(Call<User> call, Throwable t) {
+                                msg.setVisibility(View.GONE);
+                                progressBar.setVisibility(View.GONE);
 
                                 Snackbar.make(coordinatorLayoutRegistrer, "Erreur de connexion, veuillez réessayer.", Snackbar.LENGTH_LONG)
                                         .setAction("Action", null).show();

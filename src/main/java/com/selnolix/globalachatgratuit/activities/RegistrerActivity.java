@@ -221,6 +221,8 @@ public class RegistrerActivity extends AppCompatActivity {
                                     });
 
                                 } else {
+                                    msg.setVisibility(View.GONE);
+                                    progressBar.setVisibility(View.GONE);
                                     Snackbar.make(coordinatorLayoutRegistrer, "Erreur de connexion, veuillez réessayer.", Snackbar.LENGTH_LONG)
                                             .setAction("Action", null).show();
 
@@ -230,6 +232,8 @@ public class RegistrerActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(Call<User> call, Throwable t) {
+                                msg.setVisibility(View.GONE);
+                                progressBar.setVisibility(View.GONE);
                                 Snackbar.make(coordinatorLayoutRegistrer, "Erreur de connexion, veuillez réessayer.", Snackbar.LENGTH_LONG)
                                         .setAction("Action", null).show();
 

@@ -109,11 +109,10 @@ public class ValidationActivity extends AppCompatActivity {
                                         textView.setTextColor(Color.BLACK);
                                         snackbar.show();
 
-                                        // Hidden only on full success. On the error paths the
-                                        // progress bar remains visible.
                                         loading.setVisibility(View.GONE);
 
                                     } else {
+                                        loading.setVisibility(View.GONE);
                                         Snackbar.make(view, response.message() + "Erreur de connexion, veuillez réessayer.", Snackbar.LENGTH_LONG)
                                                 .setAction("Action", null).show();
                                     }
@@ -122,12 +121,14 @@ public class ValidationActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onFailure(Call<Notification> call, Throwable t) {
+                                    loading.setVisibility(View.GONE);
                                     Snackbar.make(view, "Erreur de connexion, veuillez réessayer.", Snackbar.LENGTH_LONG)
                                             .setAction("Action", null).show();
                                 }
                             });
 
                         } else {
+                            loading.setVisibility(View.GONE);
                             Snackbar.make(view, "Erreur! Veuillez réessayer", Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
                         }
@@ -136,6 +137,7 @@ public class ValidationActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(Call<Transaction> call, Throwable t) {
+                        loading.setVisibility(View.GONE);
                         Snackbar.make(view, "Erreur! Veuillez réessayer", Snackbar.LENGTH_LONG)
                                 .setAction("Action", null).show();
                     }

@@ -51,7 +51,6 @@ public class VirementActivity extends AppCompatActivity {
             @Override
             public void onClick(final View view) {
                 final ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
-                // Hidden again only on the path where both requests return 206.
                 loading.setVisibility(View.VISIBLE);
 
                 Call<Virement> validerVirement = Utils.retrofitBuilder().validerVirement(id);
@@ -108,6 +107,7 @@ public class VirementActivity extends AppCompatActivity {
 
                                     }
                                     else {
+                                        loading.setVisibility(View.GONE);
 
                                         // The server status message is put in front of the text
                                         // with no separator.
@@ -120,6 +120,7 @@ public class VirementActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onFailure(Call<Notification> call, Throwable t) {
+                                    loading.setVisibility(View.GONE);
                                     Snackbar.make(view, "Erreur de connexion, veuillez réessayer.", Snackbar.LENGTH_LONG)
                                             .setAction("Action", null).show();
                                 }
@@ -127,6 +128,7 @@ public class VirementActivity extends AppCompatActivity {
 
                         }
                         else {
+                            loading.setVisibility(View.GONE);
 
                             Snackbar.make(view, "Erreur! Veuillez réessayer", Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
@@ -137,6 +139,7 @@ public class VirementActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(Call<Virement> call, Throwable t) {
+                        loading.setVisibility(View.GONE);
 
                         Snackbar.make(view, "Erreur! Veuillez réessayer", Snackbar.LENGTH_LONG)
                                 .setAction("Action", null).show();
