@@ -1,9 +1,12 @@
 package com.selnolix.globalachatgratuit;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.selnolix.globalachatgratuit.activities.AccueilMarchandActivity;
 import com.selnolix.globalachatgratuit.activities.ConventionActivity;
+import com.selnolix.globalachatgratuit.activities.MarchandActivity;
 import com.selnolix.globalachatgratuit.activities.RegistrerActivity;
 
 import org.junit.Test;
@@ -54,5 +57,24 @@ public class RegistrationTest extends AppTest {
         assertEquals("Veuillez entrer correctement le code reçu!", snackbar(root));
         assertFalse(activity.isFinishing());
         assertEquals("", prefs().getString("codeRecu", ""));
+    }
+
+    @Test
+    public void aMerchantWhoConfirmsTheCodeAfterReopeningTheAppFindsHisBusinessProfile() {
+        call(api().addCategorie("Restaurant"));
+        createMerchant("772222222", "Chez Ali", "Restaurant", 5, 10);
+        View first = open(launch()).getWindow().getDecorView();
+        type(first, R.id.inputPhone, "772222222");
+        first.findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> !prefs().getString("code", "").isEmpty());
+
+        Activity again = open(launch());
+        type(again.getWindow().getDecorView(), R.id.code, prefs().getString("code", ""));
+        again.findViewById(R.id.btn_valider).performClick();
+        waitFor(again::isFinishing);
+        assertEquals(AccueilMarchandActivity.class.getName(), started(again).getComponent().getClassName());
+        View profile = open(new Intent(context, MarchandActivity.class)).getWindow().getDecorView();
+        assertEquals("772222222", text(profile, R.id.telephone));
+        assertEquals("Cotonou", text(profile, R.id.siege));
     }
 }
