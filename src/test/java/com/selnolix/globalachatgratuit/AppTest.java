@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -156,12 +158,22 @@ public abstract class AppTest {
 
     /** Opens the screen that an intent names, as the system would. */
     protected static Activity open(Intent intent) {
+        return screen(intent).get();
+    }
+
+    protected static ActivityController<? extends Activity> screen(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Opens the screen that an intent names and turns the device; returns the fragments then in its mainframe. */
+    protected static long turned(Intent intent) {
+        FragmentActivity turned = (FragmentActivity) screen(intent).recreate().get();
+        return turned.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.mainframe).count();
     }
 
     /** Dates every sale on the backend back to the given time, so that a transfer's period has distinct ends (it stamps minutes). */

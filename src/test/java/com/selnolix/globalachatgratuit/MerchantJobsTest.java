@@ -127,6 +127,17 @@ public class MerchantJobsTest extends AppTest {
         assertEquals("En attente", text(pending.getChildAt(0), R.id.etat));
     }
 
+    @Test
+    public void m1m7m9MyHomeBusinessProfileAndReviewsShowOnceWhenTheDeviceTurns() {
+        Intent start = register(MERCHANT);
+        assertEquals(1, turned(start));
+        AccueilMarchandActivity home = (AccueilMarchandActivity) open(start);
+        drawer(home, R.id.nav_profil_marchand);
+        assertEquals(1, turned(started(home)));
+        drawer(home, R.id.nav_note);
+        assertEquals(1, turned(started(home)));
+    }
+
     /** Opens another shop's page from "Marchands", then comes back to the home. */
     private void visitAnotherShop(AccueilMarchandActivity home) {
         createMerchant("771000002", "Boutique Awa", "Restaurant", 2f, 10f);

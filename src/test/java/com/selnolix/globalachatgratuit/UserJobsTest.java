@@ -160,6 +160,15 @@ public class UserJobsTest extends AppTest {
         waitFor(() -> count(list) == 1 && text(row(list, 0), R.id.etat).equals("En attente"));
     }
 
+    @Test
+    public void u3u10_myPeriodsAndMyProfileShowOnceWhenTheDeviceTurns() {
+        AccueilUserActivity home = home();
+        drawer(home, R.id.nav_periode);
+        assertEquals(1, turned(started(home)));
+        drawer(home, R.id.nav_profil);
+        assertEquals(1, turned(started(home)));
+    }
+
     /**
      * U4, my transactions, then U5 in one run: the list type that the totals store (an int) and the
      * one that the transaction lists read (a String) must stay under two keys.

@@ -72,7 +72,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
             AccueilMarchandActivity.this.startActivity(intentHome);
             finish();
         } else {
-            if (findViewById(R.id.mainframe) != null) {
+            if (findViewById(R.id.mainframe) != null && savedInstanceState == null) {
                 TransactionMarchandFragment listFragment = new TransactionMarchandFragment();
                 getSupportFragmentManager().beginTransaction().add(R.id.mainframe, listFragment).commit();
             }

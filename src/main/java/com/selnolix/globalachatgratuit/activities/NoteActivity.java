@@ -18,7 +18,7 @@ public class NoteActivity extends AppCompatActivity{
         setContentView(R.layout.activity_note);
 
         // Check that the layout has the mainframe container
-        if (findViewById(R.id.mainframe) != null) {
+        if (findViewById(R.id.mainframe) != null && savedInstanceState == null) {
             ListNoteFragment listFragment = new ListNoteFragment();
             // The fragment is added without a back stack entry, so Back leaves the activity
             // directly.

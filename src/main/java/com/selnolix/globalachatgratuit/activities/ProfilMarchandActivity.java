@@ -19,7 +19,7 @@ public class ProfilMarchandActivity extends AppCompatActivity {
         setContentView(R.layout.activity_profil);
 
         // Check that the layout has the mainframe container
-       if (findViewById(R.id.mainframe) != null) {
+       if (findViewById(R.id.mainframe) != null && savedInstanceState == null) {
             ProfilMarchandFragment listFragment = new ProfilMarchandFragment();
             // The fragment is added without a back stack entry, so Back leaves the activity
             // directly.

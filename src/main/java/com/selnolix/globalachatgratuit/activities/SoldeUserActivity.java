@@ -18,7 +18,7 @@ public class SoldeUserActivity  extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_solde_admin);
 
-        if (findViewById(R.id.mainframe) != null) {
+        if (findViewById(R.id.mainframe) != null && savedInstanceState == null) {
             SoldeFragment listFragment=new SoldeFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.mainframe,listFragment).commit();
         }
