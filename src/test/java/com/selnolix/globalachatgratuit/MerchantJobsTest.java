@@ -190,7 +190,7 @@ public class MerchantJobsTest extends AppTest {
     }
 
     @Test
-    public void m2AnEmptyPhoneMyOwnNumberOrARateBelowTheMinimumAreRefused() {
+    public void m2AnEmptyPhoneMyOwnNumberARateBelowTheMinimumOrNoNumberAreRefused() {
         call(api().registrer(CUSTOMER, ""));
         AccueilMarchandActivity home = home();
         drawer(home, R.id.nav_add_transaction);
@@ -205,6 +205,9 @@ public class MerchantJobsTest extends AppTest {
         type(form, R.id.taux, "1.5");
         form.findViewById(R.id.btn_valider).performClick();
         assertEquals("Veuillez entrez un taux correct ( compris entre 2.0 % et 10.0 %", snackbar(form));
+        type(form, R.id.taux, ".");
+        form.findViewById(R.id.btn_valider).performClick();
+        assertEquals("Entrez le taux de ristourne pour cette transaction", snackbar(form));
         assertTrue(call(api().listTransEntreprise(shop.getId())).isEmpty());
     }
 

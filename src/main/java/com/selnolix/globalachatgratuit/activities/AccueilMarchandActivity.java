@@ -163,9 +163,11 @@ public class AccueilMarchandActivity extends AppCompatActivity
                     final String codePin = pin.getText().toString().trim();
                     if (codePin.length() > 6) {
                         pin.setError(AccueilMarchandActivity.this.getString(R.string.error_pin));
+                        return;
                     }
                     if (TextUtils.isEmpty(codePin)) {
                         pin.setError(AccueilMarchandActivity.this.getString(R.string.error_pin));
+                        return;
                     }
 
                     final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
@@ -235,7 +237,13 @@ public class AccueilMarchandActivity extends AppCompatActivity
                     } else if (tel.getText().toString().trim().equals(teleph)) {
                         Snackbar.make(alertDialogView1, "Vous ne pouvez pas effectuer une transaction pour votre numéro", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                     } else {
-                        final Float value_taux = Float.parseFloat(taux.getText().toString().trim());
+                        final Float value_taux;
+                        try {
+                            value_taux = Float.parseFloat(taux.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            Snackbar.make(alertDialogView1, "Entrez le taux de ristourne pour cette transaction", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                            return;
+                        }
                         Log.e("tauxMin", "" + String.valueOf(tauxMin));
                         Log.e("tauxMax", "" + String.valueOf(tauxMax));
                         if (value_taux != tauxMin) {
@@ -254,9 +262,11 @@ public class AccueilMarchandActivity extends AppCompatActivity
                                         String codePin = pin.getText().toString().trim();
                                         if (codePin.length() > 6) {
                                             pin.setError(AccueilMarchandActivity.this.getString(R.string.error_pin));
+                                            return;
                                         }
                                         if (TextUtils.isEmpty(codePin)) {
                                             pin.setError(AccueilMarchandActivity.this.getString(R.string.error_pin));
+                                            return;
                                         }
                                         final ProgressBar load = (ProgressBar) alertView.findViewById(R.id.loading);
                                         SharedPreferences preferences = view.getContext().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
