@@ -1,7 +1,9 @@
 package com.selnolix.globalachatgratuit;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -307,6 +309,40 @@ public class AdminJobsTest extends AppTest {
         waitFor(() -> "600.0 F CFA".equals(text(grouped, R.id.total)));
         tap(grouped, R.id.transaction_list, 0);
         assertEquals(TransactionActivity.class.getName(), started(home).getComponent().getClassName());
+    }
+
+    /** A8 on a slow network: until its answer, a merchant's screen shows none of another's sales; ANNULER cancels the row tapped. */
+    @Test
+    public void a8BeforeItsAnswerAMerchantsScreenShowsOnlyItsCachedSalesAndCancelsTheRowTapped() {
+        Commerce shop = shop();
+        Transaction tapped = sale(shop, "10000", false);
+        sale(createMerchant("771112244", "Chez Binta", "Boutiques", 2, 5), "2000", false);
+        SoldeAdminActivity solde = periods(home(), R.id.tout);
+        View totals = solde.getWindow().getDecorView();
+        waitFor(() -> row(totals, R.id.list, 1) != null);
+        int binta = text(row(totals, R.id.list, 0), R.id.nom).equals("Chez Binta") ? 0 : 1;
+        tap(totals, R.id.list, binta);
+        View first = open(started(solde)).getWindow().getDecorView();
+        waitFor(() -> row(first, R.id.list, 0) != null);
+        tap(totals, R.id.list, 1 - binta);
+        Intent awa = started(solde);
+        View page, again;
+        synchronized (server) { // the backend answers under its own lock: held here, the list comes after
+            page = open(awa).getWindow().getDecorView();
+            assertEquals(null, row(page, R.id.list, 0));
+        }
+        waitFor(() -> row(page, R.id.list, 0) != null);
+        Transaction later = sale(shop, "3000", false);
+        synchronized (server) {
+            again = open(awa).getWindow().getDecorView();
+            tap(again, R.id.list, 0);
+        }
+        Dialog cancel = ShadowDialog.getLatestDialog();
+        waitFor(() -> row(again, R.id.list, 1) != null);
+        cancel.findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> !cancel.isShowing());
+        for (Transaction t : call(api().listTransEntreprise(shop.getId())))
+            assertEquals(t.getId() == tapped.getId() ? "annulé" : "attente", t.getStatut());
     }
 
     @Test

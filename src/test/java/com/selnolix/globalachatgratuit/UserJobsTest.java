@@ -187,8 +187,7 @@ public class UserJobsTest extends AppTest {
 
         drawer(home, R.id.nav_periode);
         SoldeUserActivity solde = (SoldeUserActivity) open(started(home));
-        Fragment soldeFragment = solde.getSupportFragmentManager().findFragmentById(R.id.mainframe);
-        View totals = soldeFragment.getChildFragmentManager().findFragmentById(R.id.solde_frame).getView();
+        View totals = totals(solde);
         RecyclerView perMerchant = totals.findViewById(R.id.list);
         waitFor(() -> count(perMerchant) == 2);
         assertEquals("1500.0 F CFA", text(totals, R.id.total));
@@ -213,6 +212,42 @@ public class UserJobsTest extends AppTest {
         RecyclerView transactions = open(all).findViewById(R.id.ent_trans_list);
         waitFor(() -> count(transactions) == 3);
         assertEquals(View.GONE, row(transactions, 0).findViewById(R.id.block_user).getVisibility());
+    }
+
+    /** U4 on a slow network: until its answer, B's screen shows none of A's transactions; Valider validates the row tapped. */
+    @Test
+    public void u4_beforeItsAnswerAMerchantsScreenShowsOnlyItsCachedTransactionsAndValidatesTheRowTapped() {
+        AccueilUserActivity home = home();
+        sale(USER, merchant("661111111", "Boutique A"));
+        Commerce b = createMerchant("662222222", "Boutique B", "Alimentation", 5f, 10f);
+        Transaction tapped = sale(USER, b);
+        drawer(home, R.id.nav_periode);
+        SoldeUserActivity solde = (SoldeUserActivity) open(started(home));
+        RecyclerView perMerchant = totals(solde).findViewById(R.id.list);
+        waitFor(() -> count(perMerchant) == 2);
+        int rowA = text(row(perMerchant, 0), R.id.nom).equals("Boutique A") ? 0 : 1;
+        tap(perMerchant, rowA);
+        RecyclerView listA = open(started(solde)).findViewById(R.id.list);
+        waitFor(() -> count(listA) == 1);
+        tap(perMerchant, 1 - rowA);
+        Intent ofB = started(solde);
+        RecyclerView listB, again;
+        synchronized (server) { // the backend answers under its own lock: held here, B's list comes after
+            listB = open(ofB).findViewById(R.id.list);
+            assertEquals(-1, count(listB));
+        }
+        waitFor(() -> count(listB) == 1);
+        Transaction later = sale(USER, b);
+        synchronized (server) {
+            again = open(ofB).findViewById(R.id.list);
+            tap(again, 0);
+        }
+        Dialog validation = ShadowDialog.getLatestDialog();
+        waitFor(() -> count(again) == 2);
+        validation.findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> !validation.isShowing());
+        for (Transaction t : call(api().listTransUser(prefs().getLong("id", 0))))
+            assertEquals(t.getId() == tapped.getId() ? "validé" : "attente", t.getStatut());
     }
 
     @Test
@@ -365,6 +400,12 @@ public class UserJobsTest extends AppTest {
         dialog.findViewById(R.id.btn_valider).performClick();
         waitFor(() -> !dialog.isShowing() || snackbar(dialog.getWindow().getDecorView()) != null);
         return dialog;
+    }
+
+    /** The per-merchant totals that the period screen shows first. */
+    private static View totals(SoldeUserActivity solde) {
+        Fragment soldeFragment = solde.getSupportFragmentManager().findFragmentById(R.id.mainframe);
+        return soldeFragment.getChildFragmentManager().findFragmentById(R.id.solde_frame).getView();
     }
 
     private static int count(RecyclerView list) {

@@ -101,8 +101,8 @@ public class TransactionMarchandActivity extends AppCompatActivity {
         // The spinner index, 0 to 3, is kept in preferences. Its value selects both the label sent
         // to the server and the cache key.
         final int typeTransaction = preferences.getInt("typeTransaction", 0);
-        // Defaults to 0 when no company has been stored. The same id also keys the cached
-        // transfer, "virement" + id.
+        // Defaults to 0 when no company has been stored. The same id also keys the cached lists and
+        // the cached transfer, "virement" + id.
         entrepriseId = preferences.getLong("entrepriseId", 0);
         // Spinner Drop down elements
         final String[] types ={"Tout", "Validé", "Attente", "Annulé"};
@@ -123,10 +123,10 @@ public class TransactionMarchandActivity extends AppCompatActivity {
             typ = types[typeTransaction];
         }
         final  String t = typ;
-        // The key is "listTransactions" + status index + period. For example, index 1 with period
-        // 30 gives "listTransactions130". The index is always one digit, so two status/period
-        // pairs cannot share a key.
-        String jsonSolde = preferences.getString("listTransactions"+typeTransaction+duree, null);
+        // The key is "listTransactions" + status index + period + "-" + company id. For example,
+        // index 1 with period 30 and company 7 gives "listTransactions130-7". The index is always
+        // one digit, so two status/period pairs cannot share a key.
+        String jsonSolde = preferences.getString("listTransactions"+typeTransaction+duree+"-"+entrepriseId, null);
         if (jsonSolde != null) {
             listTransactions = gson.fromJson(jsonSolde, new TypeToken<ArrayList<Transaction>>() {}.getType());
             transactions = listTransactions;
@@ -158,6 +158,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
         list.enqueue(new Callback<ArrayList<Transaction>>() {
             @Override
             public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
+                if (type.getSelectedItemPosition() != typeTransaction) return; // another status was picked since
                 // Only HTTP 206 counts as success. Any other code, including 200, takes the error
                 // branch below.
                 if (response.code() == 206) {
@@ -177,7 +178,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                         String jsonTransactions = gson.toJson(data);
                         // Only non-empty results are cached, under the same key that was read at
                         // startup.
-                        editor.putString("listTransactions"+typeTransaction+duree, jsonTransactions).apply();
+                        editor.putString("listTransactions"+typeTransaction+duree+"-"+entrepriseId, jsonTransactions).apply();
                         editor.commit();
                         mRecyclerView.setHasFixedSize(true);
                         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(TransactionMarchandActivity.this);
@@ -217,6 +218,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ArrayList<Transaction>> call, Throwable t) {
+                if (type.getSelectedItemPosition() != typeTransaction) return;
                 block_loading.setVisibility(View.VISIBLE);
                 message_loading.setVisibility(View.GONE);
                 total.setText("0 F CFA");
@@ -242,7 +244,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                                        final int i, long id) {
                 // Here i is the spinner position, so the key follows the same scheme as in
                 // loadList.
-                String jsonSolde = preferences.getString("listTransactions"+i+duree, null);
+                String jsonSolde = preferences.getString("listTransactions"+i+duree+"-"+entrepriseId, null);
                 if (jsonSolde != null) {
                     listTransactions = gson.fromJson(jsonSolde, new TypeToken<ArrayList<Transaction>>() {}.getType());
                     transactions = listTransactions;
@@ -272,6 +274,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                 list.enqueue(new Callback<ArrayList<Transaction>>() {
                     @Override
                     public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
+                        if (type.getSelectedItemPosition() != i) return; // another status was picked since
                         if (response.code() == 206) {
                             ArrayList<Transaction> data = response.body();
                             transactions = data;
@@ -288,7 +291,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                                 String jsonTransactions = gson.toJson(data);
                                 // This i is still the spinner position. The loop below declares
                                 // its own i, which hides it only inside that loop.
-                                editor.putString("listTransactions"+i+duree, jsonTransactions).apply();
+                                editor.putString("listTransactions"+i+duree+"-"+entrepriseId, jsonTransactions).apply();
                                 editor.commit();
                                 mRecyclerView.setHasFixedSize(true);
                                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(TransactionMarchandActivity.this);
@@ -332,6 +335,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(Call<ArrayList<Transaction>> call, Throwable t) {
+                        if (type.getSelectedItemPosition() != i) return;
                         block_loading.setVisibility(View.VISIBLE);
                         message_loading.setVisibility(View.GONE);
                         Snackbar.make(coordinatorLayout, "Erreur de chargement des transactions, Vérifiez votre connexion internet", Snackbar.LENGTH_INDEFINITE)
@@ -415,6 +419,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                         // Transactions whose status is exactly "annulé" open no dialog. Any other
                         // status offers cancellation.
                         if (!transactions.get(position).getStatut().equals("annulé")){
+                            final Transaction transaction = transactions.get(position);
                             final View alertDialogView = LayoutInflater.from(TransactionMarchandActivity.this).inflate(R.layout.dialog_validation, null);
                             final AlertDialog.Builder adb  = new AlertDialog.Builder(TransactionMarchandActivity.this);
                             TextView msg = alertDialogView.findViewById(R.id.section_action);
@@ -431,10 +436,9 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                                 public void onClick(View v) {
                                     ProgressBar loading = alertDialogView.findViewById(R.id.loading);
                                     loading.setVisibility(View.VISIBLE);
-                                    // Uses the position captured at click time. The list is read
-                                    // again when the button is pressed, so a reload in between can
-                                    // change which transaction this is.
-                                    Call<Transaction> annulerTransaction = Utils.retrofitBuilder().annulerTransaction(transactions.get(position).getId());
+                                    // Uses the transaction tapped, even if a reload has replaced the
+                                    // list since.
+                                    Call<Transaction> annulerTransaction = Utils.retrofitBuilder().annulerTransaction(transaction.getId());
                                     annulerTransaction.enqueue(new Callback<Transaction>() {
                                         @Override
                                         public void onResponse(Call<Transaction> call, Response<Transaction> response) {

@@ -130,10 +130,10 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
         // "Tout" means no status filter
         final String typ = typeTransaction == 0 ? null : types[typeTransaction];
 
-        // The key is "listTransactionsUser" + type index + duree. For example, type 2 and duree 30
-        // give "listTransactionsUser230". The type index is a single digit, so keys for different
-        // types never collide.
-        String json = preferences.getString("listTransactionsUser" + typeTransaction + duree, null);
+        // The key is "listTransactionsUser" + type index + duree + "-" + enterprise id. For example,
+        // type 2, duree 30 and enterprise 7 give "listTransactionsUser230-7". The type index is a
+        // single digit, so keys for different types never collide.
+        String json = preferences.getString("listTransactionsUser" + typeTransaction + duree + "-" + entrepriseId, null);
 
         if (json != null)
 
@@ -177,6 +177,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
         list.enqueue(new Callback<ArrayList<Transaction>>() {
             @Override
             public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
+                if (type.getSelectedItemPosition() != typeTransaction) return; // another type was picked since
 
                 // Only HTTP 206 counts as success. Any other code, including 200, goes to the
                 // error branch.
@@ -200,7 +201,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
                         String json = gson.toJson(data);
                         // Only non-empty results overwrite the cache entry for this type and
                         // period.
-                        editor.putString("listTransactionsUser" + typeTransaction + duree, json).apply();
+                        editor.putString("listTransactionsUser" + typeTransaction + duree + "-" + entrepriseId, json).apply();
                         editor.commit();
 
                         mRecyclerView.setHasFixedSize(true);
@@ -250,6 +251,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ArrayList<Transaction>> call, Throwable t) {
+                if (type.getSelectedItemPosition() != typeTransaction) return;
 
                 block_loading.setVisibility(View.VISIBLE);
                 message_loading.setVisibility(View.GONE);
@@ -271,7 +273,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
 
-                String json = preferences.getString("listTransactionsUser" + position + duree, null);
+                String json = preferences.getString("listTransactionsUser" + position + duree + "-" + entrepriseId, null);
 
                 if (json != null)
 
@@ -311,6 +313,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
                 list.enqueue(new Callback<ArrayList<Transaction>>() {
                     @Override
                     public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
+                        if (type.getSelectedItemPosition() != position) return; // another type was picked since
 
                         if (response.code() == 206) {
 
@@ -328,9 +331,9 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
 
                             } else {
                                 String json = gson.toJson(data);
-                                // Caches under the spinner position, so each type and period pair
-                                // has its own entry.
-                                editor.putString("listTransactionsUser" + position + duree, json).apply();
+                                // Caches under the spinner position, so each type, period and
+                                // enterprise has its own entry.
+                                editor.putString("listTransactionsUser" + position + duree + "-" + entrepriseId, json).apply();
                                 editor.commit();
 
                                 mRecyclerView.setHasFixedSize(true);
@@ -376,6 +379,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(Call<ArrayList<Transaction>> call, Throwable t) {
+                        if (type.getSelectedItemPosition() != position) return;
                         block_loading.setVisibility(View.VISIBLE);
                         message_loading.setVisibility(View.GONE);
                         Snackbar.make(coordinatorLayout, "4Erreur de chargement des transactions, Vérifiez votre connexion internet", Snackbar.LENGTH_INDEFINITE).setAction("Réessayer", new View.OnClickListener() {
@@ -407,6 +411,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
 
                         // The position indexes the list most recently assigned to transactions.
                         if (transactions.get(position).getStatut().equals("attente")) {
+                            final Transaction transaction = transactions.get(position);
 
                             LayoutInflater inflater = LayoutInflater.from(TransactionUserMarchandActivity.this);
                             final View alertDialogView = inflater.inflate(R.layout.dialog_validation, null);
@@ -426,10 +431,10 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
 
                                     loading.setVisibility(View.VISIBLE);
 
-                                    // Uses the transaction id at the clicked position, read when
-                                    // Valider is pressed.
+                                    // Uses the transaction tapped, even if a reload has replaced the
+                                    // list since.
                                     Call<Transaction> validerTransaction = Utils.retrofitBuilder()
-                                            .validerTransaction(transactions.get(position).getId());
+                                            .validerTransaction(transaction.getId());
 
                                     validerTransaction.enqueue(new Callback<Transaction>() {
                                         @Override
