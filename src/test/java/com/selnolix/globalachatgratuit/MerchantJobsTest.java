@@ -127,6 +127,17 @@ public class MerchantJobsTest extends AppTest {
         assertEquals("En attente", text(pending.getChildAt(0), R.id.etat));
     }
 
+    @Test
+    public void m1m7m9MyHomeBusinessProfileAndReviewsShowOnceWhenTheDeviceTurns() {
+        Intent start = register(MERCHANT);
+        assertEquals(1, turned(start));
+        AccueilMarchandActivity home = (AccueilMarchandActivity) open(start);
+        drawer(home, R.id.nav_profil_marchand);
+        assertEquals(1, turned(started(home)));
+        drawer(home, R.id.nav_note);
+        assertEquals(1, turned(started(home)));
+    }
+
     /** Opens another shop's page from "Marchands", then comes back to the home. */
     private void visitAnotherShop(AccueilMarchandActivity home) {
         createMerchant("771000002", "Boutique Awa", "Restaurant", 2f, 10f);
@@ -179,7 +190,7 @@ public class MerchantJobsTest extends AppTest {
     }
 
     @Test
-    public void m2AnEmptyPhoneMyOwnNumberOrARateBelowTheMinimumAreRefused() {
+    public void m2AnEmptyPhoneMyOwnNumberARateBelowTheMinimumOrNoNumberAreRefused() {
         call(api().registrer(CUSTOMER, ""));
         AccueilMarchandActivity home = home();
         drawer(home, R.id.nav_add_transaction);
@@ -194,6 +205,9 @@ public class MerchantJobsTest extends AppTest {
         type(form, R.id.taux, "1.5");
         form.findViewById(R.id.btn_valider).performClick();
         assertEquals("Veuillez entrez un taux correct ( compris entre 2.0 % et 10.0 %", snackbar(form));
+        type(form, R.id.taux, ".");
+        form.findViewById(R.id.btn_valider).performClick();
+        assertEquals("Entrez le taux de ristourne pour cette transaction", snackbar(form));
         assertTrue(call(api().listTransEntreprise(shop.getId())).isEmpty());
     }
 
