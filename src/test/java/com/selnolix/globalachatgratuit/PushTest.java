@@ -167,6 +167,16 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void anEntreprisePushWithoutATitleStillPostsItsNotification() {
+        register("771234567");
+        Commerce shop = shop();
+        call(api().addTransaction("771234567", "10000", shop.getId(), 5f));
+        push("entreprise-" + shop.getId() + "-" + row(prefs().getLong("id", 0), "transaction").getId(), "Boutique a rejoint GAG");
+        assertEquals(AffichageMarchandActivity.class, tap().getClass());
+        assertEquals("Boutique a rejoint GAG", posted().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void aMerchantDeletedSinceThePushClosesItsPageWithAMessage() {
         register("771234567");
         long userId = prefs().getLong("id", 0);

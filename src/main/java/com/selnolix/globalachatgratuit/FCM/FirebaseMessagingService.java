@@ -71,7 +71,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             startActivity(intent);
         }
         else if(notif[0].equals("entreprise"))
-            sendNotification((String) remoteMessage.getData().get("message"), notif[0], notif[3], Long.parseLong(notif[1]), notif[2]);
+            sendNotification((String) remoteMessage.getData().get("message"), notif[0], notif.length > 3 ? notif[3] : null, Long.parseLong(notif[1]), notif[2]);
         else if(notif[0].equals("virement")) {
             Intent intent = new Intent(this, VirementActivity.class);
             intent.putExtra("message", (String) remoteMessage.getData().get("message"));
