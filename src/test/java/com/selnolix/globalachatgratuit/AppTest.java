@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -90,6 +92,20 @@ public abstract class AppTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 4000);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row shown at one position, bound to the item at another, as the list reuses a row that scrolls out for one that scrolls in. */
+    protected static View reused(RecyclerView list, int from, int to) {
+        waitFor(() -> row(list, Math.max(from, to)) != null);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(from);
+        list.getAdapter().bindViewHolder(holder, to);
+        return holder.itemView;
+    }
+
+    /** The drawable resource that an image view shows, or 0 when it shows none from the app's resources. */
+    protected static int image(View row, int id) {
+        Drawable drawable = ((ImageView) row.findViewById(id)).getDrawable();
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 
     /** A single tap on a row, as the app's RecyclerItemClickListener reads it. */

@@ -184,6 +184,62 @@ public class MerchantsTest extends AppTest {
         assertTrue(map.isFinishing());
     }
 
+    /** A small upload as the photo pickers send it, and the name part that goes with it. */
+    static MultipartBody.Part photo() {
+        return MultipartBody.Part.createFormData("photo", "photo.png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1, 2, 3}));
+    }
+
+    static RequestBody file(String name) {
+        return RequestBody.create(MediaType.parse("text/plain"), name);
+    }
+
+    @Test
+    public void aMerchantWithoutPhotoShowsTheDefaultLogoInARowThatShowedAnother() {
+        call(api().addCategorie("Restaurant"));
+        merchant(ALI, "Chez Ali", "Restaurant", 6.4f, 2.45f);
+        createMerchant(AWA, "Boutique Awa", "Restaurant", 5, 10);
+        call(api().profilEntreprise(photo(), file("photo.png"), "Boutique Awa", "", "Cotonou", AWA, 0, 0, "", "", "", "5", "10"));
+        RecyclerView list = list(open(registerAdmin()));
+        waitFor(() -> rows(list) == 2);
+        int awa = nom(list, 0).equals("Boutique Awa") ? 0 : 1;
+        assertEquals(R.mipmap.logo_gag, image(reused(list, awa, 1 - awa), R.id.logo));
+    }
+
+    @Test
+    public void aRatingThatArrivesOnceItsRowShowsAnotherMerchantLeavesThatRowsStar() {
+        call(api().addCategorie("Restaurant"));
+        Commerce ali = merchant(ALI, "Chez Ali", "Restaurant", 6.4f, 2.45f);
+        Commerce awa = merchant(AWA, "Boutique Awa", "Restaurant", 0, 0);
+        long me = call(api().registrer(CLIENT, null)).getId();
+        call(api().addNote(me, awa.getId(), 2f, "Moyen"));
+        waitFor(() -> rows(list(home())) == 2 && prefs().contains("note" + me + awa.getId()));
+        call(api().addNote(me, ali.getId(), 5f, "Parfait"));
+        View row;
+        synchronized (server) {
+            // Shown from the cache; Chez Ali's rating is asked again and held back by the server
+            RecyclerView list = list(Robolectric.buildActivity(AccueilUserActivity.class, launch()).create().start().get());
+            int ali0 = nom(list, 0).equals("Chez Ali") ? 0 : 1;
+            row = reused(list, ali0, 1 - ali0);
+        }
+        waitFor(() -> prefs().contains("note" + me + ali.getId()));
+        assertEquals("Boutique Awa", text(row, R.id.nom));
+        assertEquals(R.drawable.ic_star_half_black_24dp, image(row, R.id.favori));
+    }
+
+    @Test
+    public void aPromotionWithoutImageShowsTheDefaultImageInARowThatShowedAnother() {
+        call(api().addCategorie("Restaurant"));
+        Commerce ali = merchant(ALI, "Chez Ali", "Restaurant", 6.4f, 2.45f);
+        for (String titre : new String[]{"Sans image", "Sans image non plus"})
+            call(api().addPromotion(null, file(""), titre, "", ali.getId()));
+        call(api().addPromotion(photo(), file("promo.png"), "Soldes", "Moins 20 %", ali.getId()));
+        Activity home = home();
+        waitFor(() -> rows(list(home)) == 1);
+        tap(list(home), 0);
+        RecyclerView promotions = open(next(home)).findViewById(R.id.list);
+        assertEquals(R.drawable.side_nav_bar, image(reused(promotions, 0, 2), R.id.image_promo));
+    }
+
     @Test
     public void anAdminReadsAMerchantsReviewsFromItsPage() {
         call(api().addCategorie("Restaurant"));

@@ -121,9 +121,14 @@ public class CommerceListAdapter  extends RecyclerView.Adapter<CommerceListAdapt
         public void bind(Commerce currentCommerce) {
 
 
-            // The logo loads only for a non-empty URL. Otherwise the ImageView is left as it is.
+            // The logo loads only for a non-empty URL. Otherwise the row, maybe reused from another
+            // merchant, drops that load and shows the layout's default logo again.
             if(!currentCommerce.getPhoto().isEmpty()){
                 Glide.with(logo.getContext()).load(currentCommerce.getPhoto()).fallback(R.drawable.side_nav_bar).into(logo);
+            }
+            else {
+                Glide.clear(logo);
+                logo.setImageResource(R.mipmap.logo_gag);
             }
 
             nom.setText(currentCommerce.getNom());
@@ -196,6 +201,8 @@ public class CommerceListAdapter  extends RecyclerView.Adapter<CommerceListAdapt
                     favori.setImageResource(R.drawable.ic_star_border_black_24dp);
 
                     Call<Note> checkNote = Utils.retrofitBuilder().checkNote(currentCommerce.getId(), userId);
+                    // The row may show another merchant when the answer comes: its star is then left alone
+                    final int position = getAdapterPosition();
 
                     checkNote.enqueue(new Callback<Note>() {
                         @Override
@@ -205,7 +212,10 @@ public class CommerceListAdapter  extends RecyclerView.Adapter<CommerceListAdapt
                             // merchant skips the request.
                             if(response.code() == 206){
 
-                                if(response.body().getNote() > 2.5f){
+                                if(getAdapterPosition() != position){
+                                    // Another merchant's row by now
+                                }
+                                else if(response.body().getNote() > 2.5f){
                                     favori.setImageResource(R.drawable.ic_star_black_24dp);
                                 }
                                 else{
@@ -218,7 +228,7 @@ public class CommerceListAdapter  extends RecyclerView.Adapter<CommerceListAdapt
                                 editor.putString("note"+response.body().getUser().getId()+response.body().getEntreprise().getId(), jsonNote).apply();
                                 editor.commit();
                             }
-                            else {
+                            else if(getAdapterPosition() == position){
 
                                 favori.setImageResource(R.drawable.ic_star_border_black_24dp);
                             }
@@ -228,7 +238,8 @@ public class CommerceListAdapter  extends RecyclerView.Adapter<CommerceListAdapt
                         @Override
                         public void onFailure(Call<Note> call, Throwable t) {
 
-                            favori.setImageResource(R.drawable.ic_star_border_black_24dp);
+                            if(getAdapterPosition() == position)
+                                favori.setImageResource(R.drawable.ic_star_border_black_24dp);
                         }
                     });
                 }

@@ -115,9 +115,14 @@ public class PromoAdapter extends RecyclerView.Adapter<PromoAdapter.Holder> {
         public void bind(Promotion currentPromotion) {
 
 
-            // The image loads only for a non-empty URL. Otherwise the ImageView is left as it is.
+            // The image loads only for a non-empty URL. Otherwise the row, maybe reused from another
+            // promotion, drops that load and shows the layout's default image again.
             if(!currentPromotion.getImage().isEmpty()){
                 Glide.with(image.getContext()).load(currentPromotion.getImage()).fallback(R.drawable.side_nav_bar).into(image);
+            }
+            else {
+                Glide.clear(image);
+                image.setImageResource(R.drawable.side_nav_bar);
             }
 
             titre.setText(currentPromotion.getTitre());
