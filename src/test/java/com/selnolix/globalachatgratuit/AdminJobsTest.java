@@ -374,6 +374,32 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
+    public void a12AResetOfAUserWithoutPhotoShowsTheDefaultPhotoInARowThatShowedAnother() {
+        for (String phone : new String[]{CUSTOMER, "773334455"}) {
+            User customer = call(api().registrer(phone, null));
+            call(api().reset(customer.getId(), customer.getCode()));
+        }
+        call(api().addProfil(photo(), file("photo.png"), "Sow", "Fatou", "", "773334455"));
+        AccueilAdminActivity home = home();
+        page(home, R.id.nav_reset);
+        RecyclerView list = page((AdministrationActivity) open(started(home))).findViewById(R.id.list);
+        assertEquals(R.drawable.ic_person_black_24dp, image(reused(list, 0, 1), R.id.user_photo));
+    }
+
+    @Test
+    public void a9ASaleWithoutPhotosShowsTheDefaultImagesInARowThatShowedAnother() {
+        sale(shop(), "10000", false);
+        Commerce other = createMerchant("771112244", "Boutique Fatou", "Boutiques", 2, 5);
+        call(api().profilEntreprise(photo(), file("photo.png"), "Boutique Fatou", "", "Cotonou", "771112244", 0, 0, "", "", "", "2", "5"));
+        call(api().registrer("773334455", null));
+        call(api().addProfil(photo(), file("photo.png"), "Sow", "Fatou", "", "773334455"));
+        call(api().addTransaction("773334455", "2000", other.getId(), 5f));
+        View row = reused(page(home(), R.id.nav_transaction).findViewById(R.id.ent_trans_list), 0, 1);
+        assertEquals(R.drawable.ic_person_black_24dp, image(row, R.id.drawer_avatar));
+        assertEquals(R.mipmap.logo_gag, image(row, R.id.logo));
+    }
+
+    @Test
     public void a13ShowsTheServersCounts() {
         shop();
         call(api().registrer(CUSTOMER, null));

@@ -32,6 +32,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import retrofit2.Call;
 import retrofit2.Response;
 
@@ -153,6 +156,15 @@ public abstract class AppTest {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A small upload as the photo pickers send it, and the name part that goes with it. */
+    protected static MultipartBody.Part photo() {
+        return MultipartBody.Part.createFormData("photo", "photo.png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1, 2, 3}));
+    }
+
+    protected static RequestBody file(String name) {
+        return RequestBody.create(MediaType.parse("text/plain"), name);
     }
 
     protected static GagService api() {

@@ -41,6 +41,7 @@ import java.util.Base64;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -335,5 +336,18 @@ public class MerchantJobsTest extends AppTest {
         assertEquals("Très bon accueil", text(list.getChildAt(0), R.id.comment));
         assertEquals("Bien", text(list.getChildAt(0), R.id.note));
         assertTrue(text(list.getChildAt(0), R.id.nameUser).contains(CUSTOMER));
+    }
+
+    @Test
+    public void m9AGoodReviewInARowThatShowedABadOneWithAPhotoKeepsNeitherItsColourNorItsPhoto() {
+        call(api().addNote(call(api().registrer(CUSTOMER, "")).getId(), shop.getId(), 4f, "Très bon accueil"));
+        call(api().addNote(call(api().registrer(OTHER, "")).getId(), shop.getId(), 1f, "Trop cher"));
+        call(api().addProfil(photo(), file("photo.png"), "Diop", "Awa", "", OTHER));
+        AccueilMarchandActivity home = home();
+        drawer(home, R.id.nav_note);
+        View row = reused(rows(open(started(home)).getWindow().getDecorView(), R.id.note_list, 2), 0, 1);
+        assertEquals("Bien", text(row, R.id.note));
+        assertNull(row.findViewById(R.id.note).getBackground());
+        assertEquals(R.drawable.ic_person_black_24dp, image(row, R.id.drawer_avatar));
     }
 }

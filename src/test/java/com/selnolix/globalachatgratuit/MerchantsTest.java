@@ -184,15 +184,6 @@ public class MerchantsTest extends AppTest {
         assertTrue(map.isFinishing());
     }
 
-    /** A small upload as the photo pickers send it, and the name part that goes with it. */
-    static MultipartBody.Part photo() {
-        return MultipartBody.Part.createFormData("photo", "photo.png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1, 2, 3}));
-    }
-
-    static RequestBody file(String name) {
-        return RequestBody.create(MediaType.parse("text/plain"), name);
-    }
-
     @Test
     public void aMerchantWithoutPhotoShowsTheDefaultLogoInARowThatShowedAnother() {
         call(api().addCategorie("Restaurant"));

@@ -92,18 +92,25 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.Holder
 
         public void bind(Note currentNote) {
 
-            // The photo loads only when the URL is non-empty.
+            // The photo loads only when the URL is non-empty. Otherwise the row, maybe reused from
+            // another review, shows the layout's default image again.
             if(!currentNote.getUser().getPhoto().isEmpty()){
                 Glide.with(logoUser.getContext()).load(currentNote.getUser().getPhoto()).fallback(R.drawable.ic_person_black_24dp).into(logoUser);
+            }
+            else {
+                Glide.clear(logoUser);
+                logoUser.setImageResource(R.drawable.ic_person_black_24dp);
             }
 
             nomUser.setText(currentNote.getUser().getNom()+" "+currentNote.getUser().getPrenom()+"  ("+currentNote.getUser().getTelephone()+" )");
 
             // Above 2.5 gives "Bien" and below 1.5 gives "Mauvais" with a coloured background.
-            // Anything else gives "Passable", so both 1.5 and 2.5 read "Passable".
+            // Anything else gives "Passable", so both 1.5 and 2.5 read "Passable". Those have no
+            // background, even in a row reused from a "Mauvais" one.
             if (currentNote.getNote()> 2.5f){
 
                 note.setText("Bien");
+                note.setBackgroundResource(0);
             }
 
             else if (currentNote.getNote()<1.5f) {
@@ -113,6 +120,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.Holder
             }else{
 
                 note.setText("Passable");
+                note.setBackgroundResource(0);
             }
 
             // This check comes last, so a score of exactly 5 replaces "Bien" with "Excellent".

@@ -98,9 +98,14 @@ public class ResetAdapter  extends RecyclerView.Adapter<ResetAdapter.Holder> {
             etat.setText(currentReset.getEtat());
 
 
-            // The photo loads only when the URL is non-empty. The person icon is the fallback.
+            // The photo loads only when the URL is non-empty. The person icon is the fallback, and
+            // what a row, maybe reused from another user, shows again when there is no photo.
             if(!currentReset.getUser().getPhoto().isEmpty()){
                 Glide.with(photo.getContext()).load(currentReset.getUser().getPhoto()).fallback(R.drawable.ic_person_black_24dp).into(photo);
+            }
+            else {
+                Glide.clear(photo);
+                photo.setImageResource(R.drawable.ic_person_black_24dp);
             }
 
 

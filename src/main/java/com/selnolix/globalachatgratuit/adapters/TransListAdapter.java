@@ -87,14 +87,23 @@ public class TransListAdapter extends RecyclerView.Adapter<TransListAdapter.Hold
                 block_user.setVisibility(View.GONE);
             else if (typeTransaction.equals("marchand"))
                 block_marchand.setVisibility(View.GONE);
-            // An empty photo skips the load, and getPhoto must not be null here. The fallback
+            // An empty photo skips the load, and getPhoto must not be null here: the row, maybe
+            // reused from another transaction, shows the layout's default image again. The fallback
             // image is used only when Glide receives a null model.
             if (!currentTransaction.getUser().getPhoto().isEmpty())
                 Glide.with(logoUser.getContext()).load(currentTransaction.getUser().getPhoto())
                         .fallback(R.drawable.ic_person_black_24dp).into(logoUser);
+            else {
+                Glide.clear(logoUser);
+                logoUser.setImageResource(R.drawable.ic_person_black_24dp);
+            }
             if (!currentTransaction.getEntreprise().getPhoto().isEmpty())
                 Glide.with(logoMarchand.getContext()).load(currentTransaction.getEntreprise().getPhoto())
                         .fallback(R.mipmap.logo_gag).into(logoMarchand);
+            else {
+                Glide.clear(logoMarchand);
+                logoMarchand.setImageResource(R.mipmap.logo_gag);
+            }
             // Without a name, only the phone number shows. Otherwise the row shows name, first
             // name and the phone in brackets, with two spaces before the bracket.
             if (currentTransaction.getUser().getNom() == null) {

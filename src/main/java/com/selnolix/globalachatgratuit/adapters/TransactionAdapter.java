@@ -91,7 +91,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             montant.setText(currentTransaction.getMontant() + " F CFA ");
             solde.setText(currentTransaction.getSolde() + " F CFA ");
             // Only "attente", "validé" and "annulé" are mapped, matched exactly with their
-            // accents. Any other status leaves the etat text unchanged.
+            // accents. Any other status is shown as received.
             if (currentTransaction.getStatut().equals("attente")) {
                 etat.setText("En attente");
             }
@@ -100,6 +100,9 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             }
             else if (currentTransaction.getStatut().equals("annulé")) {
                 etat.setText("Annulé");
+            }
+            else {
+                etat.setText(currentTransaction.getStatut());
             }
             // The creation date is shown exactly as received, with no formatting.
             dateCreated.setText(currentTransaction.getDateCreated());
