@@ -232,8 +232,13 @@ public class Utils {
             @Override
             public void onClick(View view) {
                 loading.setVisibility(View.VISIBLE);
-                // Empty input is left unparsed and reported below
-                final Float value_taux = TextUtils.isEmpty(taux.getText().toString().trim()) ? null : Float.parseFloat(taux.getText().toString().trim());
+                // Empty or unreadable input is left null and reported below
+                Float parsed = null;
+                try {
+                    parsed = Float.parseFloat(taux.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                }
+                final Float value_taux = parsed;
 
                 if(TextUtils.isEmpty(tel.getText().toString().trim())){
                     Snackbar.make(alertDialogView, "Entrez le numéro de téléphone de l'utilisateur", Snackbar.LENGTH_LONG)
@@ -241,7 +246,7 @@ public class Utils {
                 }else if(TextUtils.isEmpty(mont.getText().toString().trim())){
                     Snackbar.make(alertDialogView, "Entrez le montant de la transaction", Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
-                }else if(TextUtils.isEmpty(taux.getText().toString().trim())){
+                }else if(value_taux == null){
                     Snackbar.make(alertDialogView, "Entrez le taux de ristourne pour cette transaction", Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
                 }else{
@@ -347,6 +352,33 @@ public class Utils {
 
                             show = adb.create();
                             show.show();
+                        }else{
+                            // A rate within the merchant's range needs no PIN
+                            Utils.retrofitBuilder().addTransaction(tel.getText().toString().trim(), mont.getText().toString().trim(), preferences.getLong("entrepriseId", 0), value_taux).enqueue(new Callback<Transaction>() {
+                                @Override
+                                public void onResponse(Call<Transaction> call, Response<Transaction> response) {
+                                    loading.setVisibility(View.GONE);
+                                    if(response.code() == 206){
+                                        Snackbar.make(alertDialogView, "Succès", Snackbar.LENGTH_INDEFINITE)
+                                                .setAction("OK", new View.OnClickListener(){
+
+                                                    @Override
+                                                    public void onClick(View v) {
+                                                        dialog.cancel();
+                                                    }
+                                                }).show();
+                                    }else{
+                                        Snackbar.make(alertDialogView, "Erreur! Veuillez réessayer", Snackbar.LENGTH_LONG)
+                                                .setAction("Action", null).show();
+                                    }
+                                }
+
+                                @Override
+                                public void onFailure(Call<Transaction> call, Throwable t) {
+                                    Snackbar.make(alertDialogView, "Erreur! Veuillez réessayer", Snackbar.LENGTH_LONG)
+                                            .setAction("Action", null).show();
+                                }
+                            });
                         }
                     }
                 }
@@ -379,14 +411,20 @@ public class Utils {
             @Override
             public void onClick(View view) {
                 loading.setVisibility(View.VISIBLE);
-                // Empty inputs are left unparsed and reported below
-                final Float value_taux_min = TextUtils.isEmpty(tauxMin.getText().toString().trim()) ? null : Float.parseFloat(tauxMin.getText().toString().trim());
-                final Float value_taux_max = TextUtils.isEmpty(tauxMax.getText().toString().trim()) ? null : Float.parseFloat(tauxMax.getText().toString().trim());
+                // Empty or unreadable inputs are left null and reported below
+                Float min = null, max = null;
+                try {
+                    min = Float.parseFloat(tauxMin.getText().toString().trim());
+                    max = Float.parseFloat(tauxMax.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                }
+                final Float value_taux_min = min;
+                final Float value_taux_max = max;
 
-                if(TextUtils.isEmpty(tauxMin.getText().toString().trim())){
+                if(value_taux_min == null){
                     Snackbar.make(alertDialogView, "Entrez le taux de ristourne minimum pour ce marchand", Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
-                }else if(TextUtils.isEmpty(tauxMax.getText().toString().trim())){
+                }else if(value_taux_max == null){
                     Snackbar.make(alertDialogView, "Entrez le taux de ristourne maximum pour ce marchand", Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
                 }else if(value_taux_min > value_taux_max){
@@ -399,6 +437,8 @@ public class Utils {
                     Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
                     Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
                     adb.setView(alertDialogView);
+                    // The PIN dialog keeps its own reference, so that `dialog` stays the modification form
+                    final AlertDialog pinDialog = adb.create();
                     btn_valider.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -432,6 +472,7 @@ public class Utils {
                                                     if(response.code() == 206){
                                                         loading.setVisibility(View.GONE);
                                                         context.startActivity(new Intent(context, AccueilUserActivity.class));
+                                                        pinDialog.cancel();
                                                         dialog.cancel();
                                                     }
                                                     else {
@@ -468,12 +509,11 @@ public class Utils {
                     btn_annuler.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            dialog.cancel();
+                            pinDialog.cancel();
                         }
                     });
 
-                    dialog = adb.create();
-                    dialog.show();
+                    pinDialog.show();
                 }
             }
         });
