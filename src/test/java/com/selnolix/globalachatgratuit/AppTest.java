@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -32,6 +34,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import retrofit2.Call;
 import retrofit2.Response;
 
@@ -100,6 +105,20 @@ public abstract class AppTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The row shown at one position, bound to the item at another, as the list reuses a row that scrolls out for one that scrolls in. */
+    protected static View reused(RecyclerView list, int from, int to) {
+        waitFor(() -> row(list, Math.max(from, to)) != null);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(from);
+        list.getAdapter().bindViewHolder(holder, to);
+        return holder.itemView;
+    }
+
+    /** The drawable resource that an image view shows, or 0 when it shows none from the app's resources. */
+    protected static int image(View row, int id) {
+        Drawable drawable = ((ImageView) row.findViewById(id)).getDrawable();
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+    }
+
     /** A single tap on a row, as the app's RecyclerItemClickListener reads it. */
     protected static void tap(RecyclerView list, int position) {
         waitFor(() -> row(list, position) != null);
@@ -145,6 +164,15 @@ public abstract class AppTest {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A small upload as the photo pickers send it, and the name part that goes with it. */
+    protected static MultipartBody.Part photo() {
+        return MultipartBody.Part.createFormData("photo", "photo.png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1, 2, 3}));
+    }
+
+    protected static RequestBody file(String name) {
+        return RequestBody.create(MediaType.parse("text/plain"), name);
     }
 
     protected static GagService api() {
