@@ -150,10 +150,12 @@ public class Utils {
 
                 if (codePin.length() > 6) {
                     pin.setError(context.getString(R.string.error_pin));
+                    return;
                 }
 
                 if (TextUtils.isEmpty(codePin)) {
                     pin.setError(context.getString(R.string.error_pin));
+                    return;
                 }
                 final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
                 SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
@@ -270,10 +272,12 @@ public class Utils {
 
                                     if (codePin.length() > 6) {
                                         pin.setError(context.getString(R.string.error_pin));
+                                        return;
                                     }
 
                                     if (TextUtils.isEmpty(codePin)) {
                                         pin.setError(context.getString(R.string.error_pin));
+                                        return;
                                     }
                                     final ProgressBar loading = (ProgressBar) alertView.findViewById(R.id.loading);
                                     final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
@@ -446,10 +450,12 @@ public class Utils {
 
                             if (codePin.length() > 6) {
                                 pin.setError(context.getString(R.string.error_pin));
+                                return;
                             }
 
                             if (TextUtils.isEmpty(codePin)) {
                                 pin.setError(context.getString(R.string.error_pin));
+                                return;
                             }
                             final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
                             SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
