@@ -30,6 +30,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -155,7 +156,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
                 valueTotal += transactions.get(k).getSolde();
             }
 
-            total.setText(valueTotal + " F CFA");
+            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
 
             TransactionAdapter adapter = new TransactionAdapter(transactions, this);
 
@@ -216,7 +217,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
                             valueTotal += transactions.get(i).getSolde();
                         }
 
-                        total.setText(valueTotal + " F CFA");
+                        total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
 
                         // Restores the spinner to the type index this load was started with.
                         type.setSelection(typeTransaction);
@@ -293,7 +294,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
                         valueTotal += transactions.get(k).getSolde();
                     }
 
-                    total.setText(valueTotal + " F CFA");
+                    total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
 
                     TransactionAdapter adapter = new TransactionAdapter(transactions, TransactionUserMarchandActivity.this);
 
@@ -348,7 +349,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
                                     valueTotal += transactions.get(j).getSolde();
                                 }
 
-                                total.setText(valueTotal + " F CFA");
+                                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
 
                                 TransactionAdapter adapter = new TransactionAdapter(transactions, TransactionUserMarchandActivity.this);
 
