@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -84,15 +87,21 @@ public class MerchantsTest extends AppTest {
         return text(row(list, position), R.id.nom);
     }
 
-    @Test
-    public void theListShowsDistancesFiltersByCategoryAndNameAndOpensTheTappedMerchant() {
+    /** Chez Ali (Restaurant, located) and Boutique Awa (Boutique), listed on the customer's home once its position is known. */
+    Activity twoMerchantsHome() {
         call(api().addCategorie("Restaurant"));
         call(api().addCategorie("Boutique"));
         merchant(AWA, "Boutique Awa", "Boutique", 0, 0);
         merchant(ALI, "Chez Ali", "Restaurant", 6.4f, 2.45f);
         Activity home = home();
+        waitFor(() -> rows(list(home)) == 2 && text(row(list(home), 0), R.id.distance).startsWith("Situé à "));
+        return home;
+    }
+
+    @Test
+    public void theListShowsDistancesFiltersByCategoryAndNameAndOpensTheTappedMerchant() {
+        Activity home = twoMerchantsHome();
         RecyclerView list = list(home);
-        waitFor(() -> rows(list) == 2 && text(row(list, 0), R.id.distance).startsWith("Situé à "));
         assertEquals("Chez Ali", nom(list, 0));
         assertTrue(text(row(list, 0), R.id.distance).matches("Situé à \\d+\\.\\d+ km"));
         assertEquals("Non précisé", text(row(list, 1), R.id.distance));
@@ -109,12 +118,36 @@ public class MerchantsTest extends AppTest {
 
         categories.setSelection(0);
         waitFor(() -> rows(list) == 2);
-        Toolbar toolbar = ((AccueilUserActivity) home).getSupportFragmentManager().findFragmentById(R.id.mainframe).getView().findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("ali", false);
+        search(home, "ali");
         assertEquals(1, rows(list));
         assertEquals("Chez Ali", nom(list, 0));
         tap(list, 0);
         assertEquals("Chez Ali", text(open(next(home)).getWindow().getDecorView(), R.id.nom));
+    }
+
+    /** Types in the home's search field. */
+    static void search(Activity home, String query) {
+        Toolbar toolbar = ((AccueilUserActivity) home).getSupportFragmentManager().findFragmentById(R.id.mainframe).getView().findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery(query, false);
+    }
+
+    @Test
+    public void aSearchWhileACategoryIsChosenKeepsItsResultsUntilACategoryIsChosenAgain() {
+        Activity home = twoMerchantsHome();
+        RecyclerView list = list(home);
+        Spinner categories = home.findViewById(R.id.categorie);
+        categories.setSelection(2);
+        waitFor(() -> rows(list) == 1);
+        search(home, "ali");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, categories.getSelectedItemPosition());
+        assertEquals(1, rows(list));
+        assertEquals("Chez Ali", nom(list, 0));
+
+        categories.setSelection(2);
+        waitFor(() -> rows(list) == 1 && "Boutique Awa".equals(nom(list, 0)));
+        tap(list, 0);
+        assertEquals("Boutique Awa", text(open(next(home)).getWindow().getDecorView(), R.id.nom));
     }
 
     @Test

@@ -444,6 +444,13 @@ public class ListMarchandFragment extends Fragment {
                 // other position is shifted by one into categories, e.g. position 3 reads
                 // categories.get(2).
                 cat = position;
+                // A search sets position 0 over its own results ("listMar"): they stay. Any other
+                // choice ends the search, so item clicks read the category's cache again.
+                if (cat == 0 && !preferences.getString("listMar", "").equals("")) {
+                    categorieId = 0;
+                    return;
+                }
+                editor.putString("listMar", "").apply();
                 if (cat == 0) {
 
                     categorieId = 0;
