@@ -27,6 +27,8 @@ import com.selnolix.globalachatgratuit.models.User;
 import com.selnolix.globalachatgratuit.models.Virement;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,16 +116,18 @@ public class AdminJobsTest extends AppTest {
         return call(api().listEntreprise(0, 0, 0, "admin")).get(0);
     }
 
-    @Test
-    public void a1CreatesAMerchantWithACategoryMadeOnTheWay() {
-        View list = page(home());
-        waitFor(() -> prefs().getString("listCategories", null) != null);
+    /** From the merchants list's add button, a category made in the form's own category dialog. */
+    private static void newCategory(View list, String libelle) {
         list.findViewById(R.id.fab).performClick();
         idle();
         dialog().findViewById(R.id.add).performClick();
         idle();
-        type(dialog(), R.id.libelle, "Restaurants");
+        type(dialog(), R.id.libelle, libelle);
         dialog().findViewById(R.id.btn_valider).performClick();
+    }
+
+    /** The add-merchant form, once it offers the one category: Chez Awa in it, rates from tauxMin to 5 %. */
+    private static View merchantForm(String tauxMin) {
         waitFor(() -> dialog().findViewById(R.id.categorie) != null && ((Spinner) dialog().findViewById(R.id.categorie)).getCount() == 2);
         View form = dialog();
         ((Spinner) form.findViewById(R.id.categorie)).setSelection(1);
@@ -131,7 +135,16 @@ public class AdminJobsTest extends AppTest {
         type(form, R.id.nom, "Chez Awa");
         type(form, R.id.siege, "Dakar");
         type(form, R.id.tauxMax, "5");
-        type(form, R.id.tauxMin, "8");
+        type(form, R.id.tauxMin, tauxMin);
+        return form;
+    }
+
+    @Test
+    public void a1CreatesAMerchantWithACategoryMadeOnTheWay() {
+        View list = page(home());
+        waitFor(() -> prefs().getString("listCategories", null) != null);
+        newCategory(list, "Restaurants");
+        View form = merchantForm("8");
         form.findViewById(R.id.btn_valider).performClick();
         assertEquals("Entrez le taux de ristourne minimum doit etre inférieur au taux de ristourne maximum", snackbar(form));
         assertTrue(call(api().listEntreprise(0, 0, 0, "admin")).isEmpty());
@@ -371,6 +384,60 @@ public class AdminJobsTest extends AppTest {
         dialog().findViewById(R.id.btn_valider).performClick();
         waitFor(() -> "validé".equals(text(row(list, R.id.list, 0), R.id.etat)));
         call(api().pass(CUSTOMER, "5678")); // the old PIN is gone: a new one is set
+    }
+
+    /** Back closes the dialog shown last and another page replaces the list at once, before any answer is handled; then the answers come. */
+    private void leave(AccueilAdminActivity home) {
+        ShadowDialog.getLatestDialog().cancel();
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_statistique));
+        home.getSupportFragmentManager().executePendingTransactions();
+        answered();
+    }
+
+    /** Lets the answers to the requests just sent come: the local server answers within milliseconds. */
+    static void answered() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void answersThatComeOnceTheAdminHasLeftTheListHeActedOnAreKept() {
+        call(api().addCategorie("Restaurants"));
+        User customer = call(api().registrer(CUSTOMER, null));
+        call(api().addSugestion(customer.getId(), "Boulangerie Diop", "776665544"));
+        call(api().reset(customer.getId(), customer.getCode()));
+        AccueilAdminActivity home = home();
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_marchand));
+        home.getSupportFragmentManager().executePendingTransactions();
+        leave(home);
+
+        tap(page(home, R.id.nav_categorie), R.id.list, 0);
+        type(dialog(), R.id.libelle, "Cuisine");
+        dialog().findViewById(R.id.btn_valider).performClick();
+        leave(home);
+        tap(page(home, R.id.nav_sugestion), R.id.sugestion_list, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        leave(home);
+
+        page(home, R.id.nav_marchand).findViewById(R.id.fab).performClick();
+        merchantForm("2").findViewById(R.id.btn_valider).performClick();
+        leave(home);
+        newCategory(page(home, R.id.nav_marchand), "Boutiques");
+        leave(home);
+
+        page(home, R.id.nav_reset);
+        ActivityController<AdministrationActivity> requests = Robolectric.buildActivity(AdministrationActivity.class, started(home)).setup();
+        tap(page(requests.get()), R.id.list, 0);
+        dialog().findViewById(R.id.btn_valider).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        requests.pause().stop().destroy();
+        answered();
+
+        assertEquals("Cuisine", call(api().listCategorie()).get(0).getLibelle());
+        assertEquals("Boutiques", call(api().listCategorie()).get(1).getLibelle());
+        assertEquals("validé", call(api().listSugestion(null)).get(0).getEtat());
+        assertEquals("Chez Awa", merchant().getNom());
+        assertEquals("validé", call(api().listReset()).get(0).getEtat());
     }
 
     @Test

@@ -131,6 +131,21 @@ public class UserJobsTest extends AppTest {
     }
 
     @Test
+    public void u2_aValidationAnsweredOnceIHaveLeftMyTransactionsIsKept() {
+        AccueilUserActivity home = home();
+        Transaction pending = sale(USER, merchant("661111111", "Boutique A"));
+        tap(drawer(home, R.id.nav_transaction).getView().findViewById(R.id.ent_trans_list), 0);
+        Dialog validation = ShadowDialog.getLatestDialog();
+        validation.findViewById(R.id.btn_valider).performClick();
+        validation.cancel();
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_notif));
+        home.getSupportFragmentManager().executePendingTransactions();
+        AdminJobsTest.answered();
+        assertEquals("validé", call(api().listTransUser(prefs().getLong("id", 0))).get(0).getStatut());
+        assertEquals(pending.getId(), call(api().listTransUser(prefs().getLong("id", 0))).get(0).getId());
+    }
+
+    @Test
     public void u3_myTransactionsOfAPeriodFilteredByStatus() {
         AccueilUserActivity home = home();
         Commerce shop = merchant("661111111", "Boutique A");

@@ -224,12 +224,12 @@ public class ListCategorieFragment extends Fragment {
                     modifyCategorie.enqueue(new Callback<Categorie>() {
                         @Override
                         public void onResponse(Call<Categorie> call, Response<Categorie> response) {
-                            // On 206 the list is reloaded, which also rewrites the cache, and the
-                            // dialog closes. Any other outcome leaves the dialog open so the user
-                            // can submit again.
+                            // On 206 the list is reloaded while the screen is still there, which
+                            // also rewrites the cache, and the dialog closes. Any other outcome
+                            // leaves the dialog open so the user can submit again.
                             if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                 loading.setVisibility(View.GONE);
-                                loadList(rootView);
+                                if (getActivity() != null) loadList(rootView);
                                 dialog.cancel();
                             }else {
 

@@ -380,7 +380,8 @@ public class ListMarchandFragment extends Fragment {
                             k++;
                         }
 
-                        ArrayAdapter<String> categorieArrayAdapter = new ArrayAdapter<>(getActivity(),
+                        // The spinner's own context: the answer may come once the screen is left.
+                        ArrayAdapter<String> categorieArrayAdapter = new ArrayAdapter<>(listCategorie.getContext(),
                                 android.R.layout.simple_spinner_item, nameCategories);
                         categorieArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         listCategorie.setAdapter(categorieArrayAdapter);
@@ -741,7 +742,7 @@ public class ListMarchandFragment extends Fragment {
                             cats[i + 1] = cat;
                         }
 
-                        ArrayAdapter<String> catArrayAdapter = new ArrayAdapter<>(getActivity(),
+                        ArrayAdapter<String> catArrayAdapter = new ArrayAdapter<>(spinCategorie.getContext(),
                                 android.R.layout.simple_spinner_item, cats);
                         catArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         spinCategorie.setAdapter(catArrayAdapter);
@@ -818,12 +819,15 @@ public class ListMarchandFragment extends Fragment {
                                 public void onResponse(Call<Categorie> call, Response<Categorie> response) {
                                     if (response.code() == 206) {
 
-                                        // Reloads the list to refresh the category cache, then
-                                        // reopens the merchant dialog so its spinner is rebuilt,
-                                        // then closes the category dialog.
+                                        // While the screen is still there, reloads the list to
+                                        // refresh the category cache, then reopens the merchant
+                                        // dialog so its spinner is rebuilt; then closes the
+                                        // category dialog.
                                         loading.setVisibility(View.GONE);
-                                        loadList(rootView, latitude, longitude);
-                                        loadAddEntreprise(view);
+                                        if (getActivity() != null) {
+                                            loadList(rootView, latitude, longitude);
+                                            loadAddEntreprise(view);
+                                        }
                                         dialog.cancel();
 
                                     } else {
@@ -937,7 +941,7 @@ public class ListMarchandFragment extends Fragment {
 
                                     load.setVisibility(View.GONE);
 
-                                    loadList(rootView, latitude, longitude);
+                                    if (getActivity() != null) loadList(rootView, latitude, longitude);
 
                                     show.cancel();
 

@@ -221,11 +221,11 @@ public class ListResetFragment extends Fragment {
                                     validerReset.enqueue(new Callback<ResetPin>() {
                                         @Override
                                         public void onResponse(Call<ResetPin> call, Response<ResetPin> response) {
-                                            // On 206 the list is reloaded and the dialog is
-                                            // closed. Any other status keeps the dialog open and
-                                            // shows the message inside it.
+                                            // On 206 the list is reloaded, if the screen is still
+                                            // there, and the dialog is closed. Any other status
+                                            // keeps the dialog open and shows the message inside it.
                                             if (response.code() == 206) {
-                                                loadList(rootView);
+                                                if (getActivity() != null) loadList(rootView);
                                                 dialog.cancel();
                                             } else {
                                                 // The server's reason text is placed directly in

@@ -355,12 +355,12 @@ public class ListSugestionFragment extends Fragment {
                                                 public void onResponse(Call<Sugestion> call, Response<Sugestion> response) {
 
                                                     // Validation also treats 206 as success. On success
-                                                    // the whole list is fetched again so the new state
-                                                    // shows.
+                                                    // the whole list is fetched again, while the screen
+                                                    // is still there, so the new state shows.
                                                     switch (response.code())
                                                     { case 206 :
                                                         loading.setVisibility(View.GONE);
-                                                        loadList(rootView);
+                                                        if (getActivity() != null) loadList(rootView);
                                                         break;
 
                                                         default :

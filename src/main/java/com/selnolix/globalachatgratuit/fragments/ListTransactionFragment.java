@@ -244,14 +244,16 @@ public class ListTransactionFragment extends Fragment {
                                                                 @Override
                                                                 public void onResponse(Call<Transaction> call, Response<Transaction> response) {
 
-                                                                    // On success the dialog closes and the whole list
-                                                                    // reloads to pick up the new status and total. The
-                                                                    // returned transaction's entreprise is passed to
-                                                                    // Utils.addNote.
+                                                                    // On success the dialog closes and, while the screen
+                                                                    // is still there, the whole list reloads to pick up
+                                                                    // the new status and total. The returned
+                                                                    // transaction's entreprise is passed to Utils.addNote.
                                                                     if (response.code() == 206) {
                                                                         dialog.cancel();
-                                                                        loadList(rootView);
-                                                                        Utils.addNote(getActivity(), response.body().getEntreprise());
+                                                                        if (getActivity() != null) {
+                                                                            loadList(rootView);
+                                                                            Utils.addNote(getActivity(), response.body().getEntreprise());
+                                                                        }
                                                                     } else {
                                                                         // The HTTP reason phrase is prepended to the error
                                                                         // text. The dialog stays open so the user can tap
