@@ -39,8 +39,8 @@ import retrofit2.Response;
  */
 public class ListNoteFragment extends Fragment {
     /**
-     * Holds the list last decoded from the "listNotes" preference. It is replaced only when a
-     * cached value exists, so it can lag behind notes.
+     * Holds the list last decoded from the "listNotes" + entrepriseId preference. It is replaced
+     * only when a cached value exists, so it can lag behind notes.
      */
     public ArrayList<Note> listNotes = null;
     /**
@@ -79,7 +79,7 @@ public class ListNoteFragment extends Fragment {
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         final Gson gson = new Gson();
-        String jsonNotes = preferences.getString("listNotes", null);
+        String jsonNotes = preferences.getString("listNotes" + preferences.getLong("entrepriseId", 0), null);
 
         // With no cached value, the list has no adapter until the server answers.
         if (jsonNotes != null) {
@@ -120,12 +120,12 @@ public class ListNoteFragment extends Fragment {
                         message_loading.setText("Aucun avis donné pour le moment!");
                         loading.setVisibility(View.GONE);
                     } else {
-                        // Only non-empty lists are cached. The key carries no enterprise id, so
-                        // one cached list serves whichever entrepriseId is stored.
+                        // Only non-empty lists are cached, under a key that carries the
+                        // enterprise id, so each enterprise has its own cached list.
                         String jsonNotes = gson.toJson(data);
                         // apply() queues an asynchronous write; the commit() that follows writes
                         // the same editor synchronously on the main thread.
-                        editor.putString("listNotes", jsonNotes).apply();
+                        editor.putString("listNotes" + entrepriseId, jsonNotes).apply();
                         editor.commit();
 
                         noteRecyclerView.setHasFixedSize(true);
