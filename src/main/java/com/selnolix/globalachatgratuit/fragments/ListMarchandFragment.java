@@ -649,8 +649,8 @@ public class ListMarchandFragment extends Fragment {
 
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
-        // Requires "type" to have been stored beforehand. Only "admin" sees the add button.
-        if (preferences.getString("type", null).equals("admin")) {
+        // Only a stored "admin" type sees the add button.
+        if (preferences.getString("type", "").equals("admin")) {
 
             fab.setVisibility(View.VISIBLE);
         } else {

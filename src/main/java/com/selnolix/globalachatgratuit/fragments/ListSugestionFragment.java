@@ -526,7 +526,7 @@ public class ListSugestionFragment extends Fragment {
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
 
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences",Context.MODE_PRIVATE);
-        String type = preferences.getString("type",null);
+        String type = preferences.getString("type","");
         // The add button appears only for users. For any other type the list is read-only.
         if(type.equals("user"))
             fab.setVisibility(View.VISIBLE);

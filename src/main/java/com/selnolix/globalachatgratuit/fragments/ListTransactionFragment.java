@@ -537,7 +537,7 @@ public class ListTransactionFragment extends Fragment {
         SharedPreferences pref = getActivity().getSharedPreferences(
                 "gag_preferences", Context.MODE_PRIVATE);
 
-        String type=pref.getString("type", null);
+        String type=pref.getString("type", "");
 
         if(type.equals("marchand")) fab.setVisibility(View.VISIBLE);
         else fab.setVisibility(View.GONE);
