@@ -50,6 +50,7 @@ public class ListNotificationFragment extends Fragment {
      */
     private ArrayList<Notification> notifications;
     public RecyclerView mRecyclerView;
+    private RecyclerItemClickListener rowListener;
     private AlertDialog dialog, show;
     /**
      * loadList works on the view passed to it as a parameter, which shadows this field.
@@ -183,7 +184,8 @@ public class ListNotificationFragment extends Fragment {
         });
 
         // The click handler is empty, so tapping a row has no effect.
-        mRecyclerView.addOnItemTouchListener(
+        mRecyclerView.removeOnItemTouchListener(rowListener);
+        mRecyclerView.addOnItemTouchListener(rowListener =
                 new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
