@@ -250,9 +250,7 @@ public class AdminJobsTest extends AppTest {
         form.findViewById(R.id.btn_valider).performClick();
         waitFor(() -> "Mode".equals(text(row(list, R.id.list, 1), R.id.libelle)));
         // after the reload, one tap opens one dialog
-        int shown = ShadowDialog.getShownDialogs().size();
-        tap(list, R.id.list, 0);
-        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        oneDialogForATap(list, R.id.list, 0);
         type(dialog(), R.id.libelle, "Cuisine");
         dialog().findViewById(R.id.btn_valider).performClick();
         waitFor(() -> "Cuisine".equals(text(row(list, R.id.list, 0), R.id.libelle)));
@@ -353,6 +351,7 @@ public class AdminJobsTest extends AppTest {
     @Test
     public void a11AnswersACustomersSuggestion() {
         User customer = call(api().registrer(CUSTOMER, null));
+        call(api().addSugestion(customer.getId(), "Pharmacie du Port", "664444444"));
         call(api().addSugestion(customer.getId(), "Boulangerie Diop", "776665544"));
         AccueilAdminActivity home = home();
         View list = page(home, R.id.nav_sugestion);
@@ -365,13 +364,22 @@ public class AdminJobsTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(() -> "validé".equals(text(row(list, R.id.sugestion_list, 0), R.id.etat)));
         assertEquals("validé", call(api().listSugestion(null)).get(0).getEtat());
+        oneDialogForATap(list, R.id.sugestion_list, 1);
+    }
+
+    /** After a reload, a tap on a pending row opens one dialog. */
+    private static void oneDialogForATap(View root, int list, int position) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        tap(root, list, position);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
     public void a12ValidatesAPinResetShowingNameAndPhone() {
-        User customer = call(api().registrer(CUSTOMER, null));
+        User customer = call(api().registrer(CUSTOMER, null)), other = call(api().registrer("773334455", null));
         call(api().addProfil1("Diop", "Awa", "", CUSTOMER));
         call(api().pass(CUSTOMER, "1234"));
+        call(api().reset(other.getId(), other.getCode()));
         call(api().reset(customer.getId(), customer.getCode()));
         AccueilAdminActivity home = home();
         page(home, R.id.nav_reset);
@@ -384,6 +392,7 @@ public class AdminJobsTest extends AppTest {
         dialog().findViewById(R.id.btn_valider).performClick();
         waitFor(() -> "validé".equals(text(row(list, R.id.list, 0), R.id.etat)));
         call(api().pass(CUSTOMER, "5678")); // the old PIN is gone: a new one is set
+        oneDialogForATap(list, R.id.list, 1);
     }
 
     /** Back closes the dialog shown last and another page replaces the list at once, before any answer is handled; then the answers come. */
