@@ -449,6 +449,37 @@ public class AdminJobsTest extends AppTest {
         assertEquals("validé", call(api().listReset()).get(0).getEtat());
     }
 
+    /** The row tapped in a list shown from the cache is the one acted on, though the server's answer then puts a new row on top. */
+    @Test
+    public void a11a12TheRowTappedWhileTheListRefreshesIsTheOneValidated() {
+        User customer = call(api().registrer(CUSTOMER, null)), other = call(api().registrer("773334455", null));
+        call(api().addSugestion(customer.getId(), "Boulangerie Diop", "776665544"));
+        call(api().reset(customer.getId(), customer.getCode()));
+        AccueilAdminActivity home = home();
+        View seen = page(home, R.id.nav_sugestion);
+        waitFor(() -> row(seen, R.id.sugestion_list, 0) != null);
+        call(api().addSugestion(customer.getId(), "Pharmacie du Port", "664444444"));
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_sugestion));
+        home.getSupportFragmentManager().executePendingTransactions();
+        View suggestions = page(home);
+        tap(suggestions, R.id.sugestion_list, 0);
+        waitFor(() -> row(suggestions, R.id.sugestion_list, 1) != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> "validé".equals(call(api().listSugestion(null)).get(1).getEtat()));
+        assertEquals("attente", call(api().listSugestion(null)).get(0).getEtat());
+
+        page(home, R.id.nav_reset);
+        View first = page((AdministrationActivity) open(started(home)));
+        waitFor(() -> row(first, R.id.list, 0) != null);
+        call(api().reset(other.getId(), other.getCode()));
+        View requests = page(Robolectric.buildActivity(AdministrationActivity.class, started(home)).create().start().get());
+        tap(requests, R.id.list, 0);
+        waitFor(() -> row(requests, R.id.list, 1) != null);
+        dialog().findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> "validé".equals(call(api().listReset()).get(1).getEtat()));
+        assertEquals("attente", call(api().listReset()).get(0).getEtat());
+    }
+
     @Test
     public void a13ShowsTheServersCounts() {
         shop();

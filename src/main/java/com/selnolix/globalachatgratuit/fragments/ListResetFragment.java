@@ -195,6 +195,8 @@ public class ListResetFragment extends Fragment {
                             }.getType());
                             resets = listresets;
                         }
+                        // The dialog acts on the request tapped, though a refresh may replace the list.
+                        final ResetPin reset = resets.get(position);
                         // Only requests in state "attente" open the confirmation dialog. Taps on
                         // other rows do nothing.
                         if (resets.get(position).getEtat().equals("attente")) {
@@ -215,9 +217,8 @@ public class ListResetFragment extends Fragment {
                                     // fragment's own loading view.
                                     ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
                                     loading.setVisibility(View.VISIBLE);
-                                    // The id is read when the button is pressed, from resets as it
-                                    // stands at that moment.
-                                    Call<ResetPin> validerReset = Utils.retrofitBuilder().validerReset(resets.get(position).getId());
+                                    // The id is that of the request tapped.
+                                    Call<ResetPin> validerReset = Utils.retrofitBuilder().validerReset(reset.getId());
                                     validerReset.enqueue(new Callback<ResetPin>() {
                                         @Override
                                         public void onResponse(Call<ResetPin> call, Response<ResetPin> response) {

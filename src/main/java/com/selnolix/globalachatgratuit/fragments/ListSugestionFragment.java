@@ -300,6 +300,8 @@ public class ListSugestionFragment extends Fragment {
                         sugestions= listSugestions;
                     }
 
+                    // The dialog acts on the suggestion tapped, though a refresh may replace the list.
+                    final Sugestion sugestion = sugestions.get(position);
 
                     // Only suggestions still in the "attente" state open the reply dialog. Clicks
                     // on any other state do nothing.
@@ -345,11 +347,11 @@ public class ListSugestionFragment extends Fragment {
                                         if(item==0){
                                             // ACTION_DIAL only fills in the dialer, so no call
                                             // permission is needed.
-                                            Intent appel = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + sugestions.get(position).getNumero() ));
+                                            Intent appel = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + sugestion.getNumero() ));
                                             startActivity(appel);
                                         } else if(item==1){
                                             loading.setVisibility(View.VISIBLE);
-                                            Call<Sugestion> validerSugestion = Utils.retrofitBuilder().validerSugestion(sugestions.get(position).getId());
+                                            Call<Sugestion> validerSugestion = Utils.retrofitBuilder().validerSugestion(sugestion.getId());
                                             validerSugestion.enqueue(new Callback<Sugestion>() {
                                                 @Override
                                                 public void onResponse(Call<Sugestion> call, Response<Sugestion> response) {
