@@ -29,6 +29,8 @@ import com.selnolix.globalachatgratuit.models.User;
 import com.selnolix.globalachatgratuit.models.Virement;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -116,16 +118,18 @@ public class AdminJobsTest extends AppTest {
         return call(api().listEntreprise(0, 0, 0, "admin")).get(0);
     }
 
-    @Test
-    public void a1CreatesAMerchantWithACategoryMadeOnTheWay() {
-        View list = page(home());
-        waitFor(() -> prefs().getString("listCategories", null) != null);
+    /** From the merchants list's add button, a category made in the form's own category dialog. */
+    private static void newCategory(View list, String libelle) {
         list.findViewById(R.id.fab).performClick();
         idle();
         dialog().findViewById(R.id.add).performClick();
         idle();
-        type(dialog(), R.id.libelle, "Restaurants");
+        type(dialog(), R.id.libelle, libelle);
         dialog().findViewById(R.id.btn_valider).performClick();
+    }
+
+    /** The add-merchant form, once it offers the one category: Chez Awa in it, rates from tauxMin to 5 %. */
+    private static View merchantForm(String tauxMin) {
         waitFor(() -> dialog().findViewById(R.id.categorie) != null && ((Spinner) dialog().findViewById(R.id.categorie)).getCount() == 2);
         View form = dialog();
         ((Spinner) form.findViewById(R.id.categorie)).setSelection(1);
@@ -133,7 +137,16 @@ public class AdminJobsTest extends AppTest {
         type(form, R.id.nom, "Chez Awa");
         type(form, R.id.siege, "Dakar");
         type(form, R.id.tauxMax, "5");
-        type(form, R.id.tauxMin, "8");
+        type(form, R.id.tauxMin, tauxMin);
+        return form;
+    }
+
+    @Test
+    public void a1CreatesAMerchantWithACategoryMadeOnTheWay() {
+        View list = page(home());
+        waitFor(() -> prefs().getString("listCategories", null) != null);
+        newCategory(list, "Restaurants");
+        View form = merchantForm("8");
         form.findViewById(R.id.btn_valider).performClick();
         assertEquals("Entrez le taux de ristourne minimum doit etre inférieur au taux de ristourne maximum", snackbar(form));
         assertTrue(call(api().listEntreprise(0, 0, 0, "admin")).isEmpty());
@@ -246,9 +259,7 @@ public class AdminJobsTest extends AppTest {
         form.findViewById(R.id.btn_valider).performClick();
         waitFor(() -> "Mode".equals(text(row(list, R.id.list, 1), R.id.libelle)));
         // after the reload, one tap opens one dialog
-        int shown = ShadowDialog.getShownDialogs().size();
-        tap(list, R.id.list, 0);
-        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        oneDialogForATap(list, R.id.list, 0);
         type(dialog(), R.id.libelle, "Cuisine");
         dialog().findViewById(R.id.btn_valider).performClick();
         waitFor(() -> "Cuisine".equals(text(row(list, R.id.list, 0), R.id.libelle)));
@@ -435,6 +446,7 @@ public class AdminJobsTest extends AppTest {
     @Test
     public void a11AnswersACustomersSuggestion() {
         User customer = call(api().registrer(CUSTOMER, null));
+        call(api().addSugestion(customer.getId(), "Pharmacie du Port", "664444444"));
         call(api().addSugestion(customer.getId(), "Boulangerie Diop", "776665544"));
         AccueilAdminActivity home = home();
         View list = page(home, R.id.nav_sugestion);
@@ -447,13 +459,22 @@ public class AdminJobsTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(() -> "validé".equals(text(row(list, R.id.sugestion_list, 0), R.id.etat)));
         assertEquals("validé", call(api().listSugestion(null)).get(0).getEtat());
+        oneDialogForATap(list, R.id.sugestion_list, 1);
+    }
+
+    /** After a reload, a tap on a pending row opens one dialog. */
+    private static void oneDialogForATap(View root, int list, int position) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        tap(root, list, position);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
     public void a12ValidatesAPinResetShowingNameAndPhone() {
-        User customer = call(api().registrer(CUSTOMER, null));
+        User customer = call(api().registrer(CUSTOMER, null)), other = call(api().registrer("773334455", null));
         call(api().addProfil1("Diop", "Awa", "", CUSTOMER));
         call(api().pass(CUSTOMER, "1234"));
+        call(api().reset(other.getId(), other.getCode()));
         call(api().reset(customer.getId(), customer.getCode()));
         AccueilAdminActivity home = home();
         page(home, R.id.nav_reset);
@@ -466,6 +487,92 @@ public class AdminJobsTest extends AppTest {
         dialog().findViewById(R.id.btn_valider).performClick();
         waitFor(() -> "validé".equals(text(row(list, R.id.list, 0), R.id.etat)));
         call(api().pass(CUSTOMER, "5678")); // the old PIN is gone: a new one is set
+        oneDialogForATap(list, R.id.list, 1);
+    }
+
+    /** Back closes the dialog shown last and another page replaces the list at once, before any answer is handled; then the answers come. */
+    private void leave(AccueilAdminActivity home) {
+        ShadowDialog.getLatestDialog().cancel();
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_statistique));
+        home.getSupportFragmentManager().executePendingTransactions();
+        answered();
+    }
+
+    /** Lets the answers to the requests just sent come: the local server answers within milliseconds. */
+    static void answered() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void answersThatComeOnceTheAdminHasLeftTheListHeActedOnAreKept() {
+        call(api().addCategorie("Restaurants"));
+        User customer = call(api().registrer(CUSTOMER, null));
+        call(api().addSugestion(customer.getId(), "Boulangerie Diop", "776665544"));
+        call(api().reset(customer.getId(), customer.getCode()));
+        AccueilAdminActivity home = home();
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_marchand));
+        home.getSupportFragmentManager().executePendingTransactions();
+        leave(home);
+
+        tap(page(home, R.id.nav_categorie), R.id.list, 0);
+        type(dialog(), R.id.libelle, "Cuisine");
+        dialog().findViewById(R.id.btn_valider).performClick();
+        leave(home);
+        tap(page(home, R.id.nav_sugestion), R.id.sugestion_list, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        leave(home);
+
+        page(home, R.id.nav_marchand).findViewById(R.id.fab).performClick();
+        merchantForm("2").findViewById(R.id.btn_valider).performClick();
+        leave(home);
+        newCategory(page(home, R.id.nav_marchand), "Boutiques");
+        leave(home);
+
+        page(home, R.id.nav_reset);
+        ActivityController<AdministrationActivity> requests = Robolectric.buildActivity(AdministrationActivity.class, started(home)).setup();
+        tap(page(requests.get()), R.id.list, 0);
+        dialog().findViewById(R.id.btn_valider).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        requests.pause().stop().destroy();
+        answered();
+
+        assertEquals("Cuisine", call(api().listCategorie()).get(0).getLibelle());
+        assertEquals("Boutiques", call(api().listCategorie()).get(1).getLibelle());
+        assertEquals("validé", call(api().listSugestion(null)).get(0).getEtat());
+        assertEquals("Chez Awa", merchant().getNom());
+        assertEquals("validé", call(api().listReset()).get(0).getEtat());
+    }
+
+    /** The row tapped in a list shown from the cache is the one acted on, though the server's answer then puts a new row on top. */
+    @Test
+    public void a11a12TheRowTappedWhileTheListRefreshesIsTheOneValidated() {
+        User customer = call(api().registrer(CUSTOMER, null)), other = call(api().registrer("773334455", null));
+        call(api().addSugestion(customer.getId(), "Boulangerie Diop", "776665544"));
+        call(api().reset(customer.getId(), customer.getCode()));
+        AccueilAdminActivity home = home();
+        View seen = page(home, R.id.nav_sugestion);
+        waitFor(() -> row(seen, R.id.sugestion_list, 0) != null);
+        call(api().addSugestion(customer.getId(), "Pharmacie du Port", "664444444"));
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_sugestion));
+        home.getSupportFragmentManager().executePendingTransactions();
+        View suggestions = page(home);
+        tap(suggestions, R.id.sugestion_list, 0);
+        waitFor(() -> row(suggestions, R.id.sugestion_list, 1) != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> "validé".equals(call(api().listSugestion(null)).get(1).getEtat()));
+        assertEquals("attente", call(api().listSugestion(null)).get(0).getEtat());
+
+        page(home, R.id.nav_reset);
+        View first = page((AdministrationActivity) open(started(home)));
+        waitFor(() -> row(first, R.id.list, 0) != null);
+        call(api().reset(other.getId(), other.getCode()));
+        View requests = page(Robolectric.buildActivity(AdministrationActivity.class, started(home)).create().start().get());
+        tap(requests, R.id.list, 0);
+        waitFor(() -> row(requests, R.id.list, 1) != null);
+        dialog().findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> "validé".equals(call(api().listReset()).get(1).getEtat()));
+        assertEquals("attente", call(api().listReset()).get(0).getEtat());
     }
 
     @Test

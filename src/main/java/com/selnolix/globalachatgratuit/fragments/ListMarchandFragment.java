@@ -380,7 +380,8 @@ public class ListMarchandFragment extends Fragment {
                             k++;
                         }
 
-                        ArrayAdapter<String> categorieArrayAdapter = new ArrayAdapter<>(getActivity(),
+                        // The spinner's own context: the answer may come once the screen is left.
+                        ArrayAdapter<String> categorieArrayAdapter = new ArrayAdapter<>(listCategorie.getContext(),
                                 android.R.layout.simple_spinner_item, nameCategories);
                         categorieArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         listCategorie.setAdapter(categorieArrayAdapter);
@@ -444,6 +445,13 @@ public class ListMarchandFragment extends Fragment {
                 // other position is shifted by one into categories, e.g. position 3 reads
                 // categories.get(2).
                 cat = position;
+                // A search sets position 0 over its own results ("listMar"): they stay. Any other
+                // choice ends the search, so item clicks read the category's cache again.
+                if (cat == 0 && !preferences.getString("listMar", "").equals("")) {
+                    categorieId = 0;
+                    return;
+                }
+                editor.putString("listMar", "").apply();
                 if (cat == 0) {
 
                     categorieId = 0;
@@ -641,8 +649,8 @@ public class ListMarchandFragment extends Fragment {
 
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
-        // Requires "type" to have been stored beforehand. Only "admin" sees the add button.
-        if (preferences.getString("type", null).equals("admin")) {
+        // Only a stored "admin" type sees the add button.
+        if (preferences.getString("type", "").equals("admin")) {
 
             fab.setVisibility(View.VISIBLE);
         } else {
@@ -734,7 +742,7 @@ public class ListMarchandFragment extends Fragment {
                             cats[i + 1] = cat;
                         }
 
-                        ArrayAdapter<String> catArrayAdapter = new ArrayAdapter<>(getActivity(),
+                        ArrayAdapter<String> catArrayAdapter = new ArrayAdapter<>(spinCategorie.getContext(),
                                 android.R.layout.simple_spinner_item, cats);
                         catArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         spinCategorie.setAdapter(catArrayAdapter);
@@ -811,12 +819,15 @@ public class ListMarchandFragment extends Fragment {
                                 public void onResponse(Call<Categorie> call, Response<Categorie> response) {
                                     if (response.code() == 206) {
 
-                                        // Reloads the list to refresh the category cache, then
-                                        // reopens the merchant dialog so its spinner is rebuilt,
-                                        // then closes the category dialog.
+                                        // While the screen is still there, reloads the list to
+                                        // refresh the category cache, then reopens the merchant
+                                        // dialog so its spinner is rebuilt; then closes the
+                                        // category dialog.
                                         loading.setVisibility(View.GONE);
-                                        loadList(rootView, latitude, longitude);
-                                        loadAddEntreprise(view);
+                                        if (getActivity() != null) {
+                                            loadList(rootView, latitude, longitude);
+                                            loadAddEntreprise(view);
+                                        }
                                         dialog.cancel();
 
                                     } else {
@@ -930,7 +941,7 @@ public class ListMarchandFragment extends Fragment {
 
                                     load.setVisibility(View.GONE);
 
-                                    loadList(rootView, latitude, longitude);
+                                    if (getActivity() != null) loadList(rootView, latitude, longitude);
 
                                     show.cancel();
 

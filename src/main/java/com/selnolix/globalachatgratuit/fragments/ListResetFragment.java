@@ -195,6 +195,8 @@ public class ListResetFragment extends Fragment {
                             }.getType());
                             resets = listresets;
                         }
+                        // The dialog acts on the request tapped, though a refresh may replace the list.
+                        final ResetPin reset = resets.get(position);
                         // Only requests in state "attente" open the confirmation dialog. Taps on
                         // other rows do nothing.
                         if (resets.get(position).getEtat().equals("attente")) {
@@ -215,17 +217,16 @@ public class ListResetFragment extends Fragment {
                                     // fragment's own loading view.
                                     ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
                                     loading.setVisibility(View.VISIBLE);
-                                    // The id is read when the button is pressed, from resets as it
-                                    // stands at that moment.
-                                    Call<ResetPin> validerReset = Utils.retrofitBuilder().validerReset(resets.get(position).getId());
+                                    // The id is that of the request tapped.
+                                    Call<ResetPin> validerReset = Utils.retrofitBuilder().validerReset(reset.getId());
                                     validerReset.enqueue(new Callback<ResetPin>() {
                                         @Override
                                         public void onResponse(Call<ResetPin> call, Response<ResetPin> response) {
-                                            // On 206 the list is reloaded and the dialog is
-                                            // closed. Any other status keeps the dialog open and
-                                            // shows the message inside it.
+                                            // On 206 the list is reloaded, if the screen is still
+                                            // there, and the dialog is closed. Any other status
+                                            // keeps the dialog open and shows the message inside it.
                                             if (response.code() == 206) {
-                                                loadList(rootView);
+                                                if (getActivity() != null) loadList(rootView);
                                                 dialog.cancel();
                                             } else {
                                                 // The server's reason text is placed directly in

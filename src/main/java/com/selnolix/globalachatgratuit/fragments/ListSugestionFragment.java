@@ -300,6 +300,8 @@ public class ListSugestionFragment extends Fragment {
                         sugestions= listSugestions;
                     }
 
+                    // The dialog acts on the suggestion tapped, though a refresh may replace the list.
+                    final Sugestion sugestion = sugestions.get(position);
 
                     // Only suggestions still in the "attente" state open the reply dialog. Clicks
                     // on any other state do nothing.
@@ -345,22 +347,22 @@ public class ListSugestionFragment extends Fragment {
                                         if(item==0){
                                             // ACTION_DIAL only fills in the dialer, so no call
                                             // permission is needed.
-                                            Intent appel = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + sugestions.get(position).getNumero() ));
+                                            Intent appel = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + sugestion.getNumero() ));
                                             startActivity(appel);
                                         } else if(item==1){
                                             loading.setVisibility(View.VISIBLE);
-                                            Call<Sugestion> validerSugestion = Utils.retrofitBuilder().validerSugestion(sugestions.get(position).getId());
+                                            Call<Sugestion> validerSugestion = Utils.retrofitBuilder().validerSugestion(sugestion.getId());
                                             validerSugestion.enqueue(new Callback<Sugestion>() {
                                                 @Override
                                                 public void onResponse(Call<Sugestion> call, Response<Sugestion> response) {
 
                                                     // Validation also treats 206 as success. On success
-                                                    // the whole list is fetched again so the new state
-                                                    // shows.
+                                                    // the whole list is fetched again, while the screen
+                                                    // is still there, so the new state shows.
                                                     switch (response.code())
                                                     { case 206 :
                                                         loading.setVisibility(View.GONE);
-                                                        loadList(rootView);
+                                                        if (getActivity() != null) loadList(rootView);
                                                         break;
 
                                                         default :
@@ -526,7 +528,7 @@ public class ListSugestionFragment extends Fragment {
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
 
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences",Context.MODE_PRIVATE);
-        String type = preferences.getString("type",null);
+        String type = preferences.getString("type","");
         // The add button appears only for users. For any other type the list is read-only.
         if(type.equals("user"))
             fab.setVisibility(View.VISIBLE);
