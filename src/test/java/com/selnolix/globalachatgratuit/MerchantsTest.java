@@ -268,11 +268,14 @@ public class MerchantsTest extends AppTest {
     public void anAdminReadsAMerchantsReviewsFromItsPage() {
         call(api().addCategorie("Restaurant"));
         Commerce ali = createMerchant(ALI, "Chez Ali", "Restaurant", 5, 10);
+        Commerce awa = createMerchant(AWA, "Boutique Awa", "Restaurant", 5, 10);
         long client = call(api().registrer(CLIENT, null)).getId();
         call(api().addNote(client, ali.getId(), 4f, "Très bon accueil"));
+        call(api().addNote(client, awa.getId(), 1f, "Trop cher"));
         Activity home = open(registerAdmin());
-        waitFor(() -> rows(list(home)) == 1);
-        tap(list(home), 0);
+        waitFor(() -> rows(list(home)) == 2);
+        int aliRow = nom(list(home), 0).equals("Chez Ali") ? 0 : 1;
+        tap(list(home), aliRow);
         Activity page = open(next(home));
         assertEquals("Voir les avis des Utilisateurs", text(page.getWindow().getDecorView(), R.id.note));
         page.findViewById(R.id.note).performClick();
@@ -282,5 +285,18 @@ public class MerchantsTest extends AppTest {
         waitFor(() -> rows(notes) == 1);
         assertEquals("Très bon accueil", text(row(notes, 0), R.id.comment));
         assertEquals("Bien", text(row(notes, 0), R.id.note));
+
+        // Another merchant's reviews: until their answer, none of Chez Ali's show as its own
+        tap(list(home), 1 - aliRow);
+        Activity awaPage = open(next(home));
+        awaPage.findViewById(R.id.note).performClick();
+        Intent awaReviews = next(awaPage);
+        RecyclerView awaNotes;
+        synchronized (server) {
+            awaNotes = open(awaReviews).findViewById(R.id.note_list);
+            assertEquals(0, rows(awaNotes));
+        }
+        waitFor(() -> rows(awaNotes) == 1);
+        assertEquals("Trop cher", text(row(awaNotes, 0), R.id.comment));
     }
 }

@@ -58,7 +58,7 @@ public class ListNoteActivity extends AppCompatActivity {
         final SharedPreferences sharedPreferences = getSharedPreferences("gag_preferences", MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedPreferences.edit();
         final Gson gson = new Gson();
-        final String jsonNotes = sharedPreferences.getString("listNotes", null);
+        final String jsonNotes = sharedPreferences.getString("listNotes" + sharedPreferences.getLong("entrepriseId", 0), null);
 
         if (jsonNotes != null){
             listNotes = gson.fromJson(jsonNotes, new TypeToken<ArrayList<Note>>(){}.getType());
@@ -90,7 +90,7 @@ public class ListNoteActivity extends AppCompatActivity {
                         loading.setVisibility(View.GONE);
                     } else {
                         String jsonNotes = gson.toJson(data);
-                        editor.putString("listNotes", jsonNotes).apply();
+                        editor.putString("listNotes" + entrepriseId, jsonNotes).apply();
                         editor.commit();
 
                         noteRecyclerView.setHasFixedSize(true);
