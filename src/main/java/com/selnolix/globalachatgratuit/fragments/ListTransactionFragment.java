@@ -30,6 +30,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.math.BigDecimal;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
@@ -137,7 +138,7 @@ public class ListTransactionFragment extends Fragment {
             for (int i=0; i<transactions.size(); i++){
                 valueTotal +=transactions.get(i).getSolde();
             }
-            total.setText(valueTotal+" F CFA");
+            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
 
             // Create adapter passing in the cached transactions
             TransListAdapter adapter = new TransListAdapter(transactions, getContext());
@@ -158,7 +159,7 @@ public class ListTransactionFragment extends Fragment {
         // network answers.
         if(type.equals("admin")) {
             block_tot.setVisibility(View.VISIBLE);
-            total1.setText(valueTotal + " F CFA");
+            total1.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
         }else{
             block_tot.setVisibility(View.GONE);
         }
@@ -205,7 +206,7 @@ public class ListTransactionFragment extends Fragment {
                             for (int i = 0; i < transactions.size(); i++) {
                                 valueTotal += transactions.get(i).getSolde();
                             }
-                            total.setText(valueTotal + " F CFA");
+                            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
 
                             // Create adapter passing in the received transactions
                             TransListAdapter adapter = new TransListAdapter(transactions, getContext());
@@ -292,7 +293,7 @@ public class ListTransactionFragment extends Fragment {
                             );
                             if (type.equals("admin")) {
                                 block_tot.setVisibility(View.VISIBLE);
-                                total1.setText(valueTotal + " F CFA");
+                                total1.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
                             } else {
                                 block_tot.setVisibility(View.GONE);
                             }
@@ -370,8 +371,8 @@ public class ListTransactionFragment extends Fragment {
                             for (int i = 0; i < transactions.size(); i++) {
                                 valueTotal += transactions.get(i).getSolde();
                             }
-                            total.setText(valueTotal + " F CFA");
-                            total1.setText(valueTotal + " F CFA");
+                            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                            total1.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
 
                             // Create adapter passing in the received transactions
                             TransListAdapter adapter = new TransListAdapter(transactions, getContext());
@@ -461,7 +462,7 @@ public class ListTransactionFragment extends Fragment {
                             for (int i = 0; i < transactions.size(); i++) {
                                 valueTotal += transactions.get(i).getSolde();
                             }
-                            total.setText(valueTotal + " F CFA");
+                            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
 
                             // Create adapter passing in the received transactions
                             TransListAdapter adapter = new TransListAdapter(transactions, getContext());
