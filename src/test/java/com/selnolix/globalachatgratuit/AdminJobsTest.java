@@ -221,6 +221,7 @@ public class AdminJobsTest extends AppTest {
         assertEquals("Succès! Opération effectuée avec succès", ShadowToast.getTextOfLatestToast());
         assertEquals("désactivé", merchant().getEtat());
         AccueilAdminActivity home = (AccueilAdminActivity) open(started(page));
+        waitFor(() -> prefs().getString("listMarchands0", "").contains("désactivé")); // the list's answer, not its cache
         tap(page(home), R.id.marchand_list, 0);
         AffichageMarchandActivity again = (AffichageMarchandActivity) open(started(home));
         idle();
