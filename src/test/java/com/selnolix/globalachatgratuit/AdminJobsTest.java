@@ -382,6 +382,8 @@ public class AdminJobsTest extends AppTest {
         waitFor(() -> !cancel.isShowing());
         for (Transaction t : call(api().listTransEntreprise(shop.getId())))
             assertEquals(t.getId() == tapped.getId() ? "annulé" : "attente", t.getStatut());
+        // the cancellation reloaded the list: the later sale opens one dialog
+        oneDialogForATap(again, R.id.list, 0);
     }
 
     @Test
@@ -427,6 +429,8 @@ public class AdminJobsTest extends AppTest {
         assertEquals("attente", all.get(0).getEtat());
         assertEquals(tapped.getId(), all.get(1).getId());
         assertEquals("validé", all.get(1).getEtat());
+        // the validation reloaded the list: the other transfer opens one dialog
+        oneDialogForATap(again, R.id.list, 0);
     }
 
     @Test

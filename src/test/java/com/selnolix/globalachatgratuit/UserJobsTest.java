@@ -124,13 +124,18 @@ public class UserJobsTest extends AppTest {
 
     /** Taps a pending row: exactly one validation dialog opens; confirms it and waits for the row to read Validé. */
     private void validate(RecyclerView list, int position) {
-        int shown = ShadowDialog.getShownDialogs().size();
-        tap(list, position);
-        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        oneDialogForATap(list, position);
         Dialog validation = ShadowDialog.getLatestDialog();
         validation.findViewById(R.id.btn_valider).performClick();
         waitFor(() -> !validation.isShowing());
         waitFor(() -> count(list) == 4 && text(row(list, position), R.id.statut).equals("Validé"));
+    }
+
+    /** A tap on a pending row opens exactly one dialog, however often the list has reloaded. */
+    private static void oneDialogForATap(RecyclerView list, int position) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        tap(list, position);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -176,6 +181,12 @@ public class UserJobsTest extends AppTest {
         assertEquals("500.0 F CFA", text(view, R.id.total));
         status.setSelection(2);
         waitFor(() -> count(list) == 1 && text(row(list, 0), R.id.etat).equals("En attente"));
+        // validating it reloads the list, whose newer pending row then opens one dialog
+        sale(USER, shop);
+        tap(list, 0);
+        dialog().findViewById(R.id.btn_valider).performClick();
+        waitFor(() -> count(list) == 3);
+        oneDialogForATap(list, 0);
     }
 
     /** U4's and U3's tabs: the request of a status left for another one fails after the other one's answer, and changes nothing. */
@@ -252,8 +263,17 @@ public class UserJobsTest extends AppTest {
         assertEquals("1500.0 F CFA", text(totals, R.id.total));
         int rowB = text(row(perMerchant, 0), R.id.nom).equals("Boutique B") ? 0 : 1;
         assertEquals("1000.0 F CFA", text(row(perMerchant, rowB), R.id.solde));
+        // a status that fails to load, then Réessayer: the list reloads, and a tap starts one screen
+        System.setProperty("gag.baseUrl", "http://127.0.0.1:9/");
+        ((Spinner) totals.findViewById(R.id.type)).setSelection(1);
+        waitFor(() -> snackbar(totals.getRootView()) != null);
+        System.setProperty("gag.baseUrl", "http://127.0.0.1:" + server.getPort() + "/");
+        totals.getRootView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        settle();
+        Intent before = started(solde);
         tap(perMerchant, rowB);
-        Intent intent = started(solde);
+        Intent intent = shadowOf(solde).getNextStartedActivity();
+        assertSame("one screen a tap", before, started(solde));
         assertEquals("Boutique B", intent.getStringExtra("entrepriseNom"));
         TransactionUserMarchandActivity ofB = (TransactionUserMarchandActivity) open(intent);
         RecyclerView listB = ofB.findViewById(R.id.list);
@@ -307,6 +327,8 @@ public class UserJobsTest extends AppTest {
         waitFor(() -> !validation.isShowing());
         for (Transaction t : call(api().listTransUser(prefs().getLong("id", 0))))
             assertEquals(t.getId() == tapped.getId() ? "validé" : "attente", t.getStatut());
+        // the validation reloaded the list: the later sale opens one dialog
+        oneDialogForATap(again, 0);
     }
 
     @Test
