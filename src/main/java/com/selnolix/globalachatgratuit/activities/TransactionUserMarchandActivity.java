@@ -93,7 +93,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
     /**
      * Shows the cached list for the stored type, then fetches the current one. It is called again
      * by every retry and after a validation, and each call registers a fresh spinner listener and
-     * a fresh item touch listener.
+     * replaces the item touch listener.
      */
     private void loadList(final int duree) {
         final LinearLayout block_loading = (LinearLayout) findViewById(R.id.block_loading);
