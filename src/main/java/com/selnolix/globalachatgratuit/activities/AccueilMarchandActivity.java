@@ -237,10 +237,8 @@ public class AccueilMarchandActivity extends AppCompatActivity
                     } else if (tel.getText().toString().trim().equals(teleph)) {
                         Snackbar.make(alertDialogView1, "Vous ne pouvez pas effectuer une transaction pour votre numéro", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                     } else {
-                        final Float value_taux;
-                        try {
-                            value_taux = Float.parseFloat(taux.getText().toString().trim());
-                        } catch (NumberFormatException e) {
+                        final Float value_taux = Utils.nombre(taux);
+                        if (value_taux == null) {
                             Snackbar.make(alertDialogView1, "Entrez le taux de ristourne pour cette transaction", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                             return;
                         }

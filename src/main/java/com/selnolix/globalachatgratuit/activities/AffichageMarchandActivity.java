@@ -345,8 +345,8 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                                 loadin.setVisibility(View.VISIBLE);
                                 // fields that hold no number (empty, or only ".") stay null and are
                                 // reported below
-                                final Float  value_taux_min=nombre(tauxMin);
-                                final Float  value_taux_max=nombre(tauxMax);
+                                final Float  value_taux_min=Utils.nombre(tauxMin);
+                                final Float  value_taux_max=Utils.nombre(tauxMax);
                                 if(value_taux_min==null){
                                     Snackbar.make(alertView,"Entrez le taux de ristourne minimum pour ce marchand", Snackbar.LENGTH_LONG)
                                             .setAction("Action",null).show();
@@ -1193,10 +1193,10 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                 }else if(TextUtils.isEmpty(text_nom)){
                     Snackbar.make(alertDialogView,"Entrez le nom du marchand", Snackbar.LENGTH_LONG)
                             .setAction("Action",null).show();
-                }else if(nombre(tauxMax)==null){
+                }else if(Utils.nombre(tauxMax)==null){
                     Snackbar.make(alertDialogView,"Entrez le taux de ristourne maximum", Snackbar.LENGTH_LONG)
                             .setAction("Action",null).show();
-                }else if(nombre(tauxMin)==null){
+                }else if(Utils.nombre(tauxMin)==null){
                     Snackbar.make(alertDialogView,"Entrez le taux de ristourne minimum", Snackbar.LENGTH_LONG)
                             .setAction("Action",null).show();
                 }else if(TextUtils.isEmpty(text_siege)){
@@ -1254,15 +1254,6 @@ public class AffichageMarchandActivity extends AppCompatActivity {
         // call show.cancel().
         show =adb.create();
         show.show();
-    }
-
-    /** The number typed in a field, or null when it holds none (empty, or only "."). */
-    private static Float nombre(EditText champ) {
-        try {
-            return Float.parseFloat(champ.getText().toString().trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
 }

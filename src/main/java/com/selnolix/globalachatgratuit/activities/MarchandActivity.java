@@ -198,10 +198,7 @@ public class MarchandActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The position must hold numbers; an empty or mistyped one is refused here.
-                try {
-                    Float.parseFloat(latitude.getText().toString().trim());
-                    Float.parseFloat(longitude.getText().toString().trim());
-                } catch (NumberFormatException e) {
+                if (Utils.nombre(latitude) == null || Utils.nombre(longitude) == null) {
                     Snackbar.make(coordinatorLayout, "Veuillez entrer une latitude et une longitude correctes!", Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
                     return;

@@ -34,7 +34,6 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -142,7 +141,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
             }
             // valueTotal is a float, so whole sums print with ".0". For example, soldes 1000 and
             // 500 display "1500.0 F CFA".
-            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+            total.setText(Utils.montant(valueTotal) + " F CFA");
             TransactionAdapter adapter = new TransactionAdapter(transactions, this);
             mRecyclerView.setAdapter(adapter);
         }
@@ -191,7 +190,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                             float value = (float)valueTotal;
                             valueTotal = value+transactions.get(i).getSolde();
                         }
-                        total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                        total.setText(Utils.montant(valueTotal) + " F CFA");
                         TransactionAdapter adapter = new TransactionAdapter(transactions, TransactionMarchandActivity.this);
                         mRecyclerView.setAdapter(adapter);
                         root.setVisibility(View.VISIBLE);
@@ -257,7 +256,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                         float value = (float)valueTotal;
                         valueTotal = value+transactions.get(k).getSolde();
                     }
-                    total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                    total.setText(Utils.montant(valueTotal) + " F CFA");
                     TransactionAdapter adapter = new TransactionAdapter(transactions, TransactionMarchandActivity.this);
                     mRecyclerView.setAdapter(adapter);
                 }
@@ -306,7 +305,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                                     float value = (float)valueTotal;
                                     valueTotal = value+transactions.get(i).getSolde();
                                 }
-                                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                                total.setText(Utils.montant(valueTotal) + " F CFA");
                                 TransactionAdapter adapter = new TransactionAdapter(transactions, TransactionMarchandActivity.this);
                                 mRecyclerView.setAdapter(adapter);
                                 root.setVisibility(View.VISIBLE);

@@ -30,7 +30,6 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -156,7 +155,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
                 valueTotal += transactions.get(k).getSolde();
             }
 
-            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+            total.setText(Utils.montant(valueTotal) + " F CFA");
 
             TransactionAdapter adapter = new TransactionAdapter(transactions, this);
 
@@ -217,7 +216,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
                             valueTotal += transactions.get(i).getSolde();
                         }
 
-                        total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                        total.setText(Utils.montant(valueTotal) + " F CFA");
 
                         // Restores the spinner to the type index this load was started with.
                         type.setSelection(typeTransaction);
@@ -294,7 +293,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
                         valueTotal += transactions.get(k).getSolde();
                     }
 
-                    total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                    total.setText(Utils.montant(valueTotal) + " F CFA");
 
                     TransactionAdapter adapter = new TransactionAdapter(transactions, TransactionUserMarchandActivity.this);
 
@@ -349,7 +348,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
                                     valueTotal += transactions.get(j).getSolde();
                                 }
 
-                                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                                total.setText(Utils.montant(valueTotal) + " F CFA");
 
                                 TransactionAdapter adapter = new TransactionAdapter(transactions, TransactionUserMarchandActivity.this);
 

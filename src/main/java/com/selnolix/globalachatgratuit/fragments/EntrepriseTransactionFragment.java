@@ -28,7 +28,6 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
@@ -119,7 +118,7 @@ public class EntrepriseTransactionFragment extends Fragment {
             total.setText(valueTotal+" F CFA");
             for (int i=0; i< transactions.size(); i++)
                 valueTotal += transactions.get(i).getSolde();
-            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString()+" F CFA");
+            total.setText(Utils.montant(valueTotal) + " F CFA");
 
             EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
             transRecyclerView.setAdapter(adapter);
@@ -137,7 +136,7 @@ public class EntrepriseTransactionFragment extends Fragment {
         // refreshed again once the server list arrives.
         if (type.equals("admin")) {
             block_tot.setVisibility(View.VISIBLE);
-            total1.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+            total1.setText(Utils.montant(valueTotal) + " F CFA");
         } else {
             block_tot.setVisibility(View.GONE);
         }
@@ -184,7 +183,7 @@ public class EntrepriseTransactionFragment extends Fragment {
                             total.setText(valueTotal+" F CFA");
                             for (int i=0; i< transactions.size(); i++)
                                 valueTotal += transactions.get(i).getSolde();
-                            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString()+" F CFA");
+                            total.setText(Utils.montant(valueTotal) + " F CFA");
 
                             EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                             transRecyclerView.setAdapter(adapter);
@@ -207,7 +206,7 @@ public class EntrepriseTransactionFragment extends Fragment {
 
                             if (type.equals("admin")) {
                                 block_tot.setVisibility(View.VISIBLE);
-                                total1.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                                total1.setText(Utils.montant(valueTotal) + " F CFA");
                             } else {
                                 block_tot.setVisibility(View.GONE);
                             }
@@ -289,7 +288,7 @@ public class EntrepriseTransactionFragment extends Fragment {
                             total.setText(valueTotal+" F CFA");
                             for (int i=0; i< transactions.size(); i++)
                                 valueTotal += transactions.get(i).getSolde();
-                            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString()+" F CFA");
+                            total.setText(Utils.montant(valueTotal) + " F CFA");
 
                             EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                             transRecyclerView.setAdapter(adapter);
@@ -313,7 +312,7 @@ public class EntrepriseTransactionFragment extends Fragment {
                             // replacing the cached figure set earlier.
                             if (type.equals("admin")) {
                                 block_tot.setVisibility(View.VISIBLE);
-                                total1.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                                total1.setText(Utils.montant(valueTotal) + " F CFA");
                             } else {
                                 block_tot.setVisibility(View.GONE);
                             }

@@ -30,7 +30,6 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.math.BigDecimal;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
@@ -138,7 +137,7 @@ public class ListTransactionFragment extends Fragment {
             for (int i=0; i<transactions.size(); i++){
                 valueTotal +=transactions.get(i).getSolde();
             }
-            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+            total.setText(Utils.montant(valueTotal) + " F CFA");
 
             // Create adapter passing in the cached transactions
             TransListAdapter adapter = new TransListAdapter(transactions, getContext());
@@ -159,7 +158,7 @@ public class ListTransactionFragment extends Fragment {
         // network answers.
         if(type.equals("admin")) {
             block_tot.setVisibility(View.VISIBLE);
-            total1.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+            total1.setText(Utils.montant(valueTotal) + " F CFA");
         }else{
             block_tot.setVisibility(View.GONE);
         }
@@ -206,7 +205,7 @@ public class ListTransactionFragment extends Fragment {
                             for (int i = 0; i < transactions.size(); i++) {
                                 valueTotal += transactions.get(i).getSolde();
                             }
-                            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                            total.setText(Utils.montant(valueTotal) + " F CFA");
 
                             // Create adapter passing in the received transactions
                             TransListAdapter adapter = new TransListAdapter(transactions, getContext());
@@ -293,7 +292,7 @@ public class ListTransactionFragment extends Fragment {
                             );
                             if (type.equals("admin")) {
                                 block_tot.setVisibility(View.VISIBLE);
-                                total1.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                                total1.setText(Utils.montant(valueTotal) + " F CFA");
                             } else {
                                 block_tot.setVisibility(View.GONE);
                             }
@@ -371,8 +370,8 @@ public class ListTransactionFragment extends Fragment {
                             for (int i = 0; i < transactions.size(); i++) {
                                 valueTotal += transactions.get(i).getSolde();
                             }
-                            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
-                            total1.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                            total.setText(Utils.montant(valueTotal) + " F CFA");
+                            total1.setText(Utils.montant(valueTotal) + " F CFA");
 
                             // Create adapter passing in the received transactions
                             TransListAdapter adapter = new TransListAdapter(transactions, getContext());
@@ -462,7 +461,7 @@ public class ListTransactionFragment extends Fragment {
                             for (int i = 0; i < transactions.size(); i++) {
                                 valueTotal += transactions.get(i).getSolde();
                             }
-                            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                            total.setText(Utils.montant(valueTotal) + " F CFA");
 
                             // Create adapter passing in the received transactions
                             TransListAdapter adapter = new TransListAdapter(transactions, getContext());

@@ -33,7 +33,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -129,7 +128,7 @@ public class TotalTransactionAdminFragment extends Fragment {
             for(int k = 0; k < transactions.size(); k++) {
                 this.valueTotal = this.valueTotal + transactions.get(k).getSolde();
             }
-            total.setText(new BigDecimal(String.valueOf(this.valueTotal)).toPlainString() + " F CFA");
+            total.setText(Utils.montant(this.valueTotal) + " F CFA");
             EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
             mRecyclerView.setAdapter(adapter);
         }
@@ -177,7 +176,7 @@ public class TotalTransactionAdminFragment extends Fragment {
                         for(int i = 0; i < transactions.size(); i++) {
                             valueTotal = valueTotal + transactions.get(i).getSolde();
                         }
-                        total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                        total.setText(Utils.montant(valueTotal) + " F CFA");
                         EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                         mRecyclerView.setAdapter(adapter);
 
@@ -241,7 +240,7 @@ public class TotalTransactionAdminFragment extends Fragment {
                     for(int k = 0; k < transactions.size(); k++) {
                         valueTotal = valueTotal + transactions.get(k).getSolde();
                     }
-                    total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                    total.setText(Utils.montant(valueTotal) + " F CFA");
                     EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                     mRecyclerView.setAdapter(adapter);
                 }
@@ -292,7 +291,7 @@ public class TotalTransactionAdminFragment extends Fragment {
                                 for(int i = 0; i < transactions.size(); i++) {
                                     valueTotal = valueTotal + transactions.get(i).getSolde();
                                 }
-                                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                                total.setText(Utils.montant(valueTotal) + " F CFA");
                                 EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                                 mRecyclerView.setAdapter(adapter);
 

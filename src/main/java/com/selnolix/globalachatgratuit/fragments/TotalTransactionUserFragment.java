@@ -32,7 +32,6 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -109,7 +108,7 @@ public class TotalTransactionUserFragment extends Fragment{
             }
             // valueTotal is a float, printed in plain digits, so whole sums under ten million print
             // with ".0". Soldes of 1500 and 2500 show "4000.0 F CFA".
-            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+            total.setText(Utils.montant(valueTotal) + " F CFA");
             EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
             mRecyclerView.setAdapter(adapter);
         }
@@ -154,7 +153,7 @@ public class TotalTransactionUserFragment extends Fragment{
                         for (int i = 0; i < transactions.size(); i++){
                             valueTotal += transactions.get(i).getSolde();
                         }
-                        total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                        total.setText(Utils.montant(valueTotal) + " F CFA");
                         EntTransAdapter adapter = new EntTransAdapter(transactions,  getContext());
                         mRecyclerView.setAdapter(adapter);
                         root.setVisibility(View.VISIBLE);
@@ -212,7 +211,7 @@ public class TotalTransactionUserFragment extends Fragment{
                     for (int i = 0; i < transactions.size(); i++){
                         valueTotal += transactions.get(i).getSolde();
                     }
-                    total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                    total.setText(Utils.montant(valueTotal) + " F CFA");
                     EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                     mRecyclerView.setAdapter(adapter);
                 }
@@ -260,7 +259,7 @@ public class TotalTransactionUserFragment extends Fragment{
                                 for (int i = 0; i < transactions.size(); i++){
                                     valueTotal += transactions.get(i).getSolde();
                                 }
-                                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                                total.setText(Utils.montant(valueTotal) + " F CFA");
                                 EntTransAdapter adapter = new EntTransAdapter(transactions, getContext());
                                 mRecyclerView.setAdapter(adapter);
                                 root.setVisibility(View.VISIBLE);

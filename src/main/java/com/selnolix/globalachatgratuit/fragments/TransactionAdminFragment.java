@@ -33,7 +33,6 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -109,7 +108,7 @@ public class TransactionAdminFragment extends Fragment {
             for (int k=0;k<transactions.size();k++){
                 valueTotal= valueTotal + transactions.get(k).getSolde();
             }
-            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString()+" F CFA");
+            total.setText(Utils.montant(valueTotal) + " F CFA");
             final TransactionAdapter adapter= new TransactionAdapter(transactions,getContext());
             mRecyclerView.setAdapter(adapter);
         }
@@ -159,7 +158,7 @@ public class TransactionAdminFragment extends Fragment {
                         for (int i =0;i<transactions.size();i++){
                             valueTotal= valueTotal + transactions.get(i).getSolde();
                         }
-                        total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString()+" F CFA");
+                        total.setText(Utils.montant(valueTotal) + " F CFA");
                         final TransactionAdapter adapter= new TransactionAdapter(transactions,getContext());
                         mRecyclerView.setAdapter(adapter);
 
@@ -226,7 +225,7 @@ public class TransactionAdminFragment extends Fragment {
                     for (int k=0;k<transactions.size();k++){
                         valueTotal= valueTotal + transactions.get(k).getSolde();
                     }
-                    total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString()+" F CFA");
+                    total.setText(Utils.montant(valueTotal) + " F CFA");
                     final TransactionAdapter adapter= new TransactionAdapter(transactions,getContext());
                     mRecyclerView.setAdapter(adapter);
                 }
@@ -272,7 +271,7 @@ public class TransactionAdminFragment extends Fragment {
                                 for (int i =0;i<transactions.size();i++){
                                     valueTotal= valueTotal + transactions.get(i).getSolde();
                                 }
-                                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString()+" F CFA");
+                                total.setText(Utils.montant(valueTotal) + " F CFA");
                                 final TransactionAdapter adapter= new TransactionAdapter(transactions,getContext());
                                 mRecyclerView.setAdapter(adapter);
 

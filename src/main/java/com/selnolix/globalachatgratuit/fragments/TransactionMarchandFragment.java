@@ -48,7 +48,6 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -111,7 +110,7 @@ public class TransactionMarchandFragment extends Fragment{
             for(int i=0;i<transactions.size();i++){
                 valueTotal=valueTotal + transactions.get(i).getSolde();
             }
-            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+            total.setText(Utils.montant(valueTotal) + " F CFA");
             TransactionAdapter adapter = new TransactionAdapter(transactions,getContext());
             mRecyclerView.setAdapter(adapter);
         }
@@ -150,7 +149,7 @@ public class TransactionMarchandFragment extends Fragment{
                         for (int i = 0; i < transactions.size(); i++) {
                             valueTotal = valueTotal + transactions.get(i).getSolde();
                         }
-                        total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                        total.setText(Utils.montant(valueTotal) + " F CFA");
                         TransactionAdapter adapter = new TransactionAdapter(transactions, getContext());
                         mRecyclerView.setAdapter(adapter);
                         root.setVisibility(View.VISIBLE);
@@ -203,7 +202,7 @@ public class TransactionMarchandFragment extends Fragment{
                     for (int j = 0; j < transactions.size(); j++) {
                         valueTotal = valueTotal + transactions.get(j).getSolde();
                     }
-                    total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                    total.setText(Utils.montant(valueTotal) + " F CFA");
                     TransactionAdapter adapter = new TransactionAdapter(transactions, getContext());
                     mRecyclerView.setAdapter(adapter);
                 }
@@ -244,7 +243,7 @@ public class TransactionMarchandFragment extends Fragment{
                                 for (int j = 0; j < transactions.size(); j++) {
                                     valueTotal = valueTotal + transactions.get(j).getSolde();
                                 }
-                                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                                total.setText(Utils.montant(valueTotal) + " F CFA");
                                 TransactionAdapter adapter = new TransactionAdapter(transactions, getContext());
                                 mRecyclerView.setAdapter(adapter);
                                 root.setVisibility(View.VISIBLE);

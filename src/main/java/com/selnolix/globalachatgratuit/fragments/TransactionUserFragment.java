@@ -32,7 +32,6 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -107,7 +106,7 @@ public class TransactionUserFragment extends Fragment {
             for (int i = 0; i < transactions.size(); i++) {
                 valueTotal += transactions.get(i).getSolde();
             }
-            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+            total.setText(Utils.montant(valueTotal) + " F CFA");
             TransactionAdapter adapter = new TransactionAdapter(transactions, getContext());
             mRecyclerView.setAdapter(adapter);
         }
@@ -150,7 +149,7 @@ public class TransactionUserFragment extends Fragment {
                         for (int i = 0; i < transactions.size(); i++) {
                             valueTotal += transactions.get(i).getSolde();
                         }
-                        total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                        total.setText(Utils.montant(valueTotal) + " F CFA");
                         TransactionAdapter adapter = new TransactionAdapter(transactions, getContext());
                         mRecyclerView.setAdapter(adapter);
                         root.setVisibility(LinearLayout.VISIBLE);
@@ -214,7 +213,7 @@ public class TransactionUserFragment extends Fragment {
                     for (int j = 0; j < transactions.size(); j++) {
                         valueTotal += transactions.get(j).getSolde();
                     }
-                    total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                    total.setText(Utils.montant(valueTotal) + " F CFA");
                     TransactionAdapter adapter = new TransactionAdapter(transactions, getContext());
                     mRecyclerView.setAdapter(adapter);
                 }
@@ -253,7 +252,7 @@ public class TransactionUserFragment extends Fragment {
                                 for (int j = 0; j < transactions.size(); j++) {
                                     valueTotal += transactions.get(j).getSolde();
                                 }
-                                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                                total.setText(Utils.montant(valueTotal) + " F CFA");
                                 TransactionAdapter adapter = new TransactionAdapter(transactions, getContext());
                                 mRecyclerView.setAdapter(adapter);
                                 root.setVisibility(LinearLayout.VISIBLE);

@@ -41,7 +41,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -127,7 +126,7 @@ public class VirementFragment extends Fragment  {
                     valueTotal += virements.get(i).getMontant();
                 }
 
-                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                total.setText(Utils.montant(valueTotal) + " F CFA");
                 VirementAdapter nvAdapter = new VirementAdapter(virements, getContext());
                 mRecyclerView.setAdapter(nvAdapter);
             }
@@ -181,7 +180,7 @@ public class VirementFragment extends Fragment  {
                                 valueTotal += virements.get(i).getMontant();
                             }
 
-                            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                            total.setText(Utils.montant(valueTotal) + " F CFA");
                             VirementAdapter nvAdapter = new VirementAdapter(virements, getContext());
                             mRecyclerView.setAdapter(nvAdapter);
                             root.setVisibility(View.VISIBLE);
@@ -249,7 +248,7 @@ public class VirementFragment extends Fragment  {
                     valueTotal += virements.get(i).getMontant();
                 }
 
-                total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                total.setText(Utils.montant(valueTotal) + " F CFA");
                 VirementAdapter nvAdapter = new VirementAdapter(virements, getContext());
                 mRecyclerView.setAdapter(nvAdapter);
             }
@@ -295,7 +294,7 @@ public class VirementFragment extends Fragment  {
                                 valueTotal += virements.get(i).getMontant();
                             }
 
-                            total.setText(new BigDecimal(String.valueOf(valueTotal)).toPlainString() + " F CFA");
+                            total.setText(Utils.montant(valueTotal) + " F CFA");
                             VirementAdapter nvAdapter = new VirementAdapter(virements, getContext());
                             mRecyclerView.setAdapter(nvAdapter);
                             root.setVisibility(View.VISIBLE);

@@ -33,6 +33,7 @@ import com.selnolix.globalachatgratuit.models.User;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.math.BigDecimal;
 import java.util.regex.Pattern;
 
 import retrofit2.Call;
@@ -56,6 +57,20 @@ public class Utils {
      */
     public static boolean isValiEmail(String email){
         return EMAIL_ADDRESS_PATTERN.matcher(email).matches();
+    }
+
+    /** The number typed in a field, or null when it holds none (empty, or only "."). */
+    public static Float nombre(EditText champ) {
+        try {
+            return Float.parseFloat(champ.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** An amount in plain digits, never in exponent notation: 1.0E7 reads "10000000". */
+    public static String montant(float valeur) {
+        return new BigDecimal(String.valueOf(valeur)).toPlainString();
     }
 
     /**
@@ -235,12 +250,7 @@ public class Utils {
             public void onClick(View view) {
                 loading.setVisibility(View.VISIBLE);
                 // Empty or unreadable input is left null and reported below
-                Float parsed = null;
-                try {
-                    parsed = Float.parseFloat(taux.getText().toString().trim());
-                } catch (NumberFormatException e) {
-                }
-                final Float value_taux = parsed;
+                final Float value_taux = nombre(taux);
 
                 if(TextUtils.isEmpty(tel.getText().toString().trim())){
                     Snackbar.make(alertDialogView, "Entrez le numéro de téléphone de l'utilisateur", Snackbar.LENGTH_LONG)
@@ -416,14 +426,8 @@ public class Utils {
             public void onClick(View view) {
                 loading.setVisibility(View.VISIBLE);
                 // Empty or unreadable inputs are left null and reported below
-                Float min = null, max = null;
-                try {
-                    min = Float.parseFloat(tauxMin.getText().toString().trim());
-                    max = Float.parseFloat(tauxMax.getText().toString().trim());
-                } catch (NumberFormatException e) {
-                }
-                final Float value_taux_min = min;
-                final Float value_taux_max = max;
+                final Float value_taux_min = nombre(tauxMin);
+                final Float value_taux_max = nombre(tauxMax);
 
                 if(value_taux_min == null){
                     Snackbar.make(alertDialogView, "Entrez le taux de ristourne minimum pour ce marchand", Snackbar.LENGTH_LONG)
