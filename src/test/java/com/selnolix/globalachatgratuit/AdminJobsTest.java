@@ -469,9 +469,7 @@ public class AdminJobsTest extends AppTest {
 
     /** After a reload, a tap on a pending row opens one dialog. */
     private static void oneDialogForATap(View root, int list, int position) {
-        int shown = ShadowDialog.getShownDialogs().size();
-        tap(root, list, position);
-        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        oneDialogForATap((RecyclerView) root.findViewById(list), position);
     }
 
     @Test

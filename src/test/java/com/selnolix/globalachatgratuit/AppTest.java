@@ -113,6 +113,13 @@ public abstract class AppTest {
         return holder.itemView;
     }
 
+    /** A tap on a pending row opens exactly one dialog, however often the list has reloaded. */
+    protected static void oneDialogForATap(RecyclerView list, int position) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        tap(list, position);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+    }
+
     /** The drawable resource that an image view shows, or 0 when it shows none from the app's resources. */
     protected static int image(View row, int id) {
         Drawable drawable = ((ImageView) row.findViewById(id)).getDrawable();

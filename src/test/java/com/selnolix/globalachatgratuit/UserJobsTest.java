@@ -131,13 +131,6 @@ public class UserJobsTest extends AppTest {
         waitFor(() -> count(list) == 4 && text(row(list, position), R.id.statut).equals("Validé"));
     }
 
-    /** A tap on a pending row opens exactly one dialog, however often the list has reloaded. */
-    private static void oneDialogForATap(RecyclerView list, int position) {
-        int shown = ShadowDialog.getShownDialogs().size();
-        tap(list, position);
-        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
-    }
-
     @Test
     public void u2_aValidationAnsweredOnceIHaveLeftMyTransactionsIsKept() {
         AccueilUserActivity home = home();
