@@ -12,6 +12,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
+
 import com.selnolix.globalachatgratuit.R;
 import com.selnolix.globalachatgratuit.activities.AccueilAdminActivity;
 import com.selnolix.globalachatgratuit.activities.AccueilMarchandActivity;
@@ -104,7 +106,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 @Override
                 public void onResponse(Call<Commerce> call, Response<Commerce> response) {
                     // Only status 206 is treated as success. Any other code posts nothing.
-                    if(response.code() == 206) {
+                    if(response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
 
                         // Exact, accent-sensitive match on "activé". Any other state falls back to

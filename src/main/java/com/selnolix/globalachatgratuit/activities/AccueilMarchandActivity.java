@@ -35,6 +35,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import com.bumptech.glide.Glide;
 import com.selnolix.globalachatgratuit.R;
 import com.selnolix.globalachatgratuit.activities.AffichageMarchandActivity.Item;
@@ -110,7 +112,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
                 Call<Notification> validerNotification = Utils.retrofitBuilder().validerNotification(this.inten.getLongExtra("notif", 0));
                 validerNotification.enqueue(new Callback<Notification>() {
                     public void onResponse(Call<Notification> call, Response<Notification> response) {
-                        if (response.code() != 206) {
+                        if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
                             Toast.makeText(AccueilMarchandActivity.this, "Erreur de connexion!", 1).show();
                         }
                     }
@@ -182,7 +184,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
                     Call<User> pass = Utils.retrofitBuilder().pass(telephone, codePin);
                     pass.enqueue(new Callback<User>() {
                         public void onResponse(Call<User> call, Response<User> response) {
-                            if (response.code() == 206) {
+                            if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                 loading.setVisibility(View.GONE);
                                 SharedPreferences.Editor editor = AccueilMarchandActivity.this.getApplicationContext().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE).edit();
                                 editor.putString("password", codePin).apply();
@@ -275,13 +277,13 @@ public class AccueilMarchandActivity extends AppCompatActivity
                                             Call<User> pass = Utils.retrofitBuilder().pass(telephone, codePin);
                                             pass.enqueue(new Callback<User>() {
                                                 public void onResponse(Call<User> call, Response<User> response) {
-                                                    if (response.code() == 206) {
+                                                    if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                                         load.setVisibility(View.GONE);
                                                         AccueilMarchandActivity.this.dialog.cancel();
                                                         Call<Transaction> addTransaction = Utils.retrofitBuilder().addTransaction(tel.getText().toString().trim(), mont.getText().toString().trim(), preferences1.getLong("entrepriseId", 0), value_taux);
                                                         addTransaction.enqueue(new Callback<Transaction>() {
                                                             public void onResponse(Call<Transaction> call, Response<Transaction> response) {
-                                                                if (response.code() == 206) {
+                                                                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                                                     loading1.setVisibility(View.GONE);
                                                                     Snackbar snackbar = Snackbar.make(alertDialogView1, "Succès", -2).setAction("OK", new OnClickListener() {
                                                                         public void onClick(View v) {
@@ -328,7 +330,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
                             } else {
                                 Utils.retrofitBuilder().addTransaction(tel.getText().toString().trim(), mont.getText().toString().trim(), preferences1.getLong("entrepriseId", 0), value_taux).enqueue(new Callback<Transaction>() {
                                     public void onResponse(Call<Transaction> call, Response<Transaction> response) {
-                                        if (response.code() == 206) {
+                                        if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                             loading1.setVisibility(View.GONE);
                                             Snackbar snackbar = Snackbar.make(alertDialogView1, "Succès", -2).setAction("OK", new OnClickListener() {
                                                 public void onClick(View v) {

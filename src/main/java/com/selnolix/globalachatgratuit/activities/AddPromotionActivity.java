@@ -21,6 +21,7 @@ import com.selnolix.globalachatgratuit.models.Promotion;
 import com.selnolix.globalachatgratuit.utils.Utils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -114,7 +115,7 @@ public class AddPromotionActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<Promotion> call, Response<Promotion> response) {
                 loading.setVisibility(View.GONE);
-                if (response.code() == 206) {
+                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                     Toast.makeText(AddPromotionActivity.this, "Succès, promotion ajoutée!", Toast.LENGTH_LONG).show();
                     finish();
                 } else {

@@ -50,6 +50,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -135,7 +136,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                 public void onResponse(Call<Commerce> call, Response<Commerce> response) {
                     // Throughout this class, only HTTP 206 counts as success. Any other status,
                     // including 200, takes the error branch.
-                    if(response.code()==206 ){
+                    if(response.code()== HttpURLConnection.HTTP_PARTIAL ){
                         Log.e("enfinir",response.body().getNom());
                         loading.setVisibility(View.GONE);
                         currentCommerce =response.body();
@@ -147,7 +148,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                         validerNotification.enqueue(new Callback<Notification>() {
                             @Override
                             public void onResponse(Call<Notification> call, Response<Notification> response) {
-                                if(response.code()==206){}else {
+                                if(response.code()== HttpURLConnection.HTTP_PARTIAL){}else {
                                     Snackbar.make(coordinatorLayout,response.message()+"Erreur de connexion, veuillez réessayer.", Snackbar.LENGTH_LONG)
                                             .setAction("Action", null).show();
                                 }
@@ -397,7 +398,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                                                 pass.enqueue(new Callback<User>() {
                                                     @Override
                                                     public void onResponse(Call<User> call, Response<User> response) {
-                                                        if(response.code()==206){
+                                                        if(response.code()== HttpURLConnection.HTTP_PARTIAL){
                                                             loading.setVisibility(View.GONE);
                                                             // The fields `show` and `dialog` are shared by every
                                                             // popup in this class, and each create() overwrites
@@ -413,7 +414,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                                                             modifyEntreprise.enqueue(new Callback<Commerce>() {
                                                                 @Override
                                                                 public void onResponse(Call<Commerce> call, Response<Commerce> response) {
-                                                                    if(response.code()==206){
+                                                                    if(response.code()== HttpURLConnection.HTTP_PARTIAL){
                                                                         loadin.setVisibility(View.GONE);
                                                                         // After a successful change the label always uses
                                                                         // the range wording, even when both values are
@@ -602,7 +603,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                                     addNote.enqueue(new Callback<Note>() {
                                         @Override
                                         public void onResponse(Call<Note> call, Response<Note> response) {
-                                            if(response.code()==206){
+                                            if(response.code()== HttpURLConnection.HTTP_PARTIAL){
                                                 loading.setVisibility(View.GONE);
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 String  jsonNote =gson.toJson(response.body());
@@ -878,7 +879,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                                 // After a delete attempt, success or server error, the screen
                                 // closes and the home screen for the account type is opened. A
                                 // network failure only closes the screen.
-                                if(response.code()==206){
+                                if(response.code()== HttpURLConnection.HTTP_PARTIAL){
                                     loading.setVisibility(View.GONE);
                                     finish();
                                     Toast.makeText(AffichageMarchandActivity.this, "Succès! Le marchand "+currentCommerce.getNom()+" a été supprimé avec succès", Toast.LENGTH_LONG).show();
@@ -944,7 +945,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                         desactiverEntreprise.enqueue(new Callback<Commerce>() {
                             @Override
                             public void onResponse(Call<Commerce> call, Response<Commerce> response) {
-                                if(response.code()==206){
+                                if(response.code()== HttpURLConnection.HTTP_PARTIAL){
                                     loading.setVisibility(View.GONE);
                                     finish();
                                     Toast.makeText(AffichageMarchandActivity.this, "Succès! Opération effectuée avec succès", Toast.LENGTH_LONG).show();
@@ -1043,7 +1044,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
             // reopens the dialog.
             @Override
             public void onResponse(Call<ArrayList<Categorie>> call, Response<ArrayList<Categorie>> response) {
-                if(response.code()==206){
+                if(response.code()== HttpURLConnection.HTTP_PARTIAL){
                     ArrayList<Categorie> data  =response.body();
                     categories=data;
                     if(data.isEmpty()){
@@ -1137,7 +1138,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                             addCategorie.enqueue(new Callback<Categorie>() {
                                 @Override
                                 public void onResponse(Call<Categorie> call, Response<Categorie> response) {
-                                    if(response.code()==206){
+                                    if(response.code()== HttpURLConnection.HTTP_PARTIAL){
                                         loading.setVisibility(View.GONE);
                                         loadAddEntreprise();
                                         dialog.cancel();
@@ -1220,7 +1221,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                         updateEntreprise.enqueue(new Callback<Commerce>() {
                             @Override
                             public void onResponse(Call<Commerce> call, Response<Commerce> response) {
-                                if(response.code()==206){
+                                if(response.code()== HttpURLConnection.HTTP_PARTIAL){
                                     load.setVisibility(View.GONE);
                                     Toast.makeText(AffichageMarchandActivity.this, "Modification effectuée avec succès ! ", Toast.LENGTH_LONG).show();
                                     // After a successful edit, this screen closes and the admin

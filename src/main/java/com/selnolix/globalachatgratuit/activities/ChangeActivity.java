@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+
 import com.selnolix.globalachatgratuit.FCM.FirebaseInstanceIDService;
 import com.selnolix.globalachatgratuit.R;
 import com.selnolix.globalachatgratuit.models.Commerce;
@@ -95,7 +97,7 @@ public class ChangeActivity extends AppCompatActivity {
                         changerNumero.enqueue(new retrofit2.Callback<User>() {
                             @Override
                             public void onResponse(Call<User> call, Response<User> response) {
-                                if (response.code() == 206) {
+                                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                     editor.putLong("id",response.body().getId());
                                     editor.putString("nom", response.body().getNom());
                                     editor.putString("email", response.body().getEmail());
@@ -152,7 +154,7 @@ public class ChangeActivity extends AppCompatActivity {
                                                         checkEntreprise.enqueue(new retrofit2.Callback<Commerce>() {
                                                             @Override
                                                             public void onResponse(Call<Commerce> call, Response<Commerce> response) {
-                                                                if (response.code() == 206) {
+                                                                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                                                                     editor.putLong("entrepriseId", response.body().getId());
                                                                     editor.putString("entrepriseNom", response.body().getNom());
@@ -201,7 +203,7 @@ public class ChangeActivity extends AppCompatActivity {
                                                             afficherNotification.enqueue(new retrofit2.Callback<User>() {
                                                                 @Override
                                                                 public void onResponse(Call<User> call, Response<User> response) {
-                                                                    if (response.code() == 206) {
+                                                                    if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                                                                         progressBar.setVisibility(View.GONE);
                                                                         startActivity(new Intent(ChangeActivity.this, AccueilUserActivity.class));

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
+import java.net.HttpURLConnection;
+
 import com.selnolix.globalachatgratuit.R;
 import com.selnolix.globalachatgratuit.models.User;
 import com.selnolix.globalachatgratuit.utils.Utils;
@@ -40,7 +42,7 @@ public class ConventionActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<User> call, Response<User> response) {
                         loading.setVisibility(View.GONE);
-                        if (response.code() == 206) {
+                        if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                             preferences.edit().putString("convention", response.body().getConvention()).commit();
                             startActivity(new Intent(ConventionActivity.this, AccueilUserActivity.class));
                             finish();

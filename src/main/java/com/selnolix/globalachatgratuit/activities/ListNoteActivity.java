@@ -23,6 +23,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -79,7 +80,7 @@ public class ListNoteActivity extends AppCompatActivity {
         list.enqueue(new retrofit2.Callback<ArrayList<Note>>() {
             @Override
             public void onResponse(Call<ArrayList<Note>> call, Response<ArrayList<Note>> response) {
-                if (response.code()==206){
+                if (response.code()== HttpURLConnection.HTTP_PARTIAL){
                     ArrayList<Note> data = response.body();
                     notes = data;
                     if (data.isEmpty()) {

@@ -32,6 +32,7 @@ import com.selnolix.globalachatgratuit.models.Commerce;
 import com.selnolix.globalachatgratuit.utils.Utils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -295,7 +296,7 @@ public class MarchandActivity extends AppCompatActivity {
                 public void onResponse(Call<Commerce> call, Response<Commerce> response) {
                     // Only status 206 counts as success. Any other code, 200 included, shows the
                     // failure message.
-                    if (response.code() == 206) {
+                    if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                         loading.setVisibility(View.GONE);
                         // Every stored profile key is overwritten from the reply, so the next
                         // opening of this screen shows the server's values.
@@ -384,7 +385,7 @@ public class MarchandActivity extends AppCompatActivity {
                 public void onResponse(Call<Commerce> call, Response<Commerce> response) {
                     // Same handling as the request without a photo: only 206 is a success, and the
                     // reply overwrites the stored profile.
-                    if (response.code() == 206) {
+                    if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                         loading.setVisibility(View.GONE);
 
                         editor.putLong("entrepriseId", response.body().getId());

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+
 import com.selnolix.globalachatgratuit.FCM.FirebaseInstanceIDService;
 import com.selnolix.globalachatgratuit.R;
 import com.selnolix.globalachatgratuit.models.Commerce;
@@ -95,7 +97,7 @@ public class RegistrerActivity extends AppCompatActivity {
                         registrer.enqueue(new Callback<User>() {
                             @Override
                             public void onResponse(Call<User> call, final Response<User> response) {
-                                if (response.code() == 206) {
+                                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                                     editor.putLong("id", response.body().getId());
                                     editor.putString("nom", response.body().getNom());
@@ -147,7 +149,7 @@ public class RegistrerActivity extends AppCompatActivity {
                                                     checkEntreprise.enqueue(new Callback<Commerce>() {
                                                         @Override
                                                         public void onResponse(Call<Commerce> call, Response<Commerce> response) {
-                                                            if (response.code() == 206) {
+                                                            if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                                                 editor.putLong("entrepriseId", response.body().getId());
                                                                 editor.putString("entrepriseNom", response.body().getNom());
                                                                 editor.putString("entrepriseTelephone", response.body().getTelephone());
@@ -189,7 +191,7 @@ public class RegistrerActivity extends AppCompatActivity {
                                                     afficherNotification.enqueue(new Callback<User>() {
                                                         @Override
                                                         public void onResponse(Call<User> call, final Response<User> response) {
-                                                            if (response.code() == 206) {
+                                                            if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                                                 progressBar.setVisibility(View.GONE);
                                                                 startActivity(new Intent(RegistrerActivity.this, AccueilUserActivity.class));
                                                                 finish();
@@ -276,7 +278,7 @@ public class RegistrerActivity extends AppCompatActivity {
                             checkEntreprise.enqueue(new Callback<Commerce>() {
                                 @Override
                                 public void onResponse(Call<Commerce> call, Response<Commerce> response) {
-                                    if (response.code() == 206) {
+                                    if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                         editor.putLong("entrepriseId", response.body().getId());
                                         editor.putString("entrepriseNom", response.body().getNom());
                                         editor.putString("entrepriseTelephone", response.body().getTelephone());
@@ -317,7 +319,7 @@ public class RegistrerActivity extends AppCompatActivity {
                             afficherNotification.enqueue(new Callback<User>() {
                                 @Override
                                 public void onResponse(Call<User> call, final Response<User> response) {
-                                    if (response.code() == 206) {
+                                    if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                         progressBar.setVisibility(View.GONE);
                                         startActivity(new Intent(RegistrerActivity.this, AccueilUserActivity.class));
                                         finish();

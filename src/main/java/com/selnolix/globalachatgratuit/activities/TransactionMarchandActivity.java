@@ -34,6 +34,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -161,7 +162,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                 if (type.getSelectedItemPosition() != typeTransaction) return; // another status was picked since
                 // Only HTTP 206 counts as success. Any other code, including 200, takes the error
                 // branch below.
-                if (response.code() == 206) {
+                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                     ArrayList<Transaction> data = response.body();
                     transactions = data;
                     // An empty result leaves the cache untouched. The next open still shows the
@@ -275,7 +276,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
                         if (type.getSelectedItemPosition() != i) return; // another status was picked since
-                        if (response.code() == 206) {
+                        if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                             ArrayList<Transaction> data = response.body();
                             transactions = data;
                             if (transactions.isEmpty()){
@@ -372,7 +373,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
             public void onResponse(Call<Virement> call, Response<Virement> response) {
                 // As with the list, only 206 is success. The whole body is cached and its amount
                 // displayed.
-                if (response.code() == 206) {
+                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                     virement = response.body();
                     String jsonVirement = gson.toJson(virement);
                     editor.putString("virement"+entrepriseId, jsonVirement).apply();
@@ -442,7 +443,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                                     annulerTransaction.enqueue(new Callback<Transaction>() {
                                         @Override
                                         public void onResponse(Call<Transaction> call, Response<Transaction> response) {
-                                            if(response.code() == 206) {
+                                            if(response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                                 // The dialog field holds the most recently created
                                                 // dialog. This cancels whatever that is when the
                                                 // response arrives.
@@ -516,7 +517,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                         envoyerVirement.enqueue(new Callback<Virement>() {
                             @Override
                             public void onResponse(Call<Virement> call, Response<Virement> response) {
-                                if(response.code() == 206) {
+                                if(response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                     // A 206 answer reports the transfer's state. "attente" and
                                     // "validé" mean it had already been sent, and any other
                                     // state is treated as a fresh success. Every branch's OK

@@ -30,6 +30,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -181,7 +182,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
 
                 // Only HTTP 206 counts as success. Any other code, including 200, goes to the
                 // error branch.
-                if (response.code() == 206) {
+                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                     ArrayList<Transaction> data = response.body();
 
@@ -315,7 +316,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
                     public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
                         if (type.getSelectedItemPosition() != position) return; // another type was picked since
 
-                        if (response.code() == 206) {
+                        if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                             ArrayList<Transaction> data = response.body();
 
@@ -439,7 +440,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
                                     validerTransaction.enqueue(new Callback<Transaction>() {
                                         @Override
                                         public void onResponse(Call<Transaction> call, Response<Transaction> response) {
-                                            if (response.code() == 206) {
+                                            if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                                                 // Closes the dialog stored in the field, which is
                                                 // the one most recently shown. It then reloads so

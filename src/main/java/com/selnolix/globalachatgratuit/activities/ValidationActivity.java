@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+
 import com.selnolix.globalachatgratuit.R;
 import com.selnolix.globalachatgratuit.models.Notification;
 import com.selnolix.globalachatgratuit.models.Transaction;
@@ -68,7 +70,7 @@ public class ValidationActivity extends AppCompatActivity {
                         // only after its 206 is the notification marked. If the second step fails,
                         // a connection error is shown even though the transaction already returned
                         // 206.
-                        if (respons.code() == 206) {
+                        if (respons.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                             Log.e("noooo", "" + intent.getLongExtra("notif", 0));
 
@@ -80,7 +82,7 @@ public class ValidationActivity extends AppCompatActivity {
                                 @Override
                                 public void onResponse(Call<Notification> call, Response<Notification> response) {
 
-                                    if (response.code() == 206) {
+                                    if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                                         // The success message stays until OK is tapped. Only OK
                                         // records the note and leaves the screen.

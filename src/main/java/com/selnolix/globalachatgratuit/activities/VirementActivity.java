@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+
 import com.selnolix.globalachatgratuit.R;
 import com.selnolix.globalachatgratuit.models.Notification;
 import com.selnolix.globalachatgratuit.models.Virement;
@@ -62,7 +64,7 @@ public class VirementActivity extends AppCompatActivity {
 
                         // Only HTTP 206 counts as success here. Any other code, 200 included,
                         // shows the retry message.
-                        if(respons.code() == 206){
+                        if(respons.code() == HttpURLConnection.HTTP_PARTIAL){
 
                             Log.e("noooo",intent.getLongExtra("notif", 0)+"");
 
@@ -75,7 +77,7 @@ public class VirementActivity extends AppCompatActivity {
                                 public void onResponse(final Call<Notification> call, Response<Notification> response) {
 
 
-                                    if(response.code() == 206){
+                                    if(response.code() == HttpURLConnection.HTTP_PARTIAL){
 
 
                                         Snackbar snackbar = Snackbar

@@ -19,6 +19,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -210,7 +211,7 @@ public class CommerceListAdapter  extends RecyclerView.Adapter<CommerceListAdapt
 
                             // 206 means a note exists. It is cached so the next bind of this
                             // merchant skips the request.
-                            if(response.code() == 206){
+                            if(response.code() == HttpURLConnection.HTTP_PARTIAL){
 
                                 if(getAdapterPosition() != position){
                                     // Another merchant's row by now

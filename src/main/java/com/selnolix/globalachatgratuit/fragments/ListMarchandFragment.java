@@ -49,6 +49,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -347,7 +348,7 @@ public class ListMarchandFragment extends Fragment {
             public void onResponse(Call<ArrayList<Categorie>> call, Response<ArrayList<Categorie>> response) {
                 // The server signals success with HTTP 206, not 200. Any other status, 200
                 // included, takes the error branch below.
-                if (response.code() == 206) {
+                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                     ArrayList<Categorie> data = response.body();
                     categories = data;
@@ -492,7 +493,7 @@ public class ListMarchandFragment extends Fragment {
                     public void onResponse(Call<ArrayList<Commerce>> call, Response<ArrayList<Commerce>> response) {
                         Log.e("seigneur", "f");
 
-                        if (response.code() == 206) {
+                        if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                             if (response.body().isEmpty()) {
 
@@ -717,7 +718,7 @@ public class ListMarchandFragment extends Fragment {
             @Override
             public void onResponse(Call<ArrayList<Categorie>> call, Response<ArrayList<Categorie>> response) {
 
-                if (response.code() == 206) {
+                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                     ArrayList<Categorie> data = response.body();
                     categories = data;
@@ -817,7 +818,7 @@ public class ListMarchandFragment extends Fragment {
 
                                 @Override
                                 public void onResponse(Call<Categorie> call, Response<Categorie> response) {
-                                    if (response.code() == 206) {
+                                    if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                                         // While the screen is still there, reloads the list to
                                         // refresh the category cache, then reopens the merchant
@@ -937,7 +938,7 @@ public class ListMarchandFragment extends Fragment {
                             @Override
                             public void onResponse(Call<Commerce> call, Response<Commerce> response) {
 
-                                if (response.code() == 206) {
+                                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                                     load.setVisibility(View.GONE);
 

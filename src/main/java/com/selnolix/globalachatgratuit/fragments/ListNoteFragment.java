@@ -27,6 +27,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -107,7 +108,7 @@ public class ListNoteFragment extends Fragment {
             public void onResponse(Call<ArrayList<Note>> call, Response<ArrayList<Note>> response) {
                 // Only status 206 counts as success. Any other status, 200 included, takes the
                 // error branch.
-                if (response.code() == 206) {
+                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                     ArrayList<Note> data = response.body();
                     notes = data;
 

@@ -28,6 +28,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -113,7 +114,7 @@ public class ListNotificationFragment extends Fragment {
             public void onResponse(Call<ArrayList<Notification>> call, Response<ArrayList<Notification>> response) {
                 // Only status 206 counts as success. Any other status, 200 included, takes the
                 // error branch.
-                if (response.code() == 206) {
+                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                     ArrayList<Notification> data = response.body();
                     notifications = data;
 

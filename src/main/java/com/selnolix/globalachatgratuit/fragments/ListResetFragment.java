@@ -25,6 +25,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -112,7 +113,7 @@ public class ListResetFragment extends Fragment {
             public void onResponse(Call<ArrayList<ResetPin>> call, Response<ArrayList<ResetPin>> response) {
                 // Only status 206 counts as success. Any other status, 200 included, takes the
                 // error branch.
-                if (response.code() == 206) {
+                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                     ArrayList<ResetPin> data = response.body();
                     resets = data;
 
@@ -225,7 +226,7 @@ public class ListResetFragment extends Fragment {
                                             // On 206 the list is reloaded, if the screen is still
                                             // there, and the dialog is closed. Any other status
                                             // keeps the dialog open and shows the message inside it.
-                                            if (response.code() == 206) {
+                                            if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                                 if (getActivity() != null) loadList(rootView);
                                                 dialog.cancel();
                                             } else {

@@ -40,6 +40,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -131,7 +132,7 @@ public class ListSugestionFragment extends Fragment {
                 public void onResponse(Call<ArrayList<Sugestion>> call, Response<ArrayList<Sugestion>> response) {
                     // The server answers a successful listing with 206, not 200. Any other status,
                     // 200 included, is handled as a loading error.
-                    if (response.code()==206){
+                    if (response.code()== HttpURLConnection.HTTP_PARTIAL){
                         ArrayList<Sugestion> data= response.body();
                         sugestions=data;
                         if(sugestions.isEmpty()){
@@ -224,7 +225,7 @@ public class ListSugestionFragment extends Fragment {
             list.enqueue(new Callback<ArrayList<Sugestion>>() {
                 @Override
                 public void onResponse(Call<ArrayList<Sugestion>> call, Response<ArrayList<Sugestion>> response) {
-                    if (response.code()==206){
+                    if (response.code()== HttpURLConnection.HTTP_PARTIAL){
                         ArrayList<Sugestion> data= response.body();
                         sugestions=data;
                         if(sugestions.isEmpty()){
@@ -360,7 +361,7 @@ public class ListSugestionFragment extends Fragment {
                                                     // the whole list is fetched again, while the screen
                                                     // is still there, so the new state shows.
                                                     switch (response.code())
-                                                    { case 206 :
+                                                    { case HttpURLConnection.HTTP_PARTIAL :
                                                         loading.setVisibility(View.GONE);
                                                         if (getActivity() != null) loadList(rootView);
                                                         break;
@@ -444,7 +445,7 @@ public class ListSugestionFragment extends Fragment {
                         public void onResponse(Call<Sugestion> call, Response<Sugestion> response) {
                             // Adding also uses 206 as success. The OK action reloads the list and
                             // then closes the dialog.
-                            if(response.code()==206)
+                            if(response.code()== HttpURLConnection.HTTP_PARTIAL)
                             {
                                 // The message is attached to the dialog view so it appears above
                                 // the dialog rather than behind it.

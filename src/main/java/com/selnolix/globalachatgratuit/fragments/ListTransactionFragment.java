@@ -31,6 +31,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -178,7 +179,7 @@ public class ListTransactionFragment extends Fragment {
 
                     // Only status 206 is handled as success. Every other code, 200 included, goes
                     // to the retry path.
-                    if(response.code() == 206){
+                    if(response.code() == HttpURLConnection.HTTP_PARTIAL){
                         final ArrayList<Transaction> data=response.body();
                         transactions = data;
                         // With an empty result the cache entry is not overwritten, so the previous
@@ -248,7 +249,7 @@ public class ListTransactionFragment extends Fragment {
                                                                     // is still there, the whole list reloads to pick up
                                                                     // the new status and total. The returned
                                                                     // transaction's entreprise is passed to Utils.addNote.
-                                                                    if (response.code() == 206) {
+                                                                    if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                                                         dialog.cancel();
                                                                         if (getActivity() != null) {
                                                                             loadList(rootView);
@@ -346,7 +347,7 @@ public class ListTransactionFragment extends Fragment {
                 @Override
                 public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
 
-                    if(response.code() == 206){
+                    if(response.code() == HttpURLConnection.HTTP_PARTIAL){
                         ArrayList<Transaction> data=response.body();
                         transactions = data;
                         if(data.isEmpty()){
@@ -438,7 +439,7 @@ public class ListTransactionFragment extends Fragment {
                 @Override
                 public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
 
-                    if(response.code() == 206){
+                    if(response.code() == HttpURLConnection.HTTP_PARTIAL){
                         ArrayList<Transaction> data=response.body();
                         transactions = data;
                         if(data.isEmpty()){

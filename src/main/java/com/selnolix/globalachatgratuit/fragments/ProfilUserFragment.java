@@ -30,6 +30,7 @@ import com.selnolix.globalachatgratuit.models.User;
 import com.selnolix.globalachatgratuit.utils.Utils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -142,7 +143,7 @@ public class ProfilUserFragment extends Fragment {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 loading.setVisibility(View.GONE);
-                if (response.code() == 206) {
+                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                     getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE).edit()
                             .putString("nom", response.body().getNom())
                             .putString("prenom", response.body().getPrenom())

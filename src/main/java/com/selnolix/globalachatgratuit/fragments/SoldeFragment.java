@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+
 import com.selnolix.globalachatgratuit.R;
 import com.selnolix.globalachatgratuit.models.Bonis;
 import com.selnolix.globalachatgratuit.utils.Utils;
@@ -38,7 +40,7 @@ public class SoldeFragment extends Fragment {
             @Override
             public void onResponse(Call<Bonis> call, Response<Bonis> response) {
                 loading.setVisibility(View.GONE);
-                if (response.code() == 206) {
+                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                     bonis.setText(response.body().getMontant() + " F CFA");
                 } else {
                     Snackbar.make(rootView, "Erreur de chargement du solde, Vérifiez votre connexion internet", Snackbar.LENGTH_LONG)

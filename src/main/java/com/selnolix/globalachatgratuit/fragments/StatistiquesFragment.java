@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+
 import com.selnolix.globalachatgratuit.R;
 import com.selnolix.globalachatgratuit.models.Statistique;
 import com.selnolix.globalachatgratuit.utils.Utils;
@@ -59,7 +61,7 @@ public class StatistiquesFragment extends Fragment {
             public void onResponse(Call<Statistique> call, Response<Statistique> response) {
 
                 // Only status 206 counts as success. Any other code shows the retry snackbar.
-                if (response.code() == 206) {
+                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                     // The counts are written only on success. Until then, the root layout keeps
                     // its visibility from the layout file.
                     root.setVisibility(View.VISIBLE);

@@ -33,6 +33,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -146,7 +147,7 @@ public class TotalTransactionAdminFragment extends Fragment {
                 if (type.getSelectedItemPosition() != 0) return;
                 // Only 206 counts as success here. Any other code, including 200, takes the error
                 // branch.
-                if(response.code() == 206) {
+                if(response.code() == HttpURLConnection.HTTP_PARTIAL) {
                     ArrayList<TransactionEntreprise> data = response.body();
                     transactions = data;
 
@@ -262,7 +263,7 @@ public class TotalTransactionAdminFragment extends Fragment {
                     public void onResponse(Call<ArrayList<TransactionEntreprise>> call, Response<ArrayList<TransactionEntreprise>> response) {
                         // An answer for a status left since is ignored
                         if (position != parentView.getSelectedItemPosition()) return;
-                        if(response.code() == 206) {
+                        if(response.code() == HttpURLConnection.HTTP_PARTIAL) {
                             ArrayList<TransactionEntreprise> data = response.body();
                             transactions = data;
 

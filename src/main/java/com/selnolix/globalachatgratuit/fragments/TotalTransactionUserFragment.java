@@ -32,6 +32,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -125,7 +126,7 @@ public class TotalTransactionUserFragment extends Fragment{
                 if (type.getSelectedItemPosition() != 0) return;
                 // Only HTTP 206 counts as success. Any other code, 200 included, takes the error
                 // branch.
-                if (response.code() == 206){
+                if (response.code() == HttpURLConnection.HTTP_PARTIAL){
                     ArrayList<TransactionEntreprise> data = response.body();
                     transactions = data;
                     // An empty result is not written to the cache, so a list stored earlier under
@@ -234,7 +235,7 @@ public class TotalTransactionUserFragment extends Fragment{
                     public void onResponse(Call<ArrayList<TransactionEntreprise>> call, Response<ArrayList<TransactionEntreprise>> response) {
                         // An answer for a status left since is ignored
                         if (position != parent.getSelectedItemPosition()) return;
-                        if (response.code() == 206){
+                        if (response.code() == HttpURLConnection.HTTP_PARTIAL){
                             ArrayList<TransactionEntreprise> data = response.body();
                             transactions = data;
                             if(transactions.isEmpty()){

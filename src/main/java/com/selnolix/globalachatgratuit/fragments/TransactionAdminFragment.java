@@ -33,6 +33,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -124,7 +125,7 @@ public class TransactionAdminFragment extends Fragment {
                 if (type.getSelectedItemPosition() != 0) return;
                 // Only HTTP 206 counts as success here. Any other code, 200 included, falls to the
                 // error branch and shows the retry snackbar.
-                if (response.code()==206)
+                if (response.code()== HttpURLConnection.HTTP_PARTIAL)
                 {
                     ArrayList<Transaction> data = response.body();
                     transactions=data;
@@ -241,7 +242,7 @@ public class TransactionAdminFragment extends Fragment {
                     public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
                         // An answer for a status left since is ignored
                         if (i != adapterView.getSelectedItemPosition()) return;
-                        if (response.code()==206)
+                        if (response.code()== HttpURLConnection.HTTP_PARTIAL)
                         {
                             ArrayList<Transaction> data = response.body();
                             transactions=data;
@@ -362,7 +363,7 @@ public class TransactionAdminFragment extends Fragment {
                             annulerTransaction.enqueue(new Callback<Transaction>() {
                                 @Override
                                 public void onResponse(Call<Transaction> call, Response<Transaction> response) {
-                                    if (response.code()==206)
+                                    if (response.code()== HttpURLConnection.HTTP_PARTIAL)
                                     {
                                         // After a successful cancellation the dialog is closed and
                                         // the whole list is reloaded, so the status and the total

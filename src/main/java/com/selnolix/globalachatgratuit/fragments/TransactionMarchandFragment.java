@@ -48,6 +48,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -126,7 +127,7 @@ public class TransactionMarchandFragment extends Fragment{
             public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
                 // An answer for a status left since is ignored
                 if (type.getSelectedItemPosition() != 0) return;
-                if(response.code()==206){
+                if(response.code()== HttpURLConnection.HTTP_PARTIAL){
                     ArrayList<Transaction> data = response.body();
                     transactions=data;
                     if(transactions.isEmpty()){
@@ -220,7 +221,7 @@ public class TransactionMarchandFragment extends Fragment{
                     public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
                         // An answer for a status left since is ignored
                         if (i != parent.getSelectedItemPosition()) return;
-                        if (response.code() == 206) {
+                        if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                             ArrayList<Transaction> data = response.body();
                             transactions = data;
                             if (transactions.isEmpty()) {
@@ -299,7 +300,7 @@ public class TransactionMarchandFragment extends Fragment{
         checkVirement.enqueue(new Callback<Virement>() {
             @Override
             public void onResponse(Call<Virement> call, Response<Virement> response) {
-                if(response.code()==206){
+                if(response.code()== HttpURLConnection.HTTP_PARTIAL){
 
                     virement = response.body();
                     String jsonVirement=gson.toJson(virement);
@@ -433,7 +434,7 @@ public class TransactionMarchandFragment extends Fragment{
                         envoyerVirement.enqueue(new Callback<Virement>() {
                             @Override
                             public void onResponse(Call<Virement> call, Response<Virement> response) {
-                                if (response.code() == 206) {
+                                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                                     if (response.body().getEtat().equals("attente")) {
                                         Snackbar snackbar = Snackbar.make(alertDialogView, "Ce virement a été déjà effectué et est en attente!", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
@@ -589,7 +590,7 @@ public class TransactionMarchandFragment extends Fragment{
                                     pass.enqueue(new Callback<User>() {
                                         @Override
                                         public void onResponse(Call<User> call, Response<User> response) {
-                                            if(response.code()==206){
+                                            if(response.code()== HttpURLConnection.HTTP_PARTIAL){
                                                 load.setVisibility(load.GONE);
                                                 dialog.cancel();
                                                 Call<Transaction> addTransaction = Utils.retrofitBuilder().addTransaction(tel.getText().toString().trim(),mont.getText().toString().trim(),preferences.getLong("entrepriseId",0),value_taux);
@@ -597,7 +598,7 @@ public class TransactionMarchandFragment extends Fragment{
                                                     @Override
                                                     public void onResponse(Call<Transaction> call, Response<Transaction> response) {
 
-                                                        if(response.code() == 206){
+                                                        if(response.code() == HttpURLConnection.HTTP_PARTIAL){
                                                             loading.setVisibility(loading.GONE);
                                                             Snackbar snackbar = Snackbar.make(alertDialogView, "Succès", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
                                                                 @Override
@@ -651,7 +652,7 @@ public class TransactionMarchandFragment extends Fragment{
                         addTransaction.enqueue(new Callback<Transaction>() {
                             @Override
                             public void onResponse(Call<Transaction> call, Response<Transaction> response) {
-                                if(response.code() == 206){
+                                if(response.code() == HttpURLConnection.HTTP_PARTIAL){
                                     loading.setVisibility(loading.GONE);
                                     Snackbar snackbar = Snackbar.make(alertDialogView, "Succès", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
                                         @Override

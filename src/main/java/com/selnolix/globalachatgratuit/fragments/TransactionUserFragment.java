@@ -32,6 +32,7 @@ import com.selnolix.globalachatgratuit.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -122,7 +123,7 @@ public class TransactionUserFragment extends Fragment {
                 if (type.getSelectedItemPosition() != 0) return;
                 // Only HTTP 206 counts as success here. Any other status, including 200, takes the
                 // error branch and shows the retry snackbar.
-                if (response.code() == 206) {
+                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                     ArrayList<Transaction> data;
                     data = response.body();
                     transactions = data;
@@ -228,7 +229,7 @@ public class TransactionUserFragment extends Fragment {
                     public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
                         // An answer for a status left since is ignored
                         if (i != adapterView.getSelectedItemPosition()) return;
-                        if (response.code() == 206) {
+                        if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                             ArrayList<Transaction> data;
                             data = response.body();
                             transactions = data;
@@ -327,7 +328,7 @@ public class TransactionUserFragment extends Fragment {
 
                                 @Override
                                 public void onResponse(Call<Transaction> call, Response<Transaction> response) {
-                                    if (response.code() == 206) {
+                                    if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                         // On success, dialog closes, the list reloads from
                                         // position 0 with no status filter, and the returned
                                         // transaction's company is passed to Utils.addNote.

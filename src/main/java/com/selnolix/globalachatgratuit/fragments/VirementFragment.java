@@ -41,6 +41,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -149,7 +150,7 @@ public class VirementFragment extends Fragment  {
                 public void onResponse(Call<ArrayList<Virement>> call, Response<ArrayList<Virement>> response) {
                     // Only HTTP 206 counts as success here. Any other status, 200 included, takes
                     // the error branch and keeps the cached list on screen.
-                    if (response.code() == 206) {
+                    if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                         final ArrayList<Virement> data = response.body();
 
                         virements = data;
@@ -266,7 +267,7 @@ public class VirementFragment extends Fragment  {
             list.enqueue(new Callback<ArrayList<Virement>>() {
                 @Override
                 public void onResponse(Call<ArrayList<Virement>> call, Response<ArrayList<Virement>> response) {
-                    if (response.code() == 206) {
+                    if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                         final ArrayList<Virement> data = response.body();
 
@@ -378,7 +379,7 @@ public class VirementFragment extends Fragment  {
                                                 // transfer shows its new state, and then the dialog
                                                 // closes. On any other result the dialog stays open
                                                 // and the error appears inside it.
-                                                if (response.code() == 206) {
+                                                if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                                     loadList(rootView);
                                                     dialog.cancel();
                                                 } else {

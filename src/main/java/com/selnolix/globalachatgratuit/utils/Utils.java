@@ -34,6 +34,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
 import java.util.regex.Pattern;
 
 import retrofit2.Call;
@@ -82,7 +83,7 @@ public class Utils {
             Call<Notification> validerNotification = retrofitBuilder().validerNotification(notif);
             validerNotification.enqueue(new Callback<Notification>() {
                 public void onResponse(Call<Notification> call, Response<Notification> response) {
-                    if (response.code() != 206) {
+                    if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
                         Toast.makeText(activity, "Erreur de connexion!", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -185,7 +186,7 @@ public class Utils {
                     pass.enqueue(new Callback<User>() {
                         @Override
                         public void onResponse(Call<User> call, Response<User> response) {
-                            if(response.code() == 206){
+                            if(response.code() == HttpURLConnection.HTTP_PARTIAL){
                                 loading.setVisibility(View.GONE);
                                 SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
@@ -300,7 +301,7 @@ public class Utils {
                                         pass.enqueue(new Callback<User>() {
                                             @Override
                                             public void onResponse(Call<User> call, Response<User> response) {
-                                                if(response.code() == 206){
+                                                if(response.code() == HttpURLConnection.HTTP_PARTIAL){
                                                     loading.setVisibility(View.GONE);
                                                     dialog.cancel();
                                                     Call<Transaction> addTransaction = Utils.retrofitBuilder().addTransaction(tel.getText().toString().trim(), mont.getText().toString().trim(), preferences.getLong("entrepriseId", 0), value_taux);
@@ -308,7 +309,7 @@ public class Utils {
                                                     addTransaction.enqueue(new Callback<Transaction>() {
                                                         @Override
                                                         public void onResponse(Call<Transaction> call, Response<Transaction> response) {
-                                                            if(response.code() == 206){
+                                                            if(response.code() == HttpURLConnection.HTTP_PARTIAL){
                                                                 loading.setVisibility(View.GONE);
                                                                 Snackbar snackbar = Snackbar
                                                                         .make(alertView, "Succès", Snackbar.LENGTH_INDEFINITE)
@@ -372,7 +373,7 @@ public class Utils {
                                 @Override
                                 public void onResponse(Call<Transaction> call, Response<Transaction> response) {
                                     loading.setVisibility(View.GONE);
-                                    if(response.code() == 206){
+                                    if(response.code() == HttpURLConnection.HTTP_PARTIAL){
                                         Snackbar.make(alertDialogView, "Succès", Snackbar.LENGTH_INDEFINITE)
                                                 .setAction("OK", new View.OnClickListener(){
 
@@ -472,14 +473,14 @@ public class Utils {
                                 pass.enqueue(new Callback<User>() {
                                     @Override
                                     public void onResponse(Call<User> call, Response<User> response) {
-                                        if(response.code() == 206){
+                                        if(response.code() == HttpURLConnection.HTTP_PARTIAL){
                                             loading.setVisibility(View.GONE);
                                             Call<Commerce> modifyEntreprise = Utils.retrofitBuilder().modifyEntreprise(value_taux_min, value_taux_max, entrepriseId);
 
                                             modifyEntreprise.enqueue(new Callback<Commerce>() {
                                                 @Override
                                                 public void onResponse(Call<Commerce> call, Response<Commerce> response) {
-                                                    if(response.code() == 206){
+                                                    if(response.code() == HttpURLConnection.HTTP_PARTIAL){
                                                         loading.setVisibility(View.GONE);
                                                         context.startActivity(new Intent(context, AccueilUserActivity.class));
                                                         pinDialog.cancel();
@@ -600,7 +601,7 @@ public class Utils {
                     addNote.enqueue(new Callback<Note>() {
                         @Override
                         public void onResponse(Call<Note> call, Response<Note> response) {
-                            if(response.code() == 206){
+                            if(response.code() == HttpURLConnection.HTTP_PARTIAL){
                                 loading.setVisibility(View.GONE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 final String jsonNote = gson.toJson(response.body());
