@@ -50,12 +50,12 @@ public class AccueilAdminActivity extends AppCompatActivity
             return;
         }
         getSupportFragmentManager().beginTransaction().add(R.id.mainframe, listeMarchands(preferences.getString("action", ""))).commit();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.getMenu().clear();
         navigationView.inflateMenu(R.menu.activity_accueil_admin_drawer);
         navigationView.setNavigationItemSelectedListener(this);
         View header = navigationView.getHeaderView(0);
-        ImageView logo = (ImageView) header.findViewById(R.id.drawer_avatar);
+        ImageView logo = header.findViewById(R.id.drawer_avatar);
         String photo = preferences.getString("photo", "");
         if (!photo.equals(""))
             Glide.with(logo.getContext()).load(photo).fallback(R.drawable.side_nav_bar).into(logo);
@@ -80,17 +80,17 @@ public class AccueilAdminActivity extends AppCompatActivity
      * so this runs again before a page that has none.
      */
     private void barre(CharSequence titre) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(titre);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
     }
 
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

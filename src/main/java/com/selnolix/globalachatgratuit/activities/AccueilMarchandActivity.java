@@ -64,7 +64,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_accueil_marchand);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         SharedPreferences preferences = getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         preferences.edit();
@@ -78,26 +78,26 @@ public class AccueilMarchandActivity extends AppCompatActivity
                 TransactionMarchandFragment listFragment = new TransactionMarchandFragment();
                 getSupportFragmentManager().beginTransaction().add(R.id.mainframe, listFragment).commit();
             }
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawer.setDrawerListener(toggle);
             toggle.syncState();
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             View header = navigationView.getHeaderView(0);
             String nom = preferences.getString("entrepriseNom", "");
             String prenom = preferences.getString("prenom", "");
             String telephone = preferences.getString("telephone", "");
             String photo = preferences.getString("entreprisePhoto", "");
-            TextView phoneUser = (TextView) header.findViewById(R.id.phoneUser);
-            ImageView logo = (ImageView) header.findViewById(R.id.drawer_avatar);
-            ImageView profil = (ImageView) header.findViewById(R.id.d);
+            TextView phoneUser = header.findViewById(R.id.phoneUser);
+            ImageView logo = header.findViewById(R.id.drawer_avatar);
+            ImageView profil = header.findViewById(R.id.d);
             profil.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     Intent intentHome = new Intent(AccueilMarchandActivity.this, MarchandActivity.class);
                     AccueilMarchandActivity.this.startActivity(intentHome);
                 }
             });
-            TextView nameUser = (TextView) header.findViewById(R.id.nameUser);
+            TextView nameUser = header.findViewById(R.id.nameUser);
             if (photo.equals("")) {
                 Glide.with(logo.getContext()).load(Integer.valueOf(R.drawable.ic_person_black_24dp)).fallback(R.drawable.side_nav_bar).into(logo);
             } else {
@@ -126,7 +126,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
     }
 
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -156,9 +156,9 @@ public class AccueilMarchandActivity extends AppCompatActivity
             LayoutInflater factory = LayoutInflater.from(this);
             final View alertDialogView = factory.inflate(R.layout.dialog_add_pin, null);
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
-            final EditText pin = (EditText) alertDialogView.findViewById(R.id.pin);
-            Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-            Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+            final EditText pin = alertDialogView.findViewById(R.id.pin);
+            Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+            Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
             adb.setView(alertDialogView);
             btn_valider.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
@@ -172,7 +172,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
                         return;
                     }
 
-                    final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
+                    final ProgressBar loading = alertDialogView.findViewById(R.id.loading);
                     SharedPreferences preferences = AccueilMarchandActivity.this.getApplicationContext().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
                     final String telephone = preferences.getString("telephone", "");
                     String password = preferences.getString("password", "");
@@ -216,16 +216,16 @@ public class AccueilMarchandActivity extends AppCompatActivity
             LayoutInflater factory1 = LayoutInflater.from(this);
             final View alertDialogView1 = factory1.inflate(R.layout.dialog_add_trans, null);
             AlertDialog.Builder adb1 = new AlertDialog.Builder(this);
-            final EditText tel = (EditText) alertDialogView1.findViewById(R.id.tel);
-            final EditText mont = (EditText) alertDialogView1.findViewById(R.id.montant);
-            final EditText taux = (EditText) alertDialogView1.findViewById(R.id.taux);
-            final ProgressBar loading1 = (ProgressBar) alertDialogView1.findViewById(R.id.loading);
+            final EditText tel = alertDialogView1.findViewById(R.id.tel);
+            final EditText mont = alertDialogView1.findViewById(R.id.montant);
+            final EditText taux = alertDialogView1.findViewById(R.id.taux);
+            final ProgressBar loading1 = alertDialogView1.findViewById(R.id.loading);
             final String teleph = preferences1.getString("telephone", "");
             final Float tauxMin = preferences1.getFloat("tauxMin", 0.0f);
             final Float tauxMax = preferences1.getFloat("tauxMax", 0.0f);
             taux.setText(tauxMin.toString());
-            Button btn_valider1 = (Button) alertDialogView1.findViewById(R.id.btn_valider);
-            Button btn_annuler1 = (Button) alertDialogView1.findViewById(R.id.btn_annuler);
+            Button btn_valider1 = alertDialogView1.findViewById(R.id.btn_valider);
+            Button btn_annuler1 = alertDialogView1.findViewById(R.id.btn_annuler);
             adb1.setView(alertDialogView1);
             btn_valider1.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
@@ -253,9 +253,9 @@ public class AccueilMarchandActivity extends AppCompatActivity
                                 // A rate above the maximum must be confirmed with the PIN
                                 final View alertView = LayoutInflater.from(view.getContext()).inflate(R.layout.dialog_add_pin, null);
                                 AlertDialog.Builder ad = new AlertDialog.Builder(view.getContext());
-                                final EditText pin = (EditText) alertView.findViewById(R.id.pin);
-                                Button btn_val = (Button) alertView.findViewById(R.id.btn_valider);
-                                Button btn_an = (Button) alertView.findViewById(R.id.btn_annuler);
+                                final EditText pin = alertView.findViewById(R.id.pin);
+                                Button btn_val = alertView.findViewById(R.id.btn_valider);
+                                Button btn_an = alertView.findViewById(R.id.btn_annuler);
                                 ad.setView(alertView);
                                 btn_val.setOnClickListener(new OnClickListener() {
                                     public void onClick(View view) {
@@ -268,7 +268,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
                                             pin.setError(AccueilMarchandActivity.this.getString(R.string.error_pin));
                                             return;
                                         }
-                                        final ProgressBar load = (ProgressBar) alertView.findViewById(R.id.loading);
+                                        final ProgressBar load = alertView.findViewById(R.id.loading);
                                         SharedPreferences preferences = view.getContext().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
                                         String telephone = preferences.getString("telephone", "");
                                         String password = preferences.getString("password", "");
@@ -394,10 +394,10 @@ public class AccueilMarchandActivity extends AppCompatActivity
             View alertDialogView = LayoutInflater.from(this).inflate(R.layout.apropos, null);
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
             adb.setView(alertDialogView);
-            ImageView call = (ImageView) alertDialogView.findViewById(R.id.call);
-            ImageView site = (ImageView) alertDialogView.findViewById(R.id.site);
-            ImageView facebook = (ImageView) alertDialogView.findViewById(R.id.facebook);
-            ImageView message = (ImageView) alertDialogView.findViewById(R.id.message);
+            ImageView call = alertDialogView.findViewById(R.id.call);
+            ImageView site = alertDialogView.findViewById(R.id.site);
+            ImageView facebook = alertDialogView.findViewById(R.id.facebook);
+            ImageView message = alertDialogView.findViewById(R.id.message);
             site.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     String url = "http://boutique.example/";
@@ -448,7 +448,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
             ListAdapter adapter = new ArrayAdapter<Item>(AccueilMarchandActivity.this, android.R.layout.select_dialog_item, android.R.id.text1, items) {
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View v = super.getView(position, convertView, parent);
-                    TextView tv = (TextView) v.findViewById(android.R.id.text1);
+                    TextView tv = v.findViewById(android.R.id.text1);
                     tv.setTextSize(16.0f);
                     tv.setPadding(80, 0, 0, 0);
                     tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);

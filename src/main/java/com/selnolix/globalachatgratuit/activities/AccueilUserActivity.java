@@ -52,7 +52,7 @@ public class AccueilUserActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_accueil_user);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         SharedPreferences preferences = getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         String numberPhone = preferences.getString("telephone", "");
@@ -65,22 +65,22 @@ public class AccueilUserActivity extends AppCompatActivity
                 args.putString("action", preferences.getString("action", ""));
                 getSupportFragmentManager().beginTransaction().add(R.id.mainframe, ListMarchandFragment.newInstance(args)).commit();
             }
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawer.setDrawerListener(toggle);
             toggle.syncState();
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             View header = navigationView.getHeaderView(0);
             String photo = preferences.getString("photo", "");
-            TextView phoneUser = (TextView) header.findViewById(R.id.phoneUser);
-            ImageView logo = (ImageView) header.findViewById(R.id.drawer_avatar);
-            ImageView profil = (ImageView) header.findViewById(R.id.d);
+            TextView phoneUser = header.findViewById(R.id.phoneUser);
+            ImageView logo = header.findViewById(R.id.drawer_avatar);
+            ImageView profil = header.findViewById(R.id.d);
             profil.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     startActivity(new Intent(AccueilUserActivity.this, ProfilActivity.class));
                 }
             });
-            TextView nameUser = (TextView) header.findViewById(R.id.nameUser);
+            TextView nameUser = header.findViewById(R.id.nameUser);
             if (photo.equals("")) {
                 Glide.with(logo.getContext()).load(Integer.valueOf(R.drawable.ic_person_black_24dp)).fallback(R.drawable.side_nav_bar).into(logo);
             } else {
@@ -94,7 +94,7 @@ public class AccueilUserActivity extends AppCompatActivity
     }
 
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -157,10 +157,10 @@ public class AccueilUserActivity extends AppCompatActivity
             View alertDialogView = LayoutInflater.from(activity).inflate(R.layout.apropos, null);
             AlertDialog.Builder adb = new AlertDialog.Builder(activity);
             adb.setView(alertDialogView);
-            ImageView call = (ImageView) alertDialogView.findViewById(R.id.call);
-            ImageView site = (ImageView) alertDialogView.findViewById(R.id.site);
-            ImageView facebook = (ImageView) alertDialogView.findViewById(R.id.facebook);
-            ImageView message = (ImageView) alertDialogView.findViewById(R.id.message);
+            ImageView call = alertDialogView.findViewById(R.id.call);
+            ImageView site = alertDialogView.findViewById(R.id.site);
+            ImageView facebook = alertDialogView.findViewById(R.id.facebook);
+            ImageView message = alertDialogView.findViewById(R.id.message);
             site.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://boutique.example/")));
@@ -199,7 +199,7 @@ public class AccueilUserActivity extends AppCompatActivity
         ListAdapter adapter = new ArrayAdapter<Item>(activity, android.R.layout.select_dialog_item, android.R.id.text1, items) {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                TextView tv = (TextView) v.findViewById(android.R.id.text1);
+                TextView tv = v.findViewById(android.R.id.text1);
                 tv.setTextSize(16.0f);
                 tv.setPadding(80, 0, 0, 0);
                 tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);

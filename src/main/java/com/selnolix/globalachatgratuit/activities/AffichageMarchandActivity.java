@@ -113,9 +113,9 @@ public class AffichageMarchandActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_affichage_marchand);
         instance=this;
-        loading =(ProgressBar) findViewById(R.id.loading) ;
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        loading =findViewById(R.id.loading) ;
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar =getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -219,19 +219,19 @@ public class AffichageMarchandActivity extends AppCompatActivity {
     private void bind(final SharedPreferences preferences, final SharedPreferences.Editor editor, final Gson gson) {
         if(currentCommerce!=null){
 
-            categorie=(TextView)findViewById(R.id.categorie);
-            block_promotion=(LinearLayout) findViewById(R.id.block_promo);
-            block_note=(LinearLayout) findViewById(R.id.block_note);
-            nom=(TextView)findViewById(R.id.nom);
-            description=(TextView)findViewById(R.id.description);
-            siege=(TextView)findViewById(R.id.siege);
-            taux=(TextView)findViewById(R.id.taux);
-            distance=(TextView)findViewById(R.id.distance);
-            contact=(TextView)findViewById(R.id.contact);
-            noter=(TextView)findViewById(R.id.note);
-            commenter=(TextView)findViewById(R.id.comment);
-            image =(ImageView)findViewById(R.id.logo);
-            img_favori=(ImageView)findViewById(R.id.img_favori);
+            categorie=findViewById(R.id.categorie);
+            block_promotion=findViewById(R.id.block_promo);
+            block_note=findViewById(R.id.block_note);
+            nom=findViewById(R.id.nom);
+            description=findViewById(R.id.description);
+            siege=findViewById(R.id.siege);
+            taux=findViewById(R.id.taux);
+            distance=findViewById(R.id.distance);
+            contact=findViewById(R.id.contact);
+            noter=findViewById(R.id.note);
+            commenter=findViewById(R.id.comment);
+            image =findViewById(R.id.logo);
+            img_favori=findViewById(R.id.img_favori);
             type =preferences.getString("type",null);
             // A "type" preference must exist here. "user" may rate the merchant, and "admin" only
             // views ratings. Anyone else sees the ratings block only if their stored phone equals
@@ -334,11 +334,11 @@ public class AffichageMarchandActivity extends AppCompatActivity {
 
                         AlertDialog.Builder adb= new AlertDialog.Builder(AffichageMarchandActivity.this);
 
-                        final EditText tauxMin = (EditText)alertView.findViewById(R.id.tauxMin);
-                        final EditText tauxMax = (EditText)alertView.findViewById(R.id.tauxMax);
-                        final ProgressBar loadin =(ProgressBar)alertView.findViewById(R.id.loading);
-                        Button btn_val=(Button)alertView.findViewById(R.id.btn_valider);
-                        Button btn_an=(Button)alertView.findViewById(R.id.btn_annuler);
+                        final EditText tauxMin = alertView.findViewById(R.id.tauxMin);
+                        final EditText tauxMax = alertView.findViewById(R.id.tauxMax);
+                        final ProgressBar loadin =alertView.findViewById(R.id.loading);
+                        Button btn_val=alertView.findViewById(R.id.btn_valider);
+                        Button btn_an=alertView.findViewById(R.id.btn_annuler);
                         adb.setView(alertView);
                         btn_val.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -364,9 +364,9 @@ public class AffichageMarchandActivity extends AppCompatActivity {
 
                                     AlertDialog.Builder adb= new AlertDialog.Builder(AffichageMarchandActivity.this);
 
-                                    final EditText pin =(EditText)alertDialogView.findViewById(R.id.pin);
-                                    Button btn_valider=(Button) alertDialogView.findViewById(R.id.btn_valider);
-                                    Button btn_annuler=(Button) alertDialogView.findViewById(R.id.btn_annuler);
+                                    final EditText pin =alertDialogView.findViewById(R.id.pin);
+                                    Button btn_valider=alertDialogView.findViewById(R.id.btn_valider);
+                                    Button btn_annuler=alertDialogView.findViewById(R.id.btn_annuler);
                                     adb.setView(alertDialogView);
                                     btn_valider.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -384,7 +384,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                                                 return;
                                             }
 
-                                            final  ProgressBar loading =(ProgressBar)alertDialogView.findViewById(R.id.loading);
+                                            final  ProgressBar loading =alertDialogView.findViewById(R.id.loading);
                                             SharedPreferences preferences = getSharedPreferences("gag_preferences",MODE_PRIVATE);
                                             String telephone =preferences.getString("telephone","");
                                             String password=preferences.getString("password","");
@@ -432,7 +432,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                                                                         snackbar.setActionTextColor(Color.RED) ;
                                                                         View snackbarView =snackbar.getView();
                                                                         snackbarView.setBackgroundColor(Color.CYAN);
-                                                                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                                                        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                                                         textView.setTextColor(Color.BLACK);
                                                                         snackbar.show();
 
@@ -539,12 +539,12 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                         LayoutInflater factory = LayoutInflater.from(AffichageMarchandActivity.this);
                         final  View alertDialogView = factory.inflate(R.layout.dialog_note_entreprise, null);
                         final AlertDialog.Builder adb= new AlertDialog.Builder(AffichageMarchandActivity.this);
-                        final TextView textNote=(TextView) alertDialogView.findViewById(R.id.text_note);
-                        final TextView titre =(TextView) alertDialogView.findViewById(R.id.section_action);
-                        final EditText comment=(EditText) alertDialogView.findViewById(R.id.commentaire);
+                        final TextView textNote=alertDialogView.findViewById(R.id.text_note);
+                        final TextView titre =alertDialogView.findViewById(R.id.section_action);
+                        final EditText comment=alertDialogView.findViewById(R.id.commentaire);
                         titre.setText(titre.getText()+" "+currentCommerce.getNom());
-                        final RatingBar rating =(RatingBar) alertDialogView.findViewById(R.id.ratingBar);
-                        final ProgressBar loading =(ProgressBar) alertDialogView.findViewById(R.id.loading);
+                        final RatingBar rating =alertDialogView.findViewById(R.id.ratingBar);
+                        final ProgressBar loading =alertDialogView.findViewById(R.id.loading);
                         final  Long id =preferences.getLong("id",0);
                         String note = preferences.getString("note"+id+currentCommerce.getId(), "");
                         final Gson gson = new Gson();
@@ -583,8 +583,8 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                                 }
                             }
                         });
-                        Button btn_valider=(Button) alertDialogView.findViewById(R.id.btn_valider);
-                        Button btn_annuler=(Button) alertDialogView.findViewById(R.id.btn_annuler);
+                        Button btn_valider=alertDialogView.findViewById(R.id.btn_valider);
+                        Button btn_annuler=alertDialogView.findViewById(R.id.btn_annuler);
                         adb.setView(alertDialogView);
                         btn_valider.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -659,7 +659,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                                                 snackbar.setActionTextColor(Color.RED) ;
                                                 View snackbarView =snackbar.getView();
                                                 snackbarView.setBackgroundColor(Color.CYAN);
-                                                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                                 textView.setTextColor(Color.BLACK);
                                                 snackbar.show();
 
@@ -698,7 +698,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                 }
             });
             contact.setText("Contact : "+currentCommerce.getTelephone());
-            RecyclerView mRecyclerView = (RecyclerView) findViewById (R.id.list);
+            RecyclerView mRecyclerView = findViewById(R.id.list);
             // getPromotions() must not be null. An empty list hides both the section header and
             // the grid.
             if (currentCommerce.getPromotions().isEmpty()){
@@ -723,7 +723,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
             }
 
 
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.action_marchand);
+            FloatingActionButton fab = findViewById(R.id.action_marchand);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -744,7 +744,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
 
                             View v = super.getView(position, convertView, parent);
 
-                            TextView tv = (TextView)v.findViewById(android.R.id.text1);
+                            TextView tv = v.findViewById(android.R.id.text1);
                             tv.setTextSize(16);
                             // This padding is in raw pixels, so its visible size depends on the
                             // screen density.
@@ -1002,10 +1002,10 @@ public class AffichageMarchandActivity extends AppCompatActivity {
     private void loadAddEntreprise() {
         LayoutInflater factory = LayoutInflater.from(AffichageMarchandActivity.this);
         final View alertDialogView = factory.inflate(R.layout.dialog_add_entreprise, null);
-        final ProgressBar loading =(ProgressBar)alertDialogView.findViewById(R.id.loading);
-        final TextView titre=(TextView) alertDialogView.findViewById(R.id.section_action);
+        final ProgressBar loading =alertDialogView.findViewById(R.id.loading);
+        final TextView titre=alertDialogView.findViewById(R.id.section_action);
         titre.setText("Modifier Marchand");
-        final Spinner spinCategorie=(Spinner)alertDialogView.findViewById(R.id.categorie);
+        final Spinner spinCategorie=alertDialogView.findViewById(R.id.categorie);
         final SharedPreferences preferences = getSharedPreferences("gag_preferences",MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         final Gson gson = new Gson();
@@ -1097,14 +1097,14 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                 }).show();
             }
         });
-        final EditText telephone = (EditText)alertDialogView.findViewById(R.id.numero);
-        final EditText tauxMin = (EditText)alertDialogView.findViewById(R.id.tauxMin);
-        final EditText tauxMax = (EditText)alertDialogView.findViewById(R.id.tauxMax);
-        final EditText nom = (EditText)alertDialogView.findViewById(R.id.nom);
-        final EditText siege = (EditText)alertDialogView.findViewById(R.id.siege);
-        Button btn_valider=(Button)alertDialogView.findViewById(R.id.btn_valider);
-        Button btn_annuler=(Button)alertDialogView.findViewById(R.id.btn_annuler);
-        final ImageView add_categorie=(ImageView)alertDialogView.findViewById(R.id.add);
+        final EditText telephone = alertDialogView.findViewById(R.id.numero);
+        final EditText tauxMin = alertDialogView.findViewById(R.id.tauxMin);
+        final EditText tauxMax = alertDialogView.findViewById(R.id.tauxMax);
+        final EditText nom = alertDialogView.findViewById(R.id.nom);
+        final EditText siege = alertDialogView.findViewById(R.id.siege);
+        Button btn_valider=alertDialogView.findViewById(R.id.btn_valider);
+        Button btn_annuler=alertDialogView.findViewById(R.id.btn_annuler);
+        final ImageView add_categorie=alertDialogView.findViewById(R.id.add);
 
         telephone.setText(currentCommerce.getTelephone());
         tauxMin.setText(currentCommerce.getTauxMin());
@@ -1122,9 +1122,9 @@ public class AffichageMarchandActivity extends AppCompatActivity {
 
                 AlertDialog.Builder adb= new AlertDialog.Builder(view.getContext());
 
-                final EditText cat =(EditText) alertDialogView.findViewById(R.id.libelle);
-                Button btn_valider=(Button)alertDialogView.findViewById(R.id.btn_valider);
-                Button btn_annuler=(Button)alertDialogView.findViewById(R.id.btn_annuler);
+                final EditText cat =alertDialogView.findViewById(R.id.libelle);
+                Button btn_valider=alertDialogView.findViewById(R.id.btn_valider);
+                Button btn_annuler=alertDialogView.findViewById(R.id.btn_annuler);
                 adb.setView(alertDialogView);
                 btn_valider.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1170,7 +1170,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
             }
         });
 
-        final ProgressBar load =(ProgressBar)alertDialogView.findViewById(R.id.loading);
+        final ProgressBar load =alertDialogView.findViewById(R.id.loading);
         // The inner category dialog uses `dialog`, while this edit dialog is assigned to `show` at
         // the end of this method.
         AlertDialog.Builder adb= new AlertDialog.Builder(AffichageMarchandActivity.this);

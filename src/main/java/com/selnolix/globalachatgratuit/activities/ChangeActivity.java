@@ -41,15 +41,15 @@ public class ChangeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change);
-        inputPhone = (EditText) findViewById(R.id.inputPhone);
-        inputPhone1 = (EditText) findViewById(R.id.inputPhone1);
+        inputPhone = findViewById(R.id.inputPhone);
+        inputPhone1 = findViewById(R.id.inputPhone1);
 
-        code = (EditText) findViewById(R.id.code);
-        msg = (TextView) findViewById(R.id.msg);
-        block_code = (TextInputLayout) findViewById(R.id.block_code);
-        btnValider = (Button) findViewById(R.id.btn_valider);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        coordinatorLayoutRegistrer = (CoordinatorLayout) findViewById(R.id.coordinatorLayoutRegistrer);
+        code = findViewById(R.id.code);
+        msg = findViewById(R.id.msg);
+        block_code = findViewById(R.id.block_code);
+        btnValider = findViewById(R.id.btn_valider);
+        progressBar = findViewById(R.id.progressBar);
+        coordinatorLayoutRegistrer = findViewById(R.id.coordinatorLayoutRegistrer);
 
         SharedPreferences cpref = getSharedPreferences("gag_preferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = cpref.edit();

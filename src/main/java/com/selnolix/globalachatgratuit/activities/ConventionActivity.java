@@ -30,8 +30,8 @@ public class ConventionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_convention);
 
         final SharedPreferences preferences = getSharedPreferences("gag_preferences", MODE_PRIVATE);
-        final ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
-        Button btn_valider = (Button) findViewById(R.id.btn_valider);
+        final ProgressBar loading = findViewById(R.id.loading);
+        Button btn_valider = findViewById(R.id.btn_valider);
 
         btn_valider.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -39,22 +39,22 @@ public class ListNoteActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_note);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Avis des utilisateurs");
-        noteRecyclerView = (RecyclerView) findViewById(R.id.list);
-        coordinatorLayoutNote = (CoordinatorLayout) findViewById(R.id.coordinatorLayoutNote);
+        noteRecyclerView = findViewById(R.id.list);
+        coordinatorLayoutNote = findViewById(R.id.coordinatorLayoutNote);
         loadList();
     }
 
     private void loadList() {
 
-        final LinearLayout block_loading = (LinearLayout) findViewById(R.id.block_loading);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.note_root);
-        final TextView message_loading = (TextView) findViewById(R.id.messageLoading);
-        final ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
-        noteRecyclerView = (RecyclerView) findViewById(R.id.note_list);
+        final LinearLayout block_loading = findViewById(R.id.block_loading);
+        LinearLayout layout = findViewById(R.id.note_root);
+        final TextView message_loading = findViewById(R.id.messageLoading);
+        final ProgressBar loading = findViewById(R.id.loading);
+        noteRecyclerView = findViewById(R.id.note_list);
 
         final SharedPreferences sharedPreferences = getSharedPreferences("gag_preferences", MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -47,16 +47,16 @@ public class RegistrerActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registrer);
-        inputPhone = (EditText) findViewById(R.id.inputPhone);
-        code = (EditText) findViewById(R.id.code);
+        inputPhone = findViewById(R.id.inputPhone);
+        code = findViewById(R.id.code);
 
-        msg=(TextView)findViewById(R.id.msg);
+        msg=findViewById(R.id.msg);
 
-        block_code =(TextInputLayout)findViewById(R.id.block_code);
+        block_code =findViewById(R.id.block_code);
 
-        btnValider = (Button) findViewById(R.id.btn_valider);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        coordinatorLayoutRegistrer = (CoordinatorLayout)findViewById(R.id.coordinatorLayoutRegistrer);
+        btnValider = findViewById(R.id.btn_valider);
+        progressBar = findViewById(R.id.progressBar);
+        coordinatorLayoutRegistrer = findViewById(R.id.coordinatorLayoutRegistrer);
 
         final SharedPreferences preferences = getSharedPreferences("gag_preferences", MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();

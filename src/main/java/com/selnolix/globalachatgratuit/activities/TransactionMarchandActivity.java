@@ -425,8 +425,8 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                             final AlertDialog.Builder adb  = new AlertDialog.Builder(TransactionMarchandActivity.this);
                             TextView msg = alertDialogView.findViewById(R.id.section_action);
                             ImageView img = alertDialogView.findViewById(R.id.img_favori);
-                            final Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-                            final Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+                            final Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+                            final Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
                             msg.setText("Annulation de la transaction");
                             img.setImageResource(R.drawable.ic_clear_black_24dp);
                             btn_annuler.setText("FERMER");
@@ -494,8 +494,8 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                 TextView msg = alertDialogView.findViewById(R.id.section_action);
                 final TextView text = alertDialogView.findViewById(R.id.text_note);
                 ImageView img = alertDialogView.findViewById(R.id.img_favori);
-                final Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-                final Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+                final Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+                final Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
                 msg.setText("VIREMENT");
                 text.setVisibility(View.VISIBLE);
                 // Reads the cached or last fetched transfer. The amount shown is the label
@@ -509,7 +509,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                 btn_valider.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
+                        final ProgressBar loading = alertDialogView.findViewById(R.id.loading);
                         loading.setVisibility(View.VISIBLE);
                         // Sends the transfer by the id of the transfer loaded on this screen,
                         // not by an amount.
@@ -535,7 +535,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                                         snackbar.setActionTextColor(Color.RED);
                                         View snackbarView = snackbar.getView();
                                         snackbarView.setBackgroundColor(Color.CYAN);
-                                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                         textView.setTextColor(Color.BLACK);
                                         snackbar.show();
                                     }else if(response.body().getEtat().equals("validé")){
@@ -549,7 +549,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                                         snackbar.setActionTextColor(Color.RED);
                                         View snackbarView = snackbar.getView();
                                         snackbarView.setBackgroundColor(Color.CYAN);
-                                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                         textView.setTextColor(Color.BLACK);
                                         snackbar.show();
                                     } else {
@@ -563,7 +563,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                                         snackbar.setActionTextColor(Color.RED);
                                         View snackbarView = snackbar.getView();
                                         snackbarView.setBackgroundColor(Color.CYAN);
-                                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                         textView.setTextColor(Color.BLACK);
                                         snackbar.show();
                                     }

@@ -71,15 +71,15 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_marchand_transaction);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         getSupportActionBar().setTitle(intent.getStringExtra("entrepriseNom"));
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.list);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        mRecyclerView = findViewById(R.id.list);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         SharedPreferences preferences = getSharedPreferences("gag_preferences", MODE_PRIVATE);
         // Defaults to 0 when the preference is unset. It is part of every cache key and every
@@ -96,13 +96,13 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
      * replaces the item touch listener.
      */
     private void loadList(final int duree) {
-        final LinearLayout block_loading = (LinearLayout) findViewById(R.id.block_loading);
-        final TextView total = (TextView) findViewById(R.id.total);
-        final LinearLayout root = (LinearLayout) findViewById(R.id.root);
-        final TextView message_loading = (TextView) findViewById(R.id.messageLoading);
-        final ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
+        final LinearLayout block_loading = findViewById(R.id.block_loading);
+        final TextView total = findViewById(R.id.total);
+        final LinearLayout root = findViewById(R.id.root);
+        final TextView message_loading = findViewById(R.id.messageLoading);
+        final ProgressBar loading = findViewById(R.id.loading);
 
-        Spinner type = (Spinner) findViewById(R.id.type);
+        Spinner type = findViewById(R.id.type);
 
         final SharedPreferences preferences = getSharedPreferences("gag_preferences", MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
@@ -419,8 +419,8 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
 
                             AlertDialog.Builder adb = new AlertDialog.Builder(TransactionUserMarchandActivity.this);
 
-                            Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-                            Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+                            Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+                            Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
 
                             adb.setView(alertDialogView);
 
@@ -428,7 +428,7 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View view) {
 
-                                    ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
+                                    ProgressBar loading = alertDialogView.findViewById(R.id.loading);
 
                                     loading.setVisibility(View.VISIBLE);
 

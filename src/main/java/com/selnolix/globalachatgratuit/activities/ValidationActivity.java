@@ -46,9 +46,9 @@ public class ValidationActivity extends AppCompatActivity {
         // A missing "id" extra becomes 0, and 0 is still sent to the server.
         final long id = intent.getLongExtra("id", 0);
 
-        TextView message = (TextView) findViewById(R.id.message);
-        Button btn_valider = (Button) findViewById(R.id.btn_valider);
-        Button btn_annuler = (Button) findViewById(R.id.btn_annuler);
+        TextView message = findViewById(R.id.message);
+        Button btn_valider = findViewById(R.id.btn_valider);
+        Button btn_annuler = findViewById(R.id.btn_annuler);
 
         message.setText(intent.getStringExtra("message"));
 
@@ -56,7 +56,7 @@ public class ValidationActivity extends AppCompatActivity {
             @Override
             public void onClick(final View view) {
 
-                final ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
+                final ProgressBar loading = findViewById(R.id.loading);
 
                 loading.setVisibility(View.VISIBLE);
 
@@ -107,7 +107,7 @@ public class ValidationActivity extends AppCompatActivity {
                                         snackbar.setActionTextColor(Color.RED);
                                         View snackbarView = snackbar.getView();
                                         snackbarView.setBackgroundColor(Color.CYAN);
-                                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                         textView.setTextColor(Color.BLACK);
                                         snackbar.show();
 

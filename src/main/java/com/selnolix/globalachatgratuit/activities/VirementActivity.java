@@ -43,16 +43,16 @@ public class VirementActivity extends AppCompatActivity {
         final Intent intent = getIntent();
         // Defaults to 0 when the extra is absent, and that value is still sent to validerVirement.
         final long id = intent.getLongExtra("id", 0);
-        final TextView message = (TextView) findViewById(R.id.message);
-        final Button btn_valider= (Button) findViewById(R.id.btn_valider);
-        final Button btn_annuler= (Button) findViewById(R.id.btn_annuler);
+        final TextView message = findViewById(R.id.message);
+        final Button btn_valider= findViewById(R.id.btn_valider);
+        final Button btn_annuler= findViewById(R.id.btn_annuler);
 
         message.setText(intent.getStringExtra("message"));
 
         btn_valider.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                final ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
+                final ProgressBar loading = findViewById(R.id.loading);
                 loading.setVisibility(View.VISIBLE);
 
                 Call<Virement> validerVirement = Utils.retrofitBuilder().validerVirement(id);
@@ -100,7 +100,7 @@ public class VirementActivity extends AppCompatActivity {
                                         snackbar.setActionTextColor(Color.RED);
                                         View sbView = snackbar.getView();
                                         sbView.setBackgroundColor(Color.CYAN);
-                                        TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+                                        TextView textView = sbView.findViewById(android.support.design.R.id.snackbar_text);
                                         textView.setTextColor(Color.BLACK);
 
                                         snackbar.show();

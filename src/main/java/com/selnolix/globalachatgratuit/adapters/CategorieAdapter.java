@@ -74,7 +74,7 @@ public class CategorieAdapter  extends RecyclerView.Adapter<CategorieAdapter.Hol
             super(itemView);
 
 
-            libelle=(TextView) itemView.findViewById(R.id.libelle);
+            libelle=itemView.findViewById(R.id.libelle);
 
 
         }

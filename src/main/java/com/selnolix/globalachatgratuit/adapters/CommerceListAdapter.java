@@ -109,12 +109,12 @@ public class CommerceListAdapter  extends RecyclerView.Adapter<CommerceListAdapt
             super(itemView);
 
 
-            logo=(ImageView) itemView.findViewById(R.id.logo);
-            nom = (TextView) itemView.findViewById(R.id.nom);
-            distance = (TextView) itemView.findViewById(R.id.distance);
-            siege = (TextView) itemView.findViewById(R.id.siege);
-            favori = (ImageView) itemView.findViewById(R.id.favori);
-            localisation = (LinearLayout) itemView.findViewById(R.id.localisation);
+            logo=itemView.findViewById(R.id.logo);
+            nom = itemView.findViewById(R.id.nom);
+            distance = itemView.findViewById(R.id.distance);
+            siege = itemView.findViewById(R.id.siege);
+            favori = itemView.findViewById(R.id.favori);
+            localisation = itemView.findViewById(R.id.localisation);
 
 
         }

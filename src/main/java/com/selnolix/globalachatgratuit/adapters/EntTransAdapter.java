@@ -79,9 +79,9 @@ public class EntTransAdapter  extends RecyclerView.Adapter<EntTransAdapter.Holde
             super(itemView);
 
 
-            logo=(ImageView) itemView.findViewById(R.id.logo);
-            nom = (TextView) itemView.findViewById(R.id.nom);
-            solde = (TextView) itemView.findViewById(R.id.solde);
+            logo=itemView.findViewById(R.id.logo);
+            nom = itemView.findViewById(R.id.nom);
+            solde = itemView.findViewById(R.id.solde);
 
 
         }

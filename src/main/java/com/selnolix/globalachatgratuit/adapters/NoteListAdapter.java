@@ -83,10 +83,10 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.Holder
         public Holder(View itemView) {
             super(itemView);
 
-            logoUser = (ImageView) itemView.findViewById(R.id.drawer_avatar);
-            nomUser = (TextView) itemView.findViewById(R.id.nameUser);
-            note = (TextView) itemView.findViewById(R.id.note);
-            commentaire = (TextView) itemView.findViewById(R.id.comment);
+            logoUser = itemView.findViewById(R.id.drawer_avatar);
+            nomUser = itemView.findViewById(R.id.nameUser);
+            note = itemView.findViewById(R.id.note);
+            commentaire = itemView.findViewById(R.id.comment);
 
         }
 

@@ -76,9 +76,9 @@ public class NotificationAdapter  extends RecyclerView.Adapter<NotificationAdapt
             super(itemView);
 
 
-            message=(TextView) itemView.findViewById(R.id.message);
-            dateCreated = (TextView) itemView.findViewById(R.id.dateCreated);
-            etat = (TextView) itemView.findViewById(R.id.etat);
+            message=itemView.findViewById(R.id.message);
+            dateCreated = itemView.findViewById(R.id.dateCreated);
+            etat = itemView.findViewById(R.id.etat);
 
 
         }

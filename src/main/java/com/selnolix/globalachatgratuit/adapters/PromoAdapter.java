@@ -104,10 +104,10 @@ public class PromoAdapter extends RecyclerView.Adapter<PromoAdapter.Holder> {
             super(itemView);
 
 
-            image=(ImageView) itemView.findViewById(R.id.image_promo);
-            titre = (TextView) itemView.findViewById(R.id.titre_promo);
-            text_date = (TextView) itemView.findViewById(R.id.btn_date);
-            description = (TextView) itemView.findViewById(R.id.description_promo);
+            image=itemView.findViewById(R.id.image_promo);
+            titre = itemView.findViewById(R.id.titre_promo);
+            text_date = itemView.findViewById(R.id.btn_date);
+            description = itemView.findViewById(R.id.description_promo);
 
 
         }

@@ -80,11 +80,11 @@ public class ResetAdapter  extends RecyclerView.Adapter<ResetAdapter.Holder> {
             super(itemView);
 
 
-            nom=(TextView) itemView.findViewById(R.id.nom);
-            telephone = (TextView) itemView.findViewById(R.id.telephone);
-            etat = (TextView) itemView.findViewById(R.id.etat);
+            nom=itemView.findViewById(R.id.nom);
+            telephone = itemView.findViewById(R.id.telephone);
+            etat = itemView.findViewById(R.id.etat);
 
-            photo = (ImageView) itemView.findViewById(R.id.user_photo);
+            photo = itemView.findViewById(R.id.user_photo);
 
 
         }

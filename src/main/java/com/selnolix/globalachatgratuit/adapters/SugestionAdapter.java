@@ -80,11 +80,11 @@ public class SugestionAdapter  extends RecyclerView.Adapter<SugestionAdapter.Hol
             super(itemView);
 
 
-            auteur=(TextView) itemView.findViewById(R.id.auteur);
-            dateCreated = (TextView) itemView.findViewById(R.id.dateCreated);
-            etat = (TextView) itemView.findViewById(R.id.etat);
-            nom = (TextView) itemView.findViewById(R.id.nom);
-            contact = (TextView) itemView.findViewById(R.id.telephone);
+            auteur=itemView.findViewById(R.id.auteur);
+            dateCreated = itemView.findViewById(R.id.dateCreated);
+            etat = itemView.findViewById(R.id.etat);
+            nom = itemView.findViewById(R.id.nom);
+            contact = itemView.findViewById(R.id.telephone);
 
 
         }

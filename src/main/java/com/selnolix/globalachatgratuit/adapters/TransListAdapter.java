@@ -67,15 +67,15 @@ public class TransListAdapter extends RecyclerView.Adapter<TransListAdapter.Hold
 
         public Holder(View itemView) {
             super(itemView);
-            logoUser = (ImageView) itemView.findViewById(R.id.drawer_avatar);
-            logoMarchand = (ImageView) itemView.findViewById(R.id.logo);
-            nomUser = (TextView)itemView.findViewById(R.id.nameUser);
-            nomMarchand = (TextView) itemView.findViewById(R.id.nameEntreprise);
-            montant = (TextView) itemView.findViewById(R.id.montant);
-            solde = (TextView) itemView.findViewById(R.id.gain);
-            statut = (TextView) itemView.findViewById(R.id.statut);
-            block_marchand = (LinearLayout)itemView.findViewById(R.id.block_marchand);
-            block_user = (LinearLayout)itemView.findViewById(R.id.block_user);
+            logoUser = itemView.findViewById(R.id.drawer_avatar);
+            logoMarchand = itemView.findViewById(R.id.logo);
+            nomUser = itemView.findViewById(R.id.nameUser);
+            nomMarchand = itemView.findViewById(R.id.nameEntreprise);
+            montant = itemView.findViewById(R.id.montant);
+            solde = itemView.findViewById(R.id.gain);
+            statut = itemView.findViewById(R.id.statut);
+            block_marchand = itemView.findViewById(R.id.block_marchand);
+            block_user = itemView.findViewById(R.id.block_user);
         }
 
         public void bind(Transaction currentTransaction) {

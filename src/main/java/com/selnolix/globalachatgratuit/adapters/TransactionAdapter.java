@@ -61,13 +61,13 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 
         public Holder(View itemView) {
             super(itemView);
-            logoUser = (ImageView) itemView.findViewById(R.id.user_photo);
-            nomUser = (TextView)itemView.findViewById(R.id.user);
-            nomMarchand = (TextView) itemView.findViewById(R.id.marchand);
-            montant = (TextView) itemView.findViewById(R.id.montant);
-            solde = (TextView) itemView.findViewById(R.id.solde);
-            etat = (TextView) itemView.findViewById(R.id.etat);
-            dateCreated = (TextView) itemView.findViewById(R.id.dateCreated);
+            logoUser = itemView.findViewById(R.id.user_photo);
+            nomUser = itemView.findViewById(R.id.user);
+            nomMarchand = itemView.findViewById(R.id.marchand);
+            montant = itemView.findViewById(R.id.montant);
+            solde = itemView.findViewById(R.id.solde);
+            etat = itemView.findViewById(R.id.etat);
+            dateCreated = itemView.findViewById(R.id.dateCreated);
         }
 
         public void bind(Transaction currentTransaction) {

@@ -62,13 +62,13 @@ public class VirementAdapter extends RecyclerView.Adapter<VirementAdapter.Holder
 
         public Holder(View itemView) {
             super(itemView);
-            marchandphoto = (ImageView) itemView.findViewById(R.id.marchand_photo);
-            marchand = (TextView) itemView.findViewById(R.id.marchand);
-            montant = (TextView) itemView.findViewById(R.id.montant);
-            dateDebut = (TextView) itemView.findViewById(R.id.dateDebut);
-            dateFin = (TextView) itemView.findViewById(R.id.dateFin);
-            etat = (TextView) itemView.findViewById(R.id.etat);
-            dateCreated = (TextView) itemView.findViewById(R.id.dateCreated);
+            marchandphoto = itemView.findViewById(R.id.marchand_photo);
+            marchand = itemView.findViewById(R.id.marchand);
+            montant = itemView.findViewById(R.id.montant);
+            dateDebut = itemView.findViewById(R.id.dateDebut);
+            dateFin = itemView.findViewById(R.id.dateFin);
+            etat = itemView.findViewById(R.id.etat);
+            dateCreated = itemView.findViewById(R.id.dateCreated);
         }
 
         public void bind(Virement currentVirement) {

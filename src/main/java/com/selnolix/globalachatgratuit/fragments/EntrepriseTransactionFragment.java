@@ -60,7 +60,7 @@ public class EntrepriseTransactionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_transaction_entreprise, container, false);
-        transRecyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        transRecyclerView = rootView.findViewById(R.id.list);
         loadList(rootView);
         return rootView;
     }
@@ -72,14 +72,14 @@ public class EntrepriseTransactionFragment extends Fragment {
      */
     private void loadList(final View rootView) {
 
-        final LinearLayout block_loading = (LinearLayout) rootView.findViewById(R.id.block_loading);
-        final LinearLayout root = (LinearLayout) rootView.findViewById(R.id.transaction_root);
-        final TextView message_loading = (TextView) rootView.findViewById(R.id.messageLoading);
-        final TextView total1 = (TextView) rootView.findViewById(R.id.total1);
-        final LinearLayout block_tot = (LinearLayout) rootView.findViewById(R.id.block_tot);
-        final ProgressBar loading = (ProgressBar) rootView.findViewById(R.id.loading);
-        total = (TextView) rootView.findViewById(R.id.total);
-        transRecyclerView = (RecyclerView) rootView.findViewById(R.id.transaction_list);
+        final LinearLayout block_loading = rootView.findViewById(R.id.block_loading);
+        final LinearLayout root = rootView.findViewById(R.id.transaction_root);
+        final TextView message_loading = rootView.findViewById(R.id.messageLoading);
+        final TextView total1 = rootView.findViewById(R.id.total1);
+        final LinearLayout block_tot = rootView.findViewById(R.id.block_tot);
+        final ProgressBar loading = rootView.findViewById(R.id.loading);
+        total = rootView.findViewById(R.id.total);
+        transRecyclerView = rootView.findViewById(R.id.transaction_list);
 
         final SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();

@@ -61,7 +61,7 @@ public class ListCategorieFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_categorie, container, false);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        mRecyclerView = rootView.findViewById(R.id.list);
 
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         loadList(rootView);
@@ -70,10 +70,10 @@ public class ListCategorieFragment extends Fragment {
 
     private void loadList(final View rootView) {
 
-        final LinearLayout block_loading = (LinearLayout) rootView.findViewById(R.id.block_loading);
-        final LinearLayout root = (LinearLayout) rootView.findViewById(R.id.root);
-        final TextView message_loading = (TextView) rootView.findViewById(R.id.messageLoading);
-        final ProgressBar loading = (ProgressBar) rootView.findViewById(R.id.loading);
+        final LinearLayout block_loading = rootView.findViewById(R.id.block_loading);
+        final LinearLayout root = rootView.findViewById(R.id.root);
+        final TextView message_loading = rootView.findViewById(R.id.messageLoading);
+        final ProgressBar loading = rootView.findViewById(R.id.loading);
 
         final SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
@@ -190,11 +190,11 @@ public class ListCategorieFragment extends Fragment {
         final View alertDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_add_categorie, null);
         AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 
-        final TextView action = (TextView) alertDialogView.findViewById(R.id.section_action);
-        final EditText cat = (EditText) alertDialogView.findViewById(R.id.libelle);
+        final TextView action = alertDialogView.findViewById(R.id.section_action);
+        final EditText cat = alertDialogView.findViewById(R.id.libelle);
 
-        final Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-        final Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+        final Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+        final Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
 
         action.setText("Modification de la catégorie");
         // The field is prefilled with the current label, so the user edits rather than retypes it.
@@ -216,7 +216,7 @@ public class ListCategorieFragment extends Fragment {
                             .setAction("Action", null).show();
                 }else {
 
-                    final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
+                    final ProgressBar loading = alertDialogView.findViewById(R.id.loading);
 
                     // Sends the new label together with the id of the category at the tapped
                     // position.

@@ -100,7 +100,7 @@ public class ListMarchandFragment extends Fragment {
 
         gps = new GPSTracker(getActivity());
         rootView = inflater.inflate(R.layout.fragment_list_marchand, container, false);
-        listCategorie = (Spinner) rootView.findViewById(R.id.categorie);
+        listCategorie = rootView.findViewById(R.id.categorie);
 
         // Fills the grid from the cache at once, before any location prompt is answered.
         loadList(rootView, latitude, longitude);
@@ -150,7 +150,7 @@ public class ListMarchandFragment extends Fragment {
                         snackbar.setActionTextColor(Color.RED);
                         View snackbarView = snackbar.getView();
                         snackbarView.setBackgroundColor(Color.CYAN);
-                        TextView textView = (TextView) snackbarView.findViewById(android.support.design.R.id.snackbar_text);
+                        TextView textView = snackbarView.findViewById(android.support.design.R.id.snackbar_text);
                         textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_pin_drop_black_24dp, 0);
                         textView.setTextColor(Color.BLACK);
                         snackbar.show();
@@ -270,14 +270,14 @@ public class ListMarchandFragment extends Fragment {
     private void loadList(final View rootView, final double lat, final double longi) {
 
         /*** INITIALISATION ***/
-        final LinearLayout block_loading = (LinearLayout) rootView.findViewById(R.id.block_loading);
-        final LinearLayout root = (LinearLayout) rootView.findViewById(R.id.marchand_root);
-        final TextView message_loading = (TextView) rootView.findViewById(R.id.messageLoading);
-        final ProgressBar loading = (ProgressBar) rootView.findViewById(R.id.loading);
-        final ImageView map = (ImageView) rootView.findViewById(R.id.map);
-        final ImageView map1 = (ImageView) rootView.findViewById(R.id.map1);
+        final LinearLayout block_loading = rootView.findViewById(R.id.block_loading);
+        final LinearLayout root = rootView.findViewById(R.id.marchand_root);
+        final TextView message_loading = rootView.findViewById(R.id.messageLoading);
+        final ProgressBar loading = rootView.findViewById(R.id.loading);
+        final ImageView map = rootView.findViewById(R.id.map);
+        final ImageView map1 = rootView.findViewById(R.id.map1);
 
-        commerceRecyclerView = (RecyclerView) rootView.findViewById(R.id.marchand_list);
+        commerceRecyclerView = rootView.findViewById(R.id.marchand_list);
 
         String json_list_marchands;
         final SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
@@ -610,7 +610,7 @@ public class ListMarchandFragment extends Fragment {
                     snackbar.setActionTextColor(Color.RED);
                     View snackbarView = snackbar.getView();
                     snackbarView.setBackgroundColor(Color.CYAN);
-                    TextView textView = (TextView) snackbarView.findViewById(android.support.design.R.id.snackbar_text);
+                    TextView textView = snackbarView.findViewById(android.support.design.R.id.snackbar_text);
                     textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_pin_drop_black_24dp, 0);
                     textView.setTextColor(Color.BLACK);
                     snackbar.show();
@@ -639,16 +639,16 @@ public class ListMarchandFragment extends Fragment {
 
         // The host must be an AppCompatActivity whose layout has R.id.drawer_layout. This
         // fragment's toolbar replaces the activity's action bar.
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) ((AppCompatActivity) getActivity()).findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 (AppCompatActivity) getActivity(), drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Marchands");
 
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        FloatingActionButton fab = view.findViewById(R.id.fab);
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         // Only a stored "admin" type sees the add button.
         if (preferences.getString("type", "").equals("admin")) {
@@ -677,8 +677,8 @@ public class ListMarchandFragment extends Fragment {
         LayoutInflater factory = LayoutInflater.from(getActivity());
         final View alertDialogView = factory.inflate(R.layout.dialog_add_entreprise, null);
 
-        final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
-        final Spinner spinCategorie = (Spinner) alertDialogView.findViewById(R.id.categorie);
+        final ProgressBar loading = alertDialogView.findViewById(R.id.loading);
+        final Spinner spinCategorie = alertDialogView.findViewById(R.id.categorie);
 
         final SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
@@ -773,14 +773,14 @@ public class ListMarchandFragment extends Fragment {
             }
         });
 
-        final EditText telephone = (EditText) alertDialogView.findViewById(R.id.numero);
-        final EditText tauxMin = (EditText) alertDialogView.findViewById(R.id.tauxMin);
-        final EditText tauxMax = (EditText) alertDialogView.findViewById(R.id.tauxMax);
-        final EditText nom = (EditText) alertDialogView.findViewById(R.id.nom);
-        final EditText siege = (EditText) alertDialogView.findViewById(R.id.siege);
-        final Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-        final Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
-        final ImageView add_categorie = (ImageView) alertDialogView.findViewById(R.id.add);
+        final EditText telephone = alertDialogView.findViewById(R.id.numero);
+        final EditText tauxMin = alertDialogView.findViewById(R.id.tauxMin);
+        final EditText tauxMax = alertDialogView.findViewById(R.id.tauxMax);
+        final EditText nom = alertDialogView.findViewById(R.id.nom);
+        final EditText siege = alertDialogView.findViewById(R.id.siege);
+        final Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+        final Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
+        final ImageView add_categorie = alertDialogView.findViewById(R.id.add);
 
         add_categorie.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -793,9 +793,9 @@ public class ListMarchandFragment extends Fragment {
 
                 AlertDialog.Builder adb = new AlertDialog.Builder(v.getContext());
 
-                final EditText cat = (EditText) alertDialogView.findViewById(R.id.libelle);
-                final Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-                final Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+                final EditText cat = alertDialogView.findViewById(R.id.libelle);
+                final Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+                final Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
 
                 adb.setView(alertDialogView);
 
@@ -867,7 +867,7 @@ public class ListMarchandFragment extends Fragment {
             }
         });
 
-        final ProgressBar load = (ProgressBar) alertDialogView.findViewById(R.id.loading);
+        final ProgressBar load = alertDialogView.findViewById(R.id.loading);
 
         AlertDialog.Builder adb = new AlertDialog.Builder(getContext());
         adb.setView(alertDialogView);

@@ -60,7 +60,7 @@ public class ListNoteFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_list_note, container, false);
         // loadList reassigns this field to the note_list view, so after onCreateView returns it
         // refers to note_list, not list.
-        noteRecyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        noteRecyclerView = rootView.findViewById(R.id.list);
         this.loadList(rootView);
         return rootView;
     }
@@ -71,11 +71,11 @@ public class ListNoteFragment extends Fragment {
      * cache read included.
      */
     private void loadList(final View rootView) {
-        LinearLayout block_loading = (LinearLayout) rootView.findViewById(R.id.block_loading);
-        LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.note_root);
-        final TextView message_loading = (TextView) rootView.findViewById(R.id.messageLoading);
-        final ProgressBar loading = (ProgressBar) rootView.findViewById(R.id.loading);
-        noteRecyclerView = (RecyclerView) rootView.findViewById(R.id.note_list);
+        LinearLayout block_loading = rootView.findViewById(R.id.block_loading);
+        LinearLayout layout = rootView.findViewById(R.id.note_root);
+        final TextView message_loading = rootView.findViewById(R.id.messageLoading);
+        final ProgressBar loading = rootView.findViewById(R.id.loading);
+        noteRecyclerView = rootView.findViewById(R.id.note_list);
 
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();

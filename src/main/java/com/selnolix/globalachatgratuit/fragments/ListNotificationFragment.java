@@ -65,7 +65,7 @@ public class ListNotificationFragment extends Fragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_notification, container, false);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.notif_list);
+        mRecyclerView = rootView.findViewById(R.id.notif_list);
         getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         loadList(rootView);
         return rootView;
@@ -76,10 +76,10 @@ public class ListNotificationFragment extends Fragment {
      * view on success. The retry action calls this again with the same root view.
      */
     private void loadList(final View rootView) {
-        LinearLayout block_loading = (LinearLayout) rootView.findViewById(R.id.block_loading);
-        LinearLayout root = (LinearLayout) rootView.findViewById(R.id.notif_root);
-        final TextView message_loading = (TextView) rootView.findViewById(R.id.messageLoading);
-        final ProgressBar loading = (ProgressBar) rootView.findViewById(R.id.loading);
+        LinearLayout block_loading = rootView.findViewById(R.id.block_loading);
+        LinearLayout root = rootView.findViewById(R.id.notif_root);
+        final TextView message_loading = rootView.findViewById(R.id.messageLoading);
+        final ProgressBar loading = rootView.findViewById(R.id.loading);
 
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
@@ -204,9 +204,9 @@ public class ListNotificationFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) ((AppCompatActivity) getActivity()).findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 (AppCompatActivity) getActivity(), drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);

@@ -66,7 +66,7 @@ public class ListResetFragment extends Fragment {
         // Reuses the fragment_categorie layout. list, root, block_loading, messageLoading and
         // loading are all looked up in it.
         rootView = inflater.inflate(R.layout.fragment_categorie, container, false);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        mRecyclerView = rootView.findViewById(R.id.list);
         getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         this.loadList(rootView);
         return rootView;
@@ -77,10 +77,10 @@ public class ListResetFragment extends Fragment {
      * user: one cache key and a call with no arguments.
      */
     private void loadList(final View rootView) {
-        LinearLayout block_loading = (LinearLayout) rootView.findViewById(R.id.block_loading);
-        LinearLayout root = (LinearLayout) rootView.findViewById(R.id.root);
-        final TextView message_loading = (TextView) rootView.findViewById(R.id.messageLoading);
-        final ProgressBar loading = (ProgressBar) rootView.findViewById(R.id.loading);
+        LinearLayout block_loading = rootView.findViewById(R.id.block_loading);
+        LinearLayout root = rootView.findViewById(R.id.root);
+        final TextView message_loading = rootView.findViewById(R.id.messageLoading);
+        final ProgressBar loading = rootView.findViewById(R.id.loading);
 
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
@@ -216,7 +216,7 @@ public class ListResetFragment extends Fragment {
                                 public void onClick(View view) {
                                     // This is the progress bar inside the dialog layout, not the
                                     // fragment's own loading view.
-                                    ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
+                                    ProgressBar loading = alertDialogView.findViewById(R.id.loading);
                                     loading.setVisibility(View.VISIBLE);
                                     // The id is that of the request tapped.
                                     Call<ResetPin> validerReset = Utils.retrofitBuilder().validerReset(reset.getId());

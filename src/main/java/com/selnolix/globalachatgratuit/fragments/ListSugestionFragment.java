@@ -68,7 +68,7 @@ public class ListSugestionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_sugestion, container,false);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.sugestion_list);
+        mRecyclerView = rootView.findViewById(R.id.sugestion_list);
 
         SharedPreferences preferences =getActivity().getSharedPreferences("gag_preferences",Context.MODE_PRIVATE);
         String type = preferences.getString("type","");
@@ -89,10 +89,10 @@ public class ListSugestionFragment extends Fragment {
      * an empty answer replaces the list with a message.
      */
     private void loadList(View rootView) {
-        LinearLayout block_loading = (LinearLayout)rootView.findViewById(R.id.block_loading);
-        LinearLayout root=(LinearLayout) rootView.findViewById(R.id.sugestion_root);
-        final TextView message_loading = (TextView) rootView.findViewById(R.id.messageLoading);
-        final ProgressBar loading= (ProgressBar) rootView.findViewById(R.id.loading);
+        LinearLayout block_loading = rootView.findViewById(R.id.block_loading);
+        LinearLayout root=rootView.findViewById(R.id.sugestion_root);
+        final TextView message_loading = rootView.findViewById(R.id.messageLoading);
+        final ProgressBar loading= rootView.findViewById(R.id.loading);
 
         final SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences",Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor =preferences.edit();
@@ -322,7 +322,7 @@ public class ListSugestionFragment extends Fragment {
                             public View getView(int position, View convertView, ViewGroup parent) {
                                 //Use super class to create the View
                                 View v = super.getView(position, convertView, parent);
-                                TextView tv = (TextView)v.findViewById(android.R.id.text1);
+                                TextView tv = v.findViewById(android.R.id.text1);
                                 tv.setTextSize(16);
                                 // This left padding is in raw pixels, unlike the drawable padding
                                 // set below.
@@ -405,17 +405,17 @@ public class ListSugestionFragment extends Fragment {
         alertDialogView = inflater.inflate(R.layout.dialog_add_sugestion, null);
 
         AlertDialog.Builder adb = new AlertDialog.Builder(context); //or use getActivity() if a fragment
-        final EditText phone=(EditText) alertDialogView.findViewById(R.id.tel);
-        final EditText nom=(EditText) alertDialogView.findViewById(R.id.nom);
-        final Button btn_valider=(Button)alertDialogView.findViewById(R.id.btn_valider);
-        Button btn_annuler=(Button)alertDialogView.findViewById(R.id.btn_annuler);
+        final EditText phone=alertDialogView.findViewById(R.id.tel);
+        final EditText nom=alertDialogView.findViewById(R.id.nom);
+        final Button btn_valider=alertDialogView.findViewById(R.id.btn_valider);
+        Button btn_annuler=alertDialogView.findViewById(R.id.btn_annuler);
         adb.setView(alertDialogView);
 
 
         btn_valider.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final ProgressBar loading=(ProgressBar) alertDialogView.findViewById(R.id.loading);
+                final ProgressBar loading=alertDialogView.findViewById(R.id.loading);
 
                 loading.setVisibility(View.VISIBLE);
 
@@ -460,7 +460,7 @@ public class ListSugestionFragment extends Fragment {
                                 snackbar.setActionTextColor(Color.RED);
                                 View snackbarView = snackbar.getView();
                                 snackbarView.setBackgroundColor(Color.CYAN);
-                                TextView tv = (TextView)(snackbarView).findViewById(R.id.snackbar_text);
+                                TextView tv = snackbarView.findViewById(R.id.snackbar_text);
                                 tv.setTextColor(Color.BLACK);
                                 snackbar.show();
 
@@ -512,10 +512,10 @@ public class ListSugestionFragment extends Fragment {
     @Override
     public void onViewCreated(View view,@Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) ((AppCompatActivity)getActivity()).findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         // The toggle ties the drawer to this fragment's toolbar. syncState makes the icon match
         // the drawer's current open or closed state.
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -526,7 +526,7 @@ public class ListSugestionFragment extends Fragment {
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Sugestions");
 
 
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        FloatingActionButton fab = view.findViewById(R.id.fab);
 
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences",Context.MODE_PRIVATE);
         String type = preferences.getString("type","");

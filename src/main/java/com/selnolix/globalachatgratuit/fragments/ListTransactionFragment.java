@@ -71,7 +71,7 @@ public class ListTransactionFragment extends Fragment {
 
         View view =  inflater.inflate(R.layout.fragment_list_transaction, container, false);
 
-        transRecyclerView = (RecyclerView) view.findViewById(R.id.ent_trans_list);
+        transRecyclerView = view.findViewById(R.id.ent_trans_list);
 
         SharedPreferences sharedPref = getActivity().getSharedPreferences(
                 "gag_preferences", Context.MODE_PRIVATE);
@@ -87,13 +87,13 @@ public class ListTransactionFragment extends Fragment {
      * returns.
      */
     private void loadList(final View rootView) {
-        final LinearLayout block_loading = (LinearLayout)rootView.findViewById(R.id.block_loading);
-        final TextView total = (TextView)rootView.findViewById(R.id.total);
-        final LinearLayout root = (LinearLayout)rootView.findViewById(R.id.transaction_root);
-        final TextView message_loading = (TextView)rootView.findViewById(R.id.messageLoading);
-        final ProgressBar loading = (ProgressBar)rootView.findViewById(R.id.loading);
-        final TextView total1 =(TextView)rootView.findViewById(R.id.total1);
-        final LinearLayout block_tot=(LinearLayout)rootView.findViewById(R.id.block_tot);
+        final LinearLayout block_loading = rootView.findViewById(R.id.block_loading);
+        final TextView total = rootView.findViewById(R.id.total);
+        final LinearLayout root = rootView.findViewById(R.id.transaction_root);
+        final TextView message_loading = rootView.findViewById(R.id.messageLoading);
+        final ProgressBar loading = rootView.findViewById(R.id.loading);
+        final TextView total1 =rootView.findViewById(R.id.total1);
+        final LinearLayout block_tot=rootView.findViewById(R.id.block_tot);
         final SharedPreferences pref = getActivity().getSharedPreferences(
                 "gag_preferences", Context.MODE_PRIVATE);
 
@@ -229,13 +229,13 @@ public class ListTransactionFragment extends Fragment {
 
                                                     final View alertDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_validation, null);
                                                     AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
-                                                    final Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-                                                    final Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+                                                    final Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+                                                    final Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
                                                     adb.setView(alertDialogView);
                                                     btn_valider.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
-                                                            final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
+                                                            final ProgressBar loading = alertDialogView.findViewById(R.id.loading);
                                                             loading.setVisibility(View.VISIBLE);
                                                             // The id of the tapped transaction is sent. The
                                                             // dialog stays open with its spinner until the
@@ -533,7 +533,7 @@ public class ListTransactionFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        FloatingActionButton fab = view.findViewById(R.id.fab);
 
         SharedPreferences pref = getActivity().getSharedPreferences(
                 "gag_preferences", Context.MODE_PRIVATE);

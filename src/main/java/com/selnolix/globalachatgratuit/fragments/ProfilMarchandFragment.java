@@ -44,7 +44,7 @@ public class ProfilMarchandFragment extends Fragment {
     public void onResume() {
         super.onResume();
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
-        ImageView photo = (ImageView) rootView.findViewById(R.id.photo);
+        ImageView photo = rootView.findViewById(R.id.photo);
         if (!preferences.getString("entreprisePhoto", "").equals(""))
             Glide.with(photo.getContext()).load(preferences.getString("entreprisePhoto", "")).fallback(R.mipmap.loadphoto).into(photo);
         afficher(R.id.nom, preferences.getString("entrepriseNom", ""));

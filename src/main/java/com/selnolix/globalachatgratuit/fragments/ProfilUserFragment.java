@@ -60,12 +60,12 @@ public class ProfilUserFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_profil_user, container, false);
-        photo = (ImageView) rootView.findViewById(R.id.photo);
-        nom = (EditText) rootView.findViewById(R.id.nom);
-        prenom = (EditText) rootView.findViewById(R.id.prenom);
-        email = (EditText) rootView.findViewById(R.id.email);
-        telephone = (TextView) rootView.findViewById(R.id.telephone);
-        loading = (ProgressBar) rootView.findViewById(R.id.loading);
+        photo = rootView.findViewById(R.id.photo);
+        nom = rootView.findViewById(R.id.nom);
+        prenom = rootView.findViewById(R.id.prenom);
+        email = rootView.findViewById(R.id.email);
+        telephone = rootView.findViewById(R.id.telephone);
+        loading = rootView.findViewById(R.id.loading);
 
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         if (!preferences.getString("photo", "").equals(""))

@@ -31,8 +31,8 @@ public class SoldeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_solde, container, false);
-        final TextView bonis = (TextView) rootView.findViewById(R.id.bonis);
-        final ProgressBar loading = (ProgressBar) rootView.findViewById(R.id.loading);
+        final TextView bonis = rootView.findViewById(R.id.bonis);
+        final ProgressBar loading = rootView.findViewById(R.id.loading);
         long userId = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE).getLong("id", 0);
 
         Call<Bonis> totalBonis = Utils.retrofitBuilder().totalBonis(userId);

@@ -44,12 +44,12 @@ public class StatistiquesFragment extends Fragment {
      * Runs again from the retry action, so it shows the loading block again before each request.
      */
     private void loadList(final View rootView) {
-        final LinearLayout block_loading = (LinearLayout)rootView.findViewById(R.id.block_loading);
-        final LinearLayout root = (LinearLayout)rootView.findViewById(R.id.root);
-        final TextView message_loading = (TextView)rootView.findViewById(R.id.messageLoading);
-        final ProgressBar loading = (ProgressBar)rootView.findViewById(R.id.loading);
-        final TextView users = (TextView)rootView.findViewById(R.id.nbreUser);
-        final TextView marchands = (TextView)rootView.findViewById(R.id.nbreMarchand);
+        final LinearLayout block_loading = rootView.findViewById(R.id.block_loading);
+        final LinearLayout root = rootView.findViewById(R.id.root);
+        final TextView message_loading = rootView.findViewById(R.id.messageLoading);
+        final ProgressBar loading = rootView.findViewById(R.id.loading);
+        final TextView users = rootView.findViewById(R.id.nbreUser);
+        final TextView marchands = rootView.findViewById(R.id.nbreMarchand);
 
 
         block_loading.setVisibility(View.VISIBLE);

@@ -69,7 +69,7 @@ public class TotalTransactionAdminFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.content_solde, container, false);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        mRecyclerView = rootView.findViewById(R.id.list);
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         // Period filter shared with other screens. It falls back to 0 when nothing has been stored
         // yet.
@@ -85,13 +85,13 @@ public class TotalTransactionAdminFragment extends Fragment {
      * resets the spinner adapter and goes back to "Tout".
      */
     private void loadList(final View rootView, final int duree) {
-        final LinearLayout block_loading = (LinearLayout) rootView.findViewById(R.id.block_loading);
-        final TextView total = (TextView) rootView.findViewById(R.id.total);
-        final LinearLayout root = (LinearLayout) rootView.findViewById(R.id.root);
-        final TextView message_loading = (TextView) rootView.findViewById(R.id.messageLoading);
-        final ProgressBar loading = (ProgressBar) rootView.findViewById(R.id.loading);
+        final LinearLayout block_loading = rootView.findViewById(R.id.block_loading);
+        final TextView total = rootView.findViewById(R.id.total);
+        final LinearLayout root = rootView.findViewById(R.id.root);
+        final TextView message_loading = rootView.findViewById(R.id.messageLoading);
+        final ProgressBar loading = rootView.findViewById(R.id.loading);
 
-        final Spinner type = (Spinner) rootView.findViewById(R.id.type);
+        final Spinner type = rootView.findViewById(R.id.type);
         final SharedPreferences preferences = this.getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         final Gson gson = new Gson();

@@ -59,7 +59,7 @@ public class TotalTransactionUserFragment extends Fragment{
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView =  inflater.inflate(R.layout.content_solde, container, false);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        mRecyclerView = rootView.findViewById(R.id.list);
         final SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         // Reads 0 for either value when nothing has been stored, and the request is still sent
         // with those values.
@@ -75,13 +75,13 @@ public class TotalTransactionUserFragment extends Fragment{
      * period.
      */
     private void loadList( View rootView, int duree){
-        final LinearLayout block_loading = (LinearLayout) rootView.findViewById(R.id.block_loading);
-        final TextView total = (TextView) rootView.findViewById(R.id.total);
-        final LinearLayout root = (LinearLayout) rootView.findViewById(R.id.root);
-        final TextView message_loading = (TextView) rootView.findViewById(R.id.messageLoading);
-        final ProgressBar loading = (ProgressBar) rootView.findViewById(R.id.loading);
+        final LinearLayout block_loading = rootView.findViewById(R.id.block_loading);
+        final TextView total = rootView.findViewById(R.id.total);
+        final LinearLayout root = rootView.findViewById(R.id.root);
+        final TextView message_loading = rootView.findViewById(R.id.messageLoading);
+        final ProgressBar loading = rootView.findViewById(R.id.loading);
 
-        final Spinner type = (Spinner) rootView.findViewById(R.id.type);
+        final Spinner type = rootView.findViewById(R.id.type);
         final SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         final Gson gson = new Gson();

@@ -62,7 +62,7 @@ public class TransactionAdminFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.content_solde,container,false);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        mRecyclerView = rootView.findViewById(R.id.list);
         // The period comes from the shared "duree" preference and is 0 when it has never been set.
         int duree=getActivity().getSharedPreferences("gag_preferences",Context.MODE_PRIVATE).getInt("duree",0);
         loadList(rootView,duree);
@@ -76,12 +76,12 @@ public class TransactionAdminFragment extends Fragment {
      */
     private void loadList(final View rootView, final int duree) {
 
-        final LinearLayout block_loading=(LinearLayout)rootView.findViewById(R.id.block_loading);
-        final TextView total = (TextView)rootView.findViewById(R.id.total);
-        final LinearLayout root=(LinearLayout)rootView.findViewById(R.id.root);
-        final TextView message_loading = (TextView)rootView.findViewById(R.id.messageLoading);
-        final ProgressBar loading=(ProgressBar)rootView.findViewById(R.id.loading);
-        final Spinner type =(Spinner)rootView.findViewById(R.id.type);
+        final LinearLayout block_loading=rootView.findViewById(R.id.block_loading);
+        final TextView total = rootView.findViewById(R.id.total);
+        final LinearLayout root=rootView.findViewById(R.id.root);
+        final TextView message_loading = rootView.findViewById(R.id.messageLoading);
+        final ProgressBar loading=rootView.findViewById(R.id.loading);
+        final Spinner type =rootView.findViewById(R.id.type);
         final SharedPreferences preferences=getActivity().getSharedPreferences("gag_preferences",Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         // The order of types matters. The selected position is part of the cache key and picks the
@@ -343,10 +343,10 @@ public class TransactionAdminFragment extends Fragment {
                     LayoutInflater alertLayout = LayoutInflater.from(getActivity());
                     final View alertDialogView=alertLayout.inflate(R.layout.dialog_validation,null);
                     android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(getActivity());
-                    TextView msg = (TextView) alertDialogView.findViewById(R.id.section_action);
-                    ImageView img = (ImageView)alertDialogView.findViewById(R.id.img_favori);
-                    Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-                    Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+                    TextView msg = alertDialogView.findViewById(R.id.section_action);
+                    ImageView img = alertDialogView.findViewById(R.id.img_favori);
+                    Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+                    Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
                     msg.setText("Annulation de la transaction");
                     img.setImageResource(R.drawable.ic_clear_black_24dp);
                     btn_annuler.setText("FERMER");
@@ -358,7 +358,7 @@ public class TransactionAdminFragment extends Fragment {
                     btn_valider.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ((ProgressBar)alertDialogView.findViewById(R.id.loading)).setVisibility(View.VISIBLE);
+                            alertDialogView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
                             Call<Transaction> annulerTransaction = Utils.retrofitBuilder().annulerTransaction(selected.getId());
                             annulerTransaction.enqueue(new Callback<Transaction>() {
                                 @Override

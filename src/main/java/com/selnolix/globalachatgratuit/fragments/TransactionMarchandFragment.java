@@ -72,7 +72,7 @@ public class TransactionMarchandFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.transaction_marchand, container, false);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        mRecyclerView = rootView.findViewById(R.id.list);
 
         SharedPreferences preferences=getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         preferences.getInt("duree",0);
@@ -82,14 +82,14 @@ public class TransactionMarchandFragment extends Fragment{
         return rootView;
     }
     private void loadList(View rootView,final int duree){
-        final LinearLayout block_loading=(LinearLayout) rootView.findViewById(R.id.block_loading);
-        final TextView total=(TextView) rootView.findViewById(R.id.total);
-        final LinearLayout root=(LinearLayout) rootView.findViewById(R.id.root);
-        final TextView message_loading=(TextView) rootView.findViewById(R.id.messageLoading);
-        final TextView totalBonis=(TextView) rootView.findViewById(R.id.bonis);
-        final LinearLayout avirer=(LinearLayout) rootView.findViewById(R.id.total_bonis);
-        final ProgressBar loading=(ProgressBar)rootView.findViewById(R.id.loading);
-        final Spinner type=(Spinner) rootView.findViewById(R.id.type);
+        final LinearLayout block_loading=rootView.findViewById(R.id.block_loading);
+        final TextView total=rootView.findViewById(R.id.total);
+        final LinearLayout root=rootView.findViewById(R.id.root);
+        final TextView message_loading=rootView.findViewById(R.id.messageLoading);
+        final TextView totalBonis=rootView.findViewById(R.id.bonis);
+        final LinearLayout avirer=rootView.findViewById(R.id.total_bonis);
+        final ProgressBar loading=rootView.findViewById(R.id.loading);
+        final Spinner type=rootView.findViewById(R.id.type);
 
         final SharedPreferences preferences=getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
@@ -354,7 +354,7 @@ public class TransactionMarchandFragment extends Fragment{
                                     items) {
                                 public View getView(int position, View convertView, ViewGroup parent) {
                                     View v = super.getView(position, convertView, parent);
-                                    TextView tv = (TextView) v.findViewById(android.R.id.text1);
+                                    TextView tv = v.findViewById(android.R.id.text1);
                                     tv.setTextSize(16);
                                     tv.setPadding(80, 0, 0, 0);
                                     tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
@@ -407,11 +407,11 @@ public class TransactionMarchandFragment extends Fragment{
                 final View alertDialogView = factory.inflate(R.layout.dialog_validation, null);
                 AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 
-                TextView msg = (TextView) alertDialogView.findViewById(R.id.section_action);
-                TextView text = (TextView) alertDialogView.findViewById(R.id.text_note);
-                ImageView img = (ImageView) alertDialogView.findViewById(R.id.img_favori);
-                Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-                Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+                TextView msg = alertDialogView.findViewById(R.id.section_action);
+                TextView text = alertDialogView.findViewById(R.id.text_note);
+                ImageView img = alertDialogView.findViewById(R.id.img_favori);
+                Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+                Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
 
                 msg.setText("VIREMENT");
                 text.setVisibility(View.VISIBLE);
@@ -427,7 +427,7 @@ public class TransactionMarchandFragment extends Fragment{
                     @Override
                     public void onClick(View view) {
 
-                        final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
+                        final ProgressBar loading = alertDialogView.findViewById(R.id.loading);
                         loading.setVisibility(loading.VISIBLE);
 
                         Call<Virement> envoyerVirement = Utils.retrofitBuilder().envoyerVirement(virement.getId());
@@ -447,7 +447,7 @@ public class TransactionMarchandFragment extends Fragment{
                                         snackbar.setActionTextColor(Color.RED);
                                         View snackbarView = snackbar.getView();
                                         snackbarView.setBackgroundColor(Color.CYAN);
-                                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                         textView.setTextColor(Color.BLACK);
                                         snackbar.show();
                                     } else if (response.body().getEtat().equals("validé")) {
@@ -461,7 +461,7 @@ public class TransactionMarchandFragment extends Fragment{
                                         snackbar.setActionTextColor(Color.RED);
                                         View snackbarView = snackbar.getView();
                                         snackbarView.setBackgroundColor(Color.CYAN);
-                                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                         textView.setTextColor(Color.BLACK);
                                         snackbar.show();
                                     } else {
@@ -475,7 +475,7 @@ public class TransactionMarchandFragment extends Fragment{
                                         snackbar.setActionTextColor(Color.RED);
                                         View snackbarView = snackbar.getView();
                                         snackbarView.setBackgroundColor(Color.CYAN);
-                                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                         textView.setTextColor(Color.BLACK);
                                         snackbar.show();
                                     }
@@ -520,17 +520,17 @@ public class TransactionMarchandFragment extends Fragment{
         final View alertDialogView = factory.inflate(R.layout.dialog_add_trans, null);
         AlertDialog.Builder adb = new AlertDialog.Builder(view.getContext());
 
-        final EditText tel=(EditText)alertDialogView.findViewById(R.id.tel);
-        final EditText mont=(EditText)alertDialogView.findViewById(R.id.montant);
-        final EditText taux=(EditText)alertDialogView.findViewById(R.id.taux);
-        final ProgressBar loading=(ProgressBar)alertDialogView.findViewById(R.id.loading);
+        final EditText tel=alertDialogView.findViewById(R.id.tel);
+        final EditText mont=alertDialogView.findViewById(R.id.montant);
+        final EditText taux=alertDialogView.findViewById(R.id.taux);
+        final ProgressBar loading=alertDialogView.findViewById(R.id.loading);
         final String teleph=preferences.getString("telephone","");
         final Float tauxMin=preferences.getFloat("tauxMin",0);
         final Float tauxMax=preferences.getFloat("tauxMax",0);
 
         taux.setText(tauxMin.toString());
-        Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-        Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+        Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+        Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
 
         adb.setView(alertDialogView);
 
@@ -558,9 +558,9 @@ public class TransactionMarchandFragment extends Fragment{
                         LayoutInflater factory = LayoutInflater.from(view.getContext());
                         final View alertView= factory.inflate(R.layout.dialog_add_pin, null);
                         AlertDialog.Builder ad = new AlertDialog.Builder(view.getContext());
-                        final EditText pin=(EditText)alertView.findViewById(R.id.pin);
-                        Button btn_val = (Button) alertView.findViewById(R.id.btn_valider);
-                        Button btn_an = (Button) alertView.findViewById(R.id.btn_annuler);
+                        final EditText pin=alertView.findViewById(R.id.pin);
+                        Button btn_val = alertView.findViewById(R.id.btn_valider);
+                        Button btn_an = alertView.findViewById(R.id.btn_annuler);
 
                         ad.setView(alertView);
                         btn_val.setOnClickListener(new View.OnClickListener() {
@@ -578,7 +578,7 @@ public class TransactionMarchandFragment extends Fragment{
                                     return;
                                 }
 
-                                final ProgressBar load = (ProgressBar) alertView.findViewById(R.id.loading);
+                                final ProgressBar load = alertView.findViewById(R.id.loading);
                                 SharedPreferences preferences = view.getContext().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
                                 String telephone = preferences.getString("telephone", "");
                                 String password = preferences.getString("password", "");
@@ -611,7 +611,7 @@ public class TransactionMarchandFragment extends Fragment{
                                                             snackbar.setActionTextColor(Color.RED);
                                                             View snackbarView = snackbar.getView();
                                                             snackbarView.setBackgroundColor(Color.CYAN);
-                                                            TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                                            TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                                             textView.setTextColor(Color.BLACK);
                                                             snackbar.show();
                                                         }else{
@@ -665,7 +665,7 @@ public class TransactionMarchandFragment extends Fragment{
                                     snackbar.setActionTextColor(Color.RED);
                                     View snackbarView = snackbar.getView();
                                     snackbarView.setBackgroundColor(Color.CYAN);
-                                    TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                    TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                     textView.setTextColor(Color.BLACK);
                                     snackbar.show();
                                     }
@@ -697,15 +697,15 @@ public class TransactionMarchandFragment extends Fragment{
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final View v=view;
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) ((AppCompatActivity)getActivity()).findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 (AppCompatActivity)getActivity(), drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Transactions");
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        FloatingActionButton fab = view.findViewById(R.id.fab);
         SharedPreferences preferences=getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         String type=preferences.getString("type",null);
         if(type.equals("marchand")) {

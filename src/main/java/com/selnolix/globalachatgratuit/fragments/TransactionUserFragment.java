@@ -62,7 +62,7 @@ public class TransactionUserFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.content_solde, container, false);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        mRecyclerView = rootView.findViewById(R.id.list);
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         // Defaults to 0 when no id is stored, and 0 is still sent to the server.
         userId = preferences.getLong("id", 0);
@@ -78,12 +78,12 @@ public class TransactionUserFragment extends Fragment {
      * replaces the display when it arrives.
      */
     private void loadList(final View rootView, final int duree) {
-        final LinearLayout block_loading = (LinearLayout) rootView.findViewById(R.id.block_loading);
-        final TextView total = (TextView) rootView.findViewById(R.id.total);
-        final LinearLayout root = (LinearLayout) rootView.findViewById(R.id.root);
-        final TextView message_loading = (TextView) rootView.findViewById(R.id.messageLoading);
-        final ProgressBar loading = (ProgressBar) rootView.findViewById(R.id.loading);
-        final Spinner type = (Spinner) rootView.findViewById(R.id.type);
+        final LinearLayout block_loading = rootView.findViewById(R.id.block_loading);
+        final TextView total = rootView.findViewById(R.id.total);
+        final LinearLayout root = rootView.findViewById(R.id.root);
+        final TextView message_loading = rootView.findViewById(R.id.messageLoading);
+        final ProgressBar loading = rootView.findViewById(R.id.loading);
+        final Spinner type = rootView.findViewById(R.id.type);
         final SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         final Gson gson = new Gson();
@@ -312,8 +312,8 @@ public class TransactionUserFragment extends Fragment {
                 if (transactions.get(position).getStatut().equals("attente")) {
                     final View alertDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_validation, null);
                     AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
-                    Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-                    Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+                    Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+                    Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
                     adb.setView(alertDialogView);
                     // Captured before the asynchronous call so a later list refresh cannot change
                     // which transaction id gets validated.
@@ -321,7 +321,7 @@ public class TransactionUserFragment extends Fragment {
                     btn_valider.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
+                            ProgressBar loading = alertDialogView.findViewById(R.id.loading);
                             loading.setVisibility(ProgressBar.VISIBLE);
                             Call<Transaction> validerTransaction = Utils.retrofitBuilder().validerTransaction(selected.getId());
                             validerTransaction.enqueue(new Callback<Transaction>() {

@@ -370,7 +370,7 @@ public class VirementFragment extends Fragment  {
                                 btn_valider.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        ((ProgressBar)alertDialogView.findViewById(R.id.loading)).setVisibility(View.VISIBLE);
+                                        alertDialogView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
                                         final Call<Virement> authCall = Utils.retrofitBuilder().validerVirement(selected.getId());
                                         authCall.enqueue(new Callback<Virement>() {
                                             @Override
@@ -432,7 +432,7 @@ public class VirementFragment extends Fragment  {
                                     public View getView(int position, View convertView, ViewGroup parent) {
                                         //Use super class to create the View
                                         View v = super.getView(position, convertView, parent);
-                                        TextView tv = (TextView)v.findViewById(android.R.id.text1);
+                                        TextView tv = v.findViewById(android.R.id.text1);
                                         tv.setTextSize(16);
                                         // The left padding is in raw pixels, so it is not scaled
                                         // for screen density, unlike the drawable padding below.
@@ -502,7 +502,7 @@ public class VirementFragment extends Fragment  {
         super.onViewCreated(view, savedInstanceState);
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) ((AppCompatActivity) getActivity()).findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 ((AppCompatActivity) getActivity()), drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);

@@ -155,9 +155,9 @@ public class Utils {
     public static void addPin(final Context context, final String type){
         final View alertDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_add_pin, null);
         AlertDialog.Builder adb = new AlertDialog.Builder(context);
-        final EditText pin = (EditText) alertDialogView.findViewById(R.id.pin);
-        Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-        Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+        final EditText pin = alertDialogView.findViewById(R.id.pin);
+        Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+        Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
         adb.setView(alertDialogView);
         btn_valider.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public class Utils {
                     pin.setError(context.getString(R.string.error_pin));
                     return;
                 }
-                final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
+                final ProgressBar loading = alertDialogView.findViewById(R.id.loading);
                 SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 String telephone = preferences.getString("telephone", "");
@@ -235,16 +235,16 @@ public class Utils {
         preferences.edit();
         final View alertDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_add_trans, null);
         AlertDialog.Builder adb = new AlertDialog.Builder(context);
-        final EditText tel = (EditText) alertDialogView.findViewById(R.id.tel);
-        final EditText mont = (EditText) alertDialogView.findViewById(R.id.montant);
-        final EditText taux = (EditText) alertDialogView.findViewById(R.id.taux);
-        final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
+        final EditText tel = alertDialogView.findViewById(R.id.tel);
+        final EditText mont = alertDialogView.findViewById(R.id.montant);
+        final EditText taux = alertDialogView.findViewById(R.id.taux);
+        final ProgressBar loading = alertDialogView.findViewById(R.id.loading);
         preferences.getString("telephone", "");
         final Float tauxMin = preferences.getFloat("tauxMin", 0);
         final Float tauxMax = preferences.getFloat("tauxMax", 0);
         taux.setText(tauxMin.toString());
-        Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-        Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+        Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+        Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
         adb.setView(alertDialogView);
         btn_valider.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,9 +272,9 @@ public class Utils {
                         }else if (value_taux > tauxMax){
                             final View alertView = LayoutInflater.from(context).inflate(R.layout.dialog_add_pin, null);
                             AlertDialog.Builder adb = new AlertDialog.Builder(context);
-                            final EditText pin = (EditText) alertView.findViewById(R.id.pin);
-                            Button btn_val = (Button) alertView.findViewById(R.id.btn_valider);
-                            Button btn_an = (Button) alertView.findViewById(R.id.btn_annuler);
+                            final EditText pin = alertView.findViewById(R.id.pin);
+                            Button btn_val = alertView.findViewById(R.id.btn_valider);
+                            Button btn_an = alertView.findViewById(R.id.btn_annuler);
                             adb.setView(alertView);
                             btn_val.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -290,7 +290,7 @@ public class Utils {
                                         pin.setError(context.getString(R.string.error_pin));
                                         return;
                                     }
-                                    final ProgressBar loading = (ProgressBar) alertView.findViewById(R.id.loading);
+                                    final ProgressBar loading = alertView.findViewById(R.id.loading);
                                     final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
                                     String telephone = preferences.getString("telephone", "");
                                     String password = preferences.getString("password", "");
@@ -324,7 +324,7 @@ public class Utils {
                                                                 snackbar.setActionTextColor(Color.RED);
                                                                 View snackbarView = snackbar.getView();
                                                                 snackbarView.setBackgroundColor(Color.CYAN);
-                                                                TextView textView = (TextView) snackbarView.findViewById(android.support.design.R.id.snackbar_text);
+                                                                TextView textView = snackbarView.findViewById(android.support.design.R.id.snackbar_text);
                                                                 textView.setTextColor(Color.BLACK);
                                                                 snackbar.show();
                                                             }else{
@@ -416,11 +416,11 @@ public class Utils {
         preferences.edit();
         final View alertDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_modify_entreprise, null);
         AlertDialog.Builder adb = new AlertDialog.Builder(context);
-        final EditText tauxMin = (EditText) alertDialogView.findViewById(R.id.tauxMin);
-        final EditText tauxMax = (EditText) alertDialogView.findViewById(R.id.tauxMax);
-        final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
-        Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-        Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+        final EditText tauxMin = alertDialogView.findViewById(R.id.tauxMin);
+        final EditText tauxMax = alertDialogView.findViewById(R.id.tauxMax);
+        final ProgressBar loading = alertDialogView.findViewById(R.id.loading);
+        Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+        Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
         adb.setView(alertDialogView);
         btn_valider.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -442,9 +442,9 @@ public class Utils {
                 }else{
                     final View alertDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_add_pin, null);
                     AlertDialog.Builder adb = new AlertDialog.Builder(context);
-                    final EditText pin = (EditText) alertDialogView.findViewById(R.id.pin);
-                    Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-                    Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+                    final EditText pin = alertDialogView.findViewById(R.id.pin);
+                    Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+                    Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
                     adb.setView(alertDialogView);
                     // The PIN dialog keeps its own reference, so that `dialog` stays the modification form
                     final AlertDialog pinDialog = adb.create();
@@ -462,7 +462,7 @@ public class Utils {
                                 pin.setError(context.getString(R.string.error_pin));
                                 return;
                             }
-                            final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
+                            final ProgressBar loading = alertDialogView.findViewById(R.id.loading);
                             SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
                             String telephone = preferences.getString("telephone", "");
                             String password = preferences.getString("password", "");
@@ -545,12 +545,12 @@ public class Utils {
         preferences.edit();
         final View alertDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_note_entreprise, null);
         AlertDialog.Builder adb = new AlertDialog.Builder(context);
-        final TextView textNote = (TextView) alertDialogView.findViewById(R.id.text_note);
-        final TextView titre = (TextView) alertDialogView.findViewById(R.id.section_action);
-        final EditText comment = (EditText) alertDialogView.findViewById(R.id.commentaire);
+        final TextView textNote = alertDialogView.findViewById(R.id.text_note);
+        final TextView titre = alertDialogView.findViewById(R.id.section_action);
+        final EditText comment = alertDialogView.findViewById(R.id.commentaire);
         titre.setText(titre.getText() + " " + currentCommerce.getNom());
-        final RatingBar rating = (RatingBar) alertDialogView.findViewById(R.id.ratingBar);
-        final ProgressBar loading = (ProgressBar) alertDialogView.findViewById(R.id.loading);
+        final RatingBar rating = alertDialogView.findViewById(R.id.ratingBar);
+        final ProgressBar loading = alertDialogView.findViewById(R.id.loading);
         final Long id = preferences.getLong("id", 0);
         final String note = preferences.getString("note" + id + currentCommerce.getId(), "");
         final Gson gson = new Gson();
@@ -584,8 +584,8 @@ public class Utils {
                 }
             }
         });
-        Button btn_valider = (Button) alertDialogView.findViewById(R.id.btn_valider);
-        Button btn_annuler = (Button) alertDialogView.findViewById(R.id.btn_annuler);
+        Button btn_valider = alertDialogView.findViewById(R.id.btn_valider);
+        Button btn_annuler = alertDialogView.findViewById(R.id.btn_annuler);
         adb.setView(alertDialogView);
         btn_valider.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -620,7 +620,7 @@ public class Utils {
                                 snackbar.setActionTextColor(Color.RED);
                                 View snackbarView = snackbar.getView();
                                 snackbarView.setBackgroundColor(Color.CYAN);
-                                TextView textView = (TextView) snackbarView.findViewById(android.support.design.R.id.snackbar_text);
+                                TextView textView = snackbarView.findViewById(android.support.design.R.id.snackbar_text);
                                 textView.setTextColor(Color.BLACK);
                                 snackbar.show();
                             }else{
