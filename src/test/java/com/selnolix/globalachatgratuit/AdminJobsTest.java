@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The admin's jobs A1-A13, from the admin home (the admin phone registered and confirmed). */
+/** The admin's jobs, from the admin home (the admin phone registered and confirmed). */
 public class AdminJobsTest extends AppTest {
     private static final String CUSTOMER = "772223344";
 
@@ -142,7 +142,7 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
-    public void a1CreatesAMerchantWithACategoryMadeOnTheWay() {
+    public void createsAMerchantWithACategoryMadeOnTheWay() {
         View list = page(home());
         waitFor(() -> prefs().getString("listCategories", null) != null);
         newCategory(list, "Restaurants");
@@ -161,7 +161,7 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
-    public void a2ModifiesAMerchantFromItsPage() {
+    public void modifiesAMerchantFromItsPage() {
         AffichageMarchandActivity page = merchantPage();
         page.onOptionsItemSelected(menu(page, R.id.modifier));
         waitFor(() -> ((Spinner) dialog().findViewById(R.id.categorie)).getCount() == 3);
@@ -185,7 +185,7 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
-    public void a3ChangesTheRatesBehindThePin() {
+    public void changesTheRatesBehindThePin() {
         AffichageMarchandActivity page = merchantPage();
         TextView taux = (TextView) page.findViewById(R.id.taux);
         assertEquals("Entre 2.0 %  et 5.0 % ", taux.getText().toString());
@@ -211,7 +211,7 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
-    public void a4DeactivatesAMerchantAndTheIconShowsTheWayBack() {
+    public void deactivatesAMerchantAndTheIconShowsTheWayBack() {
         AffichageMarchandActivity page = merchantPage();
         assertEquals(R.drawable.ic_cancel_black_24dp, shadowOf(menu(page, R.id.activer).getIcon()).getCreatedFromResId());
         page.onOptionsItemSelected(menu(page, R.id.activer));
@@ -234,7 +234,7 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
-    public void a5DeletesAMerchant() {
+    public void deletesAMerchant() {
         AffichageMarchandActivity page = merchantPage();
         page.onOptionsItemSelected(menu(page, R.id.supprimer));
         yes();
@@ -245,7 +245,7 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
-    public void a6ListsAndRenamesCategories() {
+    public void listsAndRenamesCategories() {
         call(api().addCategorie("Restaurants"));
         call(api().addCategorie("Boutiques"));
         View list = page(home(), R.id.nav_categorie);
@@ -269,7 +269,7 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
-    public void a7ListsAllTransactionsByPeriodAndStatusAndCancelsOne() {
+    public void listsAllTransactionsByPeriodAndStatusAndCancelsOne() {
         Commerce shop = shop();
         sale(shop, "10000", true);
         sale(shop, "4000", false);
@@ -292,7 +292,7 @@ public class AdminJobsTest extends AppTest {
 
     /** The list shown from the cache is tapped before the server's answer, which puts a newer sale first. */
     @Test
-    public void a7CancelsTheTransactionTappedEvenIfTheListReloadsMeanwhile() {
+    public void cancelsTheTransactionTappedEvenIfTheListReloadsMeanwhile() {
         Commerce shop = shop();
         Transaction tapped = sale(shop, "10000", false);
         SoldeAdminActivity solde = periods(home(), R.id.mensuel);
@@ -310,9 +310,9 @@ public class AdminJobsTest extends AppTest {
         assertEquals(tapped.getId(), call(api().transaction(2, "Annulé")).get(0).getId());
     }
 
-    /** A8 then A9 in one run: the per-merchant totals and the global lists share the preferences (slip 6). */
+    /** The per-merchant totals, then the global lists, in one run: both share the preferences. */
     @Test
-    public void a8SendsAMerchantsTransferFromItsTotalsThenA9ListsEveryTransaction() {
+    public void sendsAMerchantsTransferFromItsTotalsThenListsEveryTransaction() {
         Commerce shop = shop();
         sale(shop, "10000", true);
         madeOn("2020-01-01 10:00");
@@ -350,9 +350,9 @@ public class AdminJobsTest extends AppTest {
         assertEquals(TransactionActivity.class.getName(), started(home).getComponent().getClassName());
     }
 
-    /** A8 on a slow network: until its answer, a merchant's screen shows none of another's sales; ANNULER cancels the row tapped. */
+    /** A merchant's sales on a slow network: until its answer, a merchant's screen shows none of another's sales; ANNULER cancels the row tapped. */
     @Test
-    public void a8BeforeItsAnswerAMerchantsScreenShowsOnlyItsCachedSalesAndCancelsTheRowTapped() {
+    public void beforeItsAnswerAMerchantsScreenShowsOnlyItsCachedSalesAndCancelsTheRowTapped() {
         Commerce shop = shop();
         Transaction tapped = sale(shop, "10000", false);
         sale(createMerchant("771112244", "Chez Binta", "Boutiques", 2, 5), "2000", false);
@@ -387,7 +387,7 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
-    public void a8TotalsOfTenMillionAndMoreReadAsPlainAmounts() {
+    public void totalsOfTenMillionAndMoreReadAsPlainAmounts() {
         sale(shop(), "200000000", true);
         View totals = periods(home(), R.id.tout).getWindow().getDecorView();
         waitFor(() -> row(totals, R.id.list, 0) != null);
@@ -395,7 +395,7 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
-    public void a10ValidatesAPendingTransfer() {
+    public void validatesAPendingTransfer() {
         Commerce shop = shop();
         sale(shop, "10000", true);
         call(api().envoyerVirement(call(api().checkVirement(shop.getId())).getId()));
@@ -409,7 +409,7 @@ public class AdminJobsTest extends AppTest {
 
     /** The list shown from the cache is tapped before the server's answer, which puts a newer transfer first. */
     @Test
-    public void a10ValidatesTheTransferTappedEvenIfTheListReloadsMeanwhile() {
+    public void validatesTheTransferTappedEvenIfTheListReloadsMeanwhile() {
         Commerce shop = shop();
         sale(shop, "10000", true);
         Virement tapped = call(api().envoyerVirement(call(api().checkVirement(shop.getId())).getId()));
@@ -449,7 +449,7 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
-    public void a11AnswersACustomersSuggestion() {
+    public void answersACustomersSuggestion() {
         User customer = call(api().registrer(CUSTOMER, null));
         call(api().addSugestion(customer.getId(), "Pharmacie du Port", "664444444"));
         call(api().addSugestion(customer.getId(), "Boulangerie Diop", "776665544"));
@@ -473,7 +473,7 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
-    public void a12ValidatesAPinResetShowingNameAndPhone() {
+    public void validatesAPinResetShowingNameAndPhone() {
         User customer = call(api().registrer(CUSTOMER, null)), other = call(api().registrer("773334455", null));
         call(api().addProfil1("Diop", "Awa", "", CUSTOMER));
         call(api().pass(CUSTOMER, "1234"));
@@ -549,7 +549,7 @@ public class AdminJobsTest extends AppTest {
 
     /** The row tapped in a list shown from the cache is the one acted on, though the server's answer then puts a new row on top. */
     @Test
-    public void a11a12TheRowTappedWhileTheListRefreshesIsTheOneValidated() {
+    public void theRowTappedWhileTheListRefreshesIsTheOneValidated() {
         User customer = call(api().registrer(CUSTOMER, null)), other = call(api().registrer("773334455", null));
         call(api().addSugestion(customer.getId(), "Boulangerie Diop", "776665544"));
         call(api().reset(customer.getId(), customer.getCode()));
@@ -579,7 +579,7 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
-    public void a12AResetOfAUserWithoutPhotoShowsTheDefaultPhotoInARowThatShowedAnother() {
+    public void aResetOfAUserWithoutPhotoShowsTheDefaultPhotoInARowThatShowedAnother() {
         for (String phone : new String[]{CUSTOMER, "773334455"}) {
             User customer = call(api().registrer(phone, null));
             call(api().reset(customer.getId(), customer.getCode()));
@@ -592,7 +592,7 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
-    public void a9ASaleWithoutPhotosShowsTheDefaultImagesInARowThatShowedAnother() {
+    public void aSaleWithoutPhotosShowsTheDefaultImagesInARowThatShowedAnother() {
         sale(shop(), "10000", false);
         Commerce other = createMerchant("771112244", "Boutique Fatou", "Boutiques", 2, 5);
         call(api().profilEntreprise(photo(), file("photo.png"), "Boutique Fatou", "", "Cotonou", "771112244", 0, 0, "", "", "", "2", "5"));
@@ -605,7 +605,7 @@ public class AdminJobsTest extends AppTest {
     }
 
     @Test
-    public void a13ShowsTheServersCounts() {
+    public void showsTheServersCounts() {
         shop();
         call(api().registrer(CUSTOMER, null));
         call(api().registrer("773334455", null));

@@ -235,7 +235,7 @@ public abstract class AppTest {
         return register(ADMIN);
     }
 
-    /** A merchant as the admin creates it (A1's own test goes through the screen). */
+    /** A merchant as the admin creates it (the admin's own test goes through the screen). */
     protected Commerce createMerchant(String phone, String nom, String categorie, float tauxMin, float tauxMax) {
         return call(api().addEntreprise(phone, nom, "Cotonou", categorie, tauxMin, tauxMax));
     }

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C1 (routing of the start), C2, C3, C7, C9: the jobs every role shares, for a customer. */
+/** The routing of the start, the number change, the PIN, the notifications and the home menus: the jobs every role shares, for a customer. */
 public class CommonJobsTest extends AppTest {
 
     static final String CLIENT = "771234567";

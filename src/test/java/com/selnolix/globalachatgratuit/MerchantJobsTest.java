@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The merchant's jobs M1-M9, each from a merchant that the admin created (server-side, A1 has its own
+ * The merchant's jobs, each from a merchant that the admin created (server-side, the admin's has its own
  * test) and that then registered from the start; customers and their acts are set up server-side.
  */
 public class MerchantJobsTest extends AppTest {
@@ -113,7 +113,7 @@ public class MerchantJobsTest extends AppTest {
     }
 
     @Test
-    public void m1TheHomeListsMySalesFiltersThemAndShowsTheTotalsAndTheAmountToTransfer() {
+    public void theHomeListsMySalesFiltersThemAndShowsTheTotalsAndTheAmountToTransfer() {
         sale(shop, CUSTOMER, "1000", true);
         sale(shop, OTHER, "2000", false);
         View root = shown(home());
@@ -129,7 +129,7 @@ public class MerchantJobsTest extends AppTest {
     }
 
     @Test
-    public void m1m7m9MyHomeBusinessProfileAndReviewsShowOnceWhenTheDeviceTurns() {
+    public void myHomeBusinessProfileAndReviewsShowOnceWhenTheDeviceTurns() {
         Intent start = register(MERCHANT);
         assertEquals(1, turned(start));
         AccueilMarchandActivity home = (AccueilMarchandActivity) open(start);
@@ -169,7 +169,7 @@ public class MerchantJobsTest extends AppTest {
     }
 
     @Test
-    public void m2SalesInRangeAndAboveTheMaximumWithThePinAreMineAfterVisitingAnotherShop() {
+    public void salesInRangeAndAboveTheMaximumWithThePinAreMineAfterVisitingAnotherShop() {
         call(api().registrer(CUSTOMER, ""));
         AccueilMarchandActivity home = home();
         visitAnotherShop(home);
@@ -191,7 +191,7 @@ public class MerchantJobsTest extends AppTest {
     }
 
     @Test
-    public void m2AnEmptyPhoneMyOwnNumberARateBelowTheMinimumOrNoNumberAreRefused() {
+    public void anEmptyPhoneMyOwnNumberARateBelowTheMinimumOrNoNumberAreRefused() {
         call(api().registrer(CUSTOMER, ""));
         AccueilMarchandActivity home = home();
         drawer(home, R.id.nav_add_transaction);
@@ -213,7 +213,7 @@ public class MerchantJobsTest extends AppTest {
     }
 
     @Test
-    public void m3APendingSaleOffersARemindByTextCallOrWhatsapp() {
+    public void aPendingSaleOffersARemindByTextCallOrWhatsapp() {
         sale(shop, OTHER, "1000", true);
         call(api().registrer(CUSTOMER, ""));
         AccueilMarchandActivity home = home();
@@ -243,14 +243,14 @@ public class MerchantJobsTest extends AppTest {
     }
 
     @Test
-    public void m4TheAmountToTransferIsSentAfterConfirmingItsPeriod() throws Exception {
+    public void theAmountToTransferIsSentAfterConfirmingItsPeriod() throws Exception {
         sale(shop, CUSTOMER, "1000", true);
         madeOn("2020-01-06 09:30");
         View root = shown(home());
         waitFor(() -> text(root, R.id.bonis).equals("50.0 F CFA"));
         root.findViewById(R.id.total_bonis).performClick();
         View confirm = dialog();
-        // The period runs from the oldest sale not yet transferred to now (slip 3: not twice the start)
+        // The period runs from the oldest sale not yet transferred to now (not twice the start)
         Virement open = new Gson().fromJson(prefs().getString("virement" + shop.getId(), null), Virement.class);
         assertEquals("Chez Ali Voulez vous vraiment virer la somme de 50.0 F CFA représentant les bonis de la periode allant du 2020-01-06 09:30 au " + open.getDateFin() + " ?", text(confirm, R.id.text_note));
         confirm.findViewById(R.id.btn_valider).performClick();
@@ -263,7 +263,7 @@ public class MerchantJobsTest extends AppTest {
     }
 
     @Test
-    public void m5MyTransfersListOnlyMine() {
+    public void myTransfersListOnlyMine() {
         Commerce other = createMerchant("771000002", "Boutique Awa", "Restaurant", 2f, 10f);
         for (Commerce c : new Commerce[]{shop, other}) {
             sale(c, CUSTOMER, "1000", true);
@@ -280,7 +280,7 @@ public class MerchantJobsTest extends AppTest {
     }
 
     @Test
-    public void m7MyBusinessProfileIsSavedWithAPhotoAndMyPosition() throws IOException {
+    public void myBusinessProfileIsSavedWithAPhotoAndMyPosition() throws IOException {
         LocationManager gps = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(6.3654);
@@ -315,7 +315,7 @@ public class MerchantJobsTest extends AppTest {
     }
 
     @Test
-    public void m7AClearedPositionIsRefusedWithAMessage() {
+    public void aClearedPositionIsRefusedWithAMessage() {
         AccueilMarchandActivity home = home();
         drawer(home, R.id.nav_profil_marchand);
         Activity profile = open(started(home));
@@ -328,7 +328,7 @@ public class MerchantJobsTest extends AppTest {
     }
 
     @Test
-    public void m8APromotionIAddShowsOnMyPage() throws IOException {
+    public void aPromotionIAddShowsOnMyPage() throws IOException {
         AccueilMarchandActivity home = home();
         drawer(home, R.id.nav_profil);
         Activity profile = open(started(home));
@@ -353,7 +353,7 @@ public class MerchantJobsTest extends AppTest {
     }
 
     @Test
-    public void m9MyReviewsListTheNoteACustomerLeft() {
+    public void myReviewsListTheNoteACustomerLeft() {
         User customer = call(api().registrer(CUSTOMER, ""));
         call(api().addNote(customer.getId(), shop.getId(), 4f, "Très bon accueil"));
         AccueilMarchandActivity home = home();
@@ -366,7 +366,7 @@ public class MerchantJobsTest extends AppTest {
     }
 
     @Test
-    public void m9AGoodReviewInARowThatShowedABadOneWithAPhotoKeepsNeitherItsColourNorItsPhoto() {
+    public void aGoodReviewInARowThatShowedABadOneWithAPhotoKeepsNeitherItsColourNorItsPhoto() {
         call(api().addNote(call(api().registrer(CUSTOMER, "")).getId(), shop.getId(), 4f, "Très bon accueil"));
         call(api().addNote(call(api().registrer(OTHER, "")).getId(), shop.getId(), 1f, "Trop cher"));
         call(api().addProfil(photo(), file("photo.png"), "Diop", "Awa", "", OTHER));

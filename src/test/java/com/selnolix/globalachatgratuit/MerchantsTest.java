@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C4 list and search merchants, C5 a merchant's page, C6 its reviews. */
+/** The merchants' list and search, a merchant's page, its reviews. */
 public class MerchantsTest extends AppTest {
 
     static final String ALI = "772222222", AWA = "773333333";

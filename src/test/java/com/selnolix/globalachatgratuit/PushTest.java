@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C8: act on a push (FCM.FirebaseMessagingService, FCM.FirebaseDataReceiver); U6 validate a transaction from its push; A10 from its push. */
+/** Acting on a push (FCM.FirebaseMessagingService, FCM.FirebaseDataReceiver): a transaction or a transfer validated from its push. */
 public class PushTest extends AppTest {
 
     /** Hands a push to the app's messaging service, as the host does. */

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** C1: register with a phone and confirm the code that the server sent. */
+/** Registering with a phone and confirming the code that the server sent. */
 public class RegistrationTest extends AppTest {
 
     @Test

@@ -63,7 +63,7 @@ public class UserJobsTest extends AppTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void u11_theAcceptedConventionLeadsHomeNowAndOnEveryStart() {
+    public void theAcceptedConventionLeadsHomeNowAndOnEveryStart() {
         Activity convention = open(register(USER));
         assertEquals(ConventionActivity.class, convention.getClass());
         convention.findViewById(R.id.btn_valider).performClick();
@@ -76,7 +76,7 @@ public class UserJobsTest extends AppTest {
     }
 
     @Test
-    public void u1_theBalanceBehindThePinSumsTheValidatedRebates() {
+    public void theBalanceBehindThePinSumsTheValidatedRebates() {
         AccueilUserActivity home = home();
         Commerce shop = merchant("661111111", "Boutique A");
         call(api().validerTransaction(sale(USER, shop).getId()));
@@ -95,7 +95,7 @@ public class UserJobsTest extends AppTest {
     }
 
     @Test
-    public void u2_twoPendingTransactionsOfMyListAreValidatedOneAfterTheOther() {
+    public void twoPendingTransactionsOfMyListAreValidatedOneAfterTheOther() {
         AccueilUserActivity home = home();
         Commerce shop = merchant("661111111", "Boutique A");
         call(api().annulerTransaction(sale(USER, shop).getId()));
@@ -132,7 +132,7 @@ public class UserJobsTest extends AppTest {
     }
 
     @Test
-    public void u2_aValidationAnsweredOnceIHaveLeftMyTransactionsIsKept() {
+    public void aValidationAnsweredOnceIHaveLeftMyTransactionsIsKept() {
         AccueilUserActivity home = home();
         Transaction pending = sale(USER, merchant("661111111", "Boutique A"));
         tap(drawer(home, R.id.nav_transaction).getView().findViewById(R.id.ent_trans_list), 0);
@@ -147,7 +147,7 @@ public class UserJobsTest extends AppTest {
     }
 
     @Test
-    public void u3_myTransactionsOfAPeriodFilteredByStatus() {
+    public void myTransactionsOfAPeriodFilteredByStatus() {
         AccueilUserActivity home = home();
         Commerce shop = merchant("661111111", "Boutique A");
         call(api().validerTransaction(sale(USER, shop).getId()));
@@ -182,9 +182,9 @@ public class UserJobsTest extends AppTest {
         oneDialogForATap(list, 0);
     }
 
-    /** U4's and U3's tabs: the request of a status left for another one fails after the other one's answer, and changes nothing. */
+    /** The totals' and the transactions' tabs: the request of a status left for another one fails after the other one's answer, and changes nothing. */
     @Test
-    public void u3u4_aLateFailureForAStatusLeftMeanwhileLeavesTheChosenOneShown() throws IOException {
+    public void aLateFailureForAStatusLeftMeanwhileLeavesTheChosenOneShown() throws IOException {
         AccueilUserActivity home = home();
         Commerce shop = merchant("661111111", "Boutique A");
         call(api().validerTransaction(sale(USER, shop).getId()));
@@ -224,7 +224,7 @@ public class UserJobsTest extends AppTest {
     }
 
     @Test
-    public void u3u10_myPeriodsAndMyProfileShowOnceWhenTheDeviceTurns() {
+    public void myPeriodsAndMyProfileShowOnceWhenTheDeviceTurns() {
         AccueilUserActivity home = home();
         drawer(home, R.id.nav_periode);
         assertEquals(1, turned(started(home)));
@@ -233,11 +233,11 @@ public class UserJobsTest extends AppTest {
     }
 
     /**
-     * U4, my transactions, then U5 in one run: the list type that the totals store (an int) and the
+     * My totals per merchant, then my transactions grouped by merchant, in one run: the list type that the totals store (an int) and the
      * one that the transaction lists read (a String) must stay under two keys.
      */
     @Test
-    public void u4u5_myTotalsPerMerchantThenMyTransactionsGroupedByMerchant() {
+    public void myTotalsPerMerchantThenMyTransactionsGroupedByMerchant() {
         AccueilUserActivity home = home();
         Commerce a = merchant("661111111", "Boutique A");
         Commerce b = createMerchant("662222222", "Boutique B", "Alimentation", 5f, 10f);
@@ -286,9 +286,9 @@ public class UserJobsTest extends AppTest {
         assertEquals(View.GONE, row(transactions, 0).findViewById(R.id.block_user).getVisibility());
     }
 
-    /** U4 on a slow network: until its answer, B's screen shows none of A's transactions; Valider validates the row tapped. */
+    /** A merchant's transactions on a slow network: until its answer, B's screen shows none of A's transactions; Valider validates the row tapped. */
     @Test
-    public void u4_beforeItsAnswerAMerchantsScreenShowsOnlyItsCachedTransactionsAndValidatesTheRowTapped() {
+    public void beforeItsAnswerAMerchantsScreenShowsOnlyItsCachedTransactionsAndValidatesTheRowTapped() {
         AccueilUserActivity home = home();
         sale(USER, merchant("661111111", "Boutique A"));
         Commerce b = createMerchant("662222222", "Boutique B", "Alimentation", 5f, 10f);
@@ -325,7 +325,7 @@ public class UserJobsTest extends AppTest {
     }
 
     @Test
-    public void u7_aRatingGivenOnTheMerchantPageShowsThere() {
+    public void aRatingGivenOnTheMerchantPageShowsThere() {
         Commerce shop = merchant("661111111", "Boutique A");
         AccueilUserActivity home = home();
         RecyclerView merchants = home.findViewById(R.id.marchand_list);
@@ -350,7 +350,7 @@ public class UserJobsTest extends AppTest {
     }
 
     @Test
-    public void u8_aSuggestedMerchantJoinsMySuggestionsButNotWithoutAName() {
+    public void aSuggestedMerchantJoinsMySuggestionsButNotWithoutAName() {
         AccueilUserActivity home = home();
         Fragment suggestions = drawer(home, R.id.nav_sugestion);
         Dialog add = ShadowDialog.getLatestDialog();
@@ -371,7 +371,7 @@ public class UserJobsTest extends AppTest {
     }
 
     @Test
-    public void u10_myProfileIsSavedWithAPhotoFromTheGalleryButNotWithAWrongEmail() throws Exception {
+    public void myProfileIsSavedWithAPhotoFromTheGalleryButNotWithAWrongEmail() throws Exception {
         AccueilUserActivity home = home();
         drawer(home, R.id.nav_profil);
         ProfilActivity profil = (ProfilActivity) open(started(home));
