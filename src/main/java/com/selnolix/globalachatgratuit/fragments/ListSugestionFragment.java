@@ -434,7 +434,6 @@ public class ListSugestionFragment extends Fragment {
                 else
                 {
                     final SharedPreferences preferences = context.getSharedPreferences("gag_preferences",Context.MODE_PRIVATE);
-                    preferences.edit();
 
                     final long userId = preferences.getLong("id",0);
                     Log.e("enfinir",userId+"-----"+marchand+"-----"+tel);

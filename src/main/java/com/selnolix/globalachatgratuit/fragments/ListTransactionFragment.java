@@ -73,10 +73,6 @@ public class ListTransactionFragment extends Fragment {
 
         transRecyclerView = view.findViewById(R.id.ent_trans_list);
 
-        SharedPreferences sharedPref = getActivity().getSharedPreferences(
-                "gag_preferences", Context.MODE_PRIVATE);
-        String type=sharedPref.getString("type", "");
-
         loadList(view);
         return view;
     }
@@ -102,7 +98,6 @@ public class ListTransactionFragment extends Fragment {
         Gson gson=new Gson();
 
         String type=pref.getString("type", "");
-        String typeTransaction=pref.getString("typeListeTransaction", "");
         String json = "";
         // Each type reads its own cache key. "user" and the fallback also record
         // "typeListeTransaction"; "admin" leaves it as it is.

@@ -75,7 +75,6 @@ public class TransactionMarchandFragment extends Fragment{
         mRecyclerView = rootView.findViewById(R.id.list);
 
         SharedPreferences preferences=getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
-        preferences.getInt("duree",0);
         entrepriseId=preferences.getLong("entrepriseId",0);
 
         loadList(rootView,1);
@@ -514,7 +513,6 @@ public class TransactionMarchandFragment extends Fragment{
 
     private void loadAddTrans(View view){
         SharedPreferences preferences=view.getContext().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
-        preferences.edit();
 
         LayoutInflater factory = LayoutInflater.from(view.getContext());
         final View alertDialogView = factory.inflate(R.layout.dialog_add_trans, null);

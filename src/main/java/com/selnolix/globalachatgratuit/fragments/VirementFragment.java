@@ -229,7 +229,6 @@ public class VirementFragment extends Fragment  {
                 }
             });
         }else{
-            final String entrepriseId = ""+preferences.getLong("entrepriseId", 0);
             // Unlike the "marchand" branch, this cache key carries no company id, so all
             // non-"marchand" sessions on the device share one stored list.
             final String jsonVirement = preferences.getString("listVirements", null);
