@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -61,9 +60,7 @@ public class VirementFragment extends Fragment  {
     public long entrepriseId;
     public ArrayList<Virement> listVirements = null;
     public float valueTotal = 0;
-    Virement virement;
     private AlertDialog dialog;
-    private AlertDialog show;
 
     @Nullable
     @Override
@@ -507,9 +504,6 @@ public class VirementFragment extends Fragment  {
         drawer.setDrawerListener(toggle);
         toggle.syncState();
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Virements");
-
-        // The button is looked up, but no listener is attached to it here.
-        FloatingActionButton fab = view.findViewById(R.id.fab);
 
 
     }
