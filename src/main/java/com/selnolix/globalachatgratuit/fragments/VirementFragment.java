@@ -106,9 +106,9 @@ public class VirementFragment extends Fragment  {
             // The cached list is rendered before the network call so the screen is filled at once.
             // The response below replaces the adapter if it succeeds.
             if (jsonVirement != null) {
-                Type list = new TypeToken<ArrayList<Virement>>() {}.getType();
+                Type listType = new TypeToken<ArrayList<Virement>>() {}.getType();
 
-                listVirements = gson.fromJson(jsonVirement, list);
+                listVirements = gson.fromJson(jsonVirement, listType);
 
                 virements = listVirements;
                 mRecyclerView.setHasFixedSize(true);
@@ -230,9 +230,9 @@ public class VirementFragment extends Fragment  {
             // non-"marchand" sessions on the device share one stored list.
             final String jsonVirement = preferences.getString("listVirements", null);
             if (jsonVirement != null) {
-                Type list = new TypeToken<ArrayList<Virement>>() {}.getType();
+                Type listType = new TypeToken<ArrayList<Virement>>() {}.getType();
 
-                listVirements = gson.fromJson(jsonVirement, list);
+                listVirements = gson.fromJson(jsonVirement, listType);
 
                 virements = listVirements;
                 mRecyclerView.setHasFixedSize(true);
@@ -367,8 +367,8 @@ public class VirementFragment extends Fragment  {
                                     @Override
                                     public void onClick(View view) {
                                         alertDialogView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
-                                        final Call<Virement> authCall = Utils.retrofitBuilder().validerVirement(selected.getId());
-                                        authCall.enqueue(new Callback<Virement>() {
+                                        final Call<Virement> validerVirement = Utils.retrofitBuilder().validerVirement(selected.getId());
+                                        validerVirement.enqueue(new Callback<Virement>() {
                                             @Override
                                             public void onResponse(Call<Virement> call, Response<Virement> response) {
                                                 // On 206 the whole list is reloaded so the validated
