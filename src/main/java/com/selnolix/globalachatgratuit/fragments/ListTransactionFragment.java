@@ -119,8 +119,8 @@ public class ListTransactionFragment extends Fragment {
         // A null json means nothing was cached for this type yet. The list then stays without an
         // adapter until the request below succeeds.
         if(json!=null){
-            Type type1 = new TypeToken<ArrayList<Transaction>>(){}.getType();
-            listTransactions = gson.fromJson(json, type1);
+            Type listType = new TypeToken<ArrayList<Transaction>>(){}.getType();
+            listTransactions = gson.fromJson(json, listType);
             transactions = listTransactions;
             transRecyclerView.setHasFixedSize(true);
             // use a linear layout manager
