@@ -113,9 +113,9 @@ public class VirementFragment extends Fragment  {
                 virements = listVirements;
                 mRecyclerView.setHasFixedSize(true);
 
-                LinearLayoutManager caLayoutManager =
+                LinearLayoutManager linearLayoutManager =
                         new LinearLayoutManager(getActivity());
-                mRecyclerView.setLayoutManager(caLayoutManager);
+                mRecyclerView.setLayoutManager(linearLayoutManager);
                 // The total is reset before summing so that reloads do not add to the previous
                 // figure. The sum is a float, shown in plain digits: amounts of 1500 and 2500
                 // display as "4000.0 F CFA".
@@ -169,9 +169,9 @@ public class VirementFragment extends Fragment  {
 
                             mRecyclerView.setHasFixedSize(true);
 
-                            LinearLayoutManager caLayoutManager =
+                            LinearLayoutManager linearLayoutManager =
                                     new LinearLayoutManager(getActivity());
-                            mRecyclerView.setLayoutManager(caLayoutManager);
+                            mRecyclerView.setLayoutManager(linearLayoutManager);
                             valueTotal = 0;
                             Log.e("data", "" + virements.size());
                             for (int i = 0; i < virements.size(); i++) {
@@ -237,9 +237,9 @@ public class VirementFragment extends Fragment  {
                 virements = listVirements;
                 mRecyclerView.setHasFixedSize(true);
 
-                LinearLayoutManager caLayoutManager =
+                LinearLayoutManager linearLayoutManager =
                         new LinearLayoutManager(getActivity());
-                mRecyclerView.setLayoutManager(caLayoutManager);
+                mRecyclerView.setLayoutManager(linearLayoutManager);
                 valueTotal = 0;
                 for (int i =0; i<virements.size(); i++) {
                     valueTotal += virements.get(i).getMontant();
@@ -282,9 +282,9 @@ public class VirementFragment extends Fragment  {
 
                             mRecyclerView.setHasFixedSize(true);
 
-                            LinearLayoutManager caLayoutManager =
+                            LinearLayoutManager linearLayoutManager =
                                     new LinearLayoutManager(getActivity());
-                            mRecyclerView.setLayoutManager(caLayoutManager);
+                            mRecyclerView.setLayoutManager(linearLayoutManager);
                             valueTotal = 0;
                             Log.e("data", "" + virements.size());
                             for (int i = 0; i < virements.size(); i++) {
