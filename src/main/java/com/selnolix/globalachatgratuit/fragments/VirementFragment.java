@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -61,9 +60,7 @@ public class VirementFragment extends Fragment  {
     public long entrepriseId;
     public ArrayList<Virement> listVirements = null;
     public float valueTotal = 0;
-    Virement virement;
     private AlertDialog dialog;
-    private AlertDialog show;
 
     @Nullable
     @Override
@@ -109,16 +106,16 @@ public class VirementFragment extends Fragment  {
             // The cached list is rendered before the network call so the screen is filled at once.
             // The response below replaces the adapter if it succeeds.
             if (jsonVirement != null) {
-                Type list = new TypeToken<ArrayList<Virement>>() {}.getType();
+                Type listType = new TypeToken<ArrayList<Virement>>() {}.getType();
 
-                listVirements = gson.fromJson(jsonVirement, list);
+                listVirements = gson.fromJson(jsonVirement, listType);
 
                 virements = listVirements;
                 mRecyclerView.setHasFixedSize(true);
 
-                LinearLayoutManager caLayoutManager =
+                LinearLayoutManager linearLayoutManager =
                         new LinearLayoutManager(getActivity());
-                mRecyclerView.setLayoutManager(caLayoutManager);
+                mRecyclerView.setLayoutManager(linearLayoutManager);
                 // The total is reset before summing so that reloads do not add to the previous
                 // figure. The sum is a float, shown in plain digits: amounts of 1500 and 2500
                 // display as "4000.0 F CFA".
@@ -172,9 +169,9 @@ public class VirementFragment extends Fragment  {
 
                             mRecyclerView.setHasFixedSize(true);
 
-                            LinearLayoutManager caLayoutManager =
+                            LinearLayoutManager linearLayoutManager =
                                     new LinearLayoutManager(getActivity());
-                            mRecyclerView.setLayoutManager(caLayoutManager);
+                            mRecyclerView.setLayoutManager(linearLayoutManager);
                             valueTotal = 0;
                             Log.e("data", "" + virements.size());
                             for (int i = 0; i < virements.size(); i++) {
@@ -229,21 +226,20 @@ public class VirementFragment extends Fragment  {
                 }
             });
         }else{
-            final String entrepriseId = ""+preferences.getLong("entrepriseId", 0);
             // Unlike the "marchand" branch, this cache key carries no company id, so all
             // non-"marchand" sessions on the device share one stored list.
             final String jsonVirement = preferences.getString("listVirements", null);
             if (jsonVirement != null) {
-                Type list = new TypeToken<ArrayList<Virement>>() {}.getType();
+                Type listType = new TypeToken<ArrayList<Virement>>() {}.getType();
 
-                listVirements = gson.fromJson(jsonVirement, list);
+                listVirements = gson.fromJson(jsonVirement, listType);
 
                 virements = listVirements;
                 mRecyclerView.setHasFixedSize(true);
 
-                LinearLayoutManager caLayoutManager =
+                LinearLayoutManager linearLayoutManager =
                         new LinearLayoutManager(getActivity());
-                mRecyclerView.setLayoutManager(caLayoutManager);
+                mRecyclerView.setLayoutManager(linearLayoutManager);
                 valueTotal = 0;
                 for (int i =0; i<virements.size(); i++) {
                     valueTotal += virements.get(i).getMontant();
@@ -286,9 +282,9 @@ public class VirementFragment extends Fragment  {
 
                             mRecyclerView.setHasFixedSize(true);
 
-                            LinearLayoutManager caLayoutManager =
+                            LinearLayoutManager linearLayoutManager =
                                     new LinearLayoutManager(getActivity());
-                            mRecyclerView.setLayoutManager(caLayoutManager);
+                            mRecyclerView.setLayoutManager(linearLayoutManager);
                             valueTotal = 0;
                             Log.e("data", "" + virements.size());
                             for (int i = 0; i < virements.size(); i++) {
@@ -371,8 +367,8 @@ public class VirementFragment extends Fragment  {
                                     @Override
                                     public void onClick(View view) {
                                         alertDialogView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
-                                        final Call<Virement> authCall = Utils.retrofitBuilder().validerVirement(selected.getId());
-                                        authCall.enqueue(new Callback<Virement>() {
+                                        final Call<Virement> validerVirement = Utils.retrofitBuilder().validerVirement(selected.getId());
+                                        validerVirement.enqueue(new Callback<Virement>() {
                                             @Override
                                             public void onResponse(Call<Virement> call, Response<Virement> response) {
                                                 // On 206 the whole list is reloaded so the validated
@@ -508,9 +504,6 @@ public class VirementFragment extends Fragment  {
         drawer.setDrawerListener(toggle);
         toggle.syncState();
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Virements");
-
-        // The button is looked up, but no listener is attached to it here.
-        FloatingActionButton fab = view.findViewById(R.id.fab);
 
 
     }
