@@ -309,8 +309,8 @@ public class ListMarchandFragment extends Fragment {
 
                 commerceRecyclerView.setHasFixedSize(true);
 
-                StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                commerceRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                commerceRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                 CommerceListAdapter adapter = new CommerceListAdapter(listMarchands, getContext());
                 commerceRecyclerView.setAdapter(adapter);
@@ -394,8 +394,8 @@ public class ListMarchandFragment extends Fragment {
 
                             commerceRecyclerView.setHasFixedSize(true);
 
-                            StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                            commerceRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                            commerceRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                             CommerceListAdapter adapter = new CommerceListAdapter(listMarchands, getContext());
                             commerceRecyclerView.setAdapter(adapter);
@@ -475,8 +475,8 @@ public class ListMarchandFragment extends Fragment {
 
                     commerceRecyclerView.setHasFixedSize(true);
 
-                    StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                    commerceRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                    StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                    commerceRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                     CommerceListAdapter adapter = new CommerceListAdapter(listMarchands, getContext());
                     commerceRecyclerView.setAdapter(adapter);
@@ -520,8 +520,8 @@ public class ListMarchandFragment extends Fragment {
 
                                 commerceRecyclerView.setHasFixedSize(true);
 
-                                StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                                commerceRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                                commerceRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                                 CommerceListAdapter adapter = new CommerceListAdapter(commerces, getContext());
                                 commerceRecyclerView.setAdapter(adapter);
@@ -1035,8 +1035,8 @@ public class ListMarchandFragment extends Fragment {
 
                 commerceRecyclerView.setHasFixedSize(true);
 
-                StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                commerceRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                commerceRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                 CommerceListAdapter adapter = new CommerceListAdapter(resultGalerie, getContext());
                 commerceRecyclerView.setAdapter(adapter);
@@ -1083,8 +1083,8 @@ public class ListMarchandFragment extends Fragment {
 
                 commerceRecyclerView.setHasFixedSize(true);
 
-                StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                commerceRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                commerceRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                 CommerceListAdapter adapter = new CommerceListAdapter(resultGalerie, getContext());
                 commerceRecyclerView.setAdapter(adapter);
