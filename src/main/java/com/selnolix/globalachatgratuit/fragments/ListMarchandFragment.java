@@ -110,7 +110,6 @@ public class ListMarchandFragment extends Fragment {
         action = getArguments().getString("action");
         if (action.equals("principale")) {
 
-            LayoutInflater factory = LayoutInflater.from(getActivity());
             AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 
             adb.setTitle("Autoriser la géolocalisation");
@@ -643,7 +642,7 @@ public class ListMarchandFragment extends Fragment {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                (AppCompatActivity) getActivity(), drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+                getActivity(), drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Marchands");
