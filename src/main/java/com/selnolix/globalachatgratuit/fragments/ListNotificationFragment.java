@@ -66,7 +66,6 @@ public class ListNotificationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_notification, container, false);
         mRecyclerView = rootView.findViewById(R.id.notif_list);
-        getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         loadList(rootView);
         return rootView;
     }
@@ -208,7 +207,7 @@ public class ListNotificationFragment extends Fragment {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                (AppCompatActivity) getActivity(), drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+                getActivity(), drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         // Sets the toggle icon to match whether the drawer is currently open or closed.
         toggle.syncState();
