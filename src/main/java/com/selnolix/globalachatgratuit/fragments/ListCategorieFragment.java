@@ -63,7 +63,6 @@ public class ListCategorieFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_categorie, container, false);
         mRecyclerView = rootView.findViewById(R.id.list);
 
-        SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         loadList(rootView);
         return rootView;
     }
@@ -79,8 +78,6 @@ public class ListCategorieFragment extends Fragment {
         final SharedPreferences.Editor editor = preferences.edit();
         final Gson gson = new Gson();
 
-        final String type = preferences.getString("type", "");
-        final long id = preferences.getLong("id", 0);
         // The category cache key is the same for every account type and id.
         final String listCategoriesSave = preferences.getString("listCategories", null);
 
@@ -119,8 +116,8 @@ public class ListCategorieFragment extends Fragment {
                     } else {
                         // The cache is overwritten only with a non-empty list, so the next load
                         // starts from this data.
-                        String categoriey = gson.toJson(data);
-                        editor.putString("listCategories", categoriey)
+                        String jsonCategories = gson.toJson(data);
+                        editor.putString("listCategories", jsonCategories)
                                 .apply();
                         editor.commit();
                         mRecyclerView.setHasFixedSize(true);
