@@ -72,7 +72,6 @@ public class ListNoteFragment extends Fragment {
      */
     private void loadList(final View rootView) {
         LinearLayout block_loading = rootView.findViewById(R.id.block_loading);
-        LinearLayout layout = rootView.findViewById(R.id.note_root);
         final TextView message_loading = rootView.findViewById(R.id.messageLoading);
         final ProgressBar loading = rootView.findViewById(R.id.loading);
         noteRecyclerView = rootView.findViewById(R.id.note_list);
