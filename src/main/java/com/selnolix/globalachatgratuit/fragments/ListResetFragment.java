@@ -67,7 +67,6 @@ public class ListResetFragment extends Fragment {
         // loading are all looked up in it.
         rootView = inflater.inflate(R.layout.fragment_categorie, container, false);
         mRecyclerView = rootView.findViewById(R.id.list);
-        getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         this.loadList(rootView);
         return rootView;
     }
@@ -85,8 +84,6 @@ public class ListResetFragment extends Fragment {
         SharedPreferences preferences = getActivity().getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         final Gson gson = new Gson();
-        String type = preferences.getString("type", "");
-        String stringUser =  preferences.getLong("id",0)+"";
 
         // One key for every user of the device, unlike the per-user notification cache.
         String jsonReset = preferences.getString("listResets", null);
@@ -203,11 +200,11 @@ public class ListResetFragment extends Fragment {
                         if (resets.get(position).getEtat().equals("attente")) {
                             final View alertDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_validation, null);
                             AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
-                            final TextView action = (TextView) alertDialogView.
+                            final TextView action = alertDialogView.
                                     findViewById(R.id.section_action);
-                            Button btn_valider = (Button) alertDialogView.
+                            Button btn_valider = alertDialogView.
                                     findViewById(R.id.btn_valider);
-                            Button btn_annuler = (Button) alertDialogView.
+                            Button btn_annuler = alertDialogView.
                                     findViewById(R.id.btn_annuler);
                             action.setText("Validation du reset de PIN");
                             adb.setView(alertDialogView);
