@@ -866,8 +866,6 @@ public class ListMarchandFragment extends Fragment {
             }
         });
 
-        final ProgressBar load = alertDialogView.findViewById(R.id.loading);
-
         AlertDialog.Builder adb = new AlertDialog.Builder(getContext());
         adb.setView(alertDialogView);
 
@@ -875,7 +873,7 @@ public class ListMarchandFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                load.setVisibility(View.VISIBLE);
+                loading.setVisibility(View.VISIBLE);
 
                 String text_telephone = telephone.getText().toString().trim();
                 String text_nom = nom.getText().toString().trim();
@@ -939,7 +937,7 @@ public class ListMarchandFragment extends Fragment {
 
                                 if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
-                                    load.setVisibility(View.GONE);
+                                    loading.setVisibility(View.GONE);
 
                                     if (getActivity() != null) loadList(rootView, latitude, longitude);
 
