@@ -110,7 +110,6 @@ public class ListMarchandFragment extends Fragment {
         action = getArguments().getString("action");
         if (action.equals("principale")) {
 
-            LayoutInflater factory = LayoutInflater.from(getActivity());
             AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 
             adb.setTitle("Autoriser la géolocalisation");
@@ -309,8 +308,8 @@ public class ListMarchandFragment extends Fragment {
 
                 commerceRecyclerView.setHasFixedSize(true);
 
-                StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                commerceRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                commerceRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                 CommerceListAdapter adapter = new CommerceListAdapter(listMarchands, getContext());
                 commerceRecyclerView.setAdapter(adapter);
@@ -394,8 +393,8 @@ public class ListMarchandFragment extends Fragment {
 
                             commerceRecyclerView.setHasFixedSize(true);
 
-                            StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                            commerceRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                            commerceRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                             CommerceListAdapter adapter = new CommerceListAdapter(listMarchands, getContext());
                             commerceRecyclerView.setAdapter(adapter);
@@ -475,8 +474,8 @@ public class ListMarchandFragment extends Fragment {
 
                     commerceRecyclerView.setHasFixedSize(true);
 
-                    StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                    commerceRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                    StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                    commerceRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                     CommerceListAdapter adapter = new CommerceListAdapter(listMarchands, getContext());
                     commerceRecyclerView.setAdapter(adapter);
@@ -520,8 +519,8 @@ public class ListMarchandFragment extends Fragment {
 
                                 commerceRecyclerView.setHasFixedSize(true);
 
-                                StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                                commerceRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                                commerceRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                                 CommerceListAdapter adapter = new CommerceListAdapter(commerces, getContext());
                                 commerceRecyclerView.setAdapter(adapter);
@@ -643,7 +642,7 @@ public class ListMarchandFragment extends Fragment {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                (AppCompatActivity) getActivity(), drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+                getActivity(), drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Marchands");
@@ -867,8 +866,6 @@ public class ListMarchandFragment extends Fragment {
             }
         });
 
-        final ProgressBar load = alertDialogView.findViewById(R.id.loading);
-
         AlertDialog.Builder adb = new AlertDialog.Builder(getContext());
         adb.setView(alertDialogView);
 
@@ -876,7 +873,7 @@ public class ListMarchandFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                load.setVisibility(View.VISIBLE);
+                loading.setVisibility(View.VISIBLE);
 
                 String text_telephone = telephone.getText().toString().trim();
                 String text_nom = nom.getText().toString().trim();
@@ -940,7 +937,7 @@ public class ListMarchandFragment extends Fragment {
 
                                 if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
-                                    load.setVisibility(View.GONE);
+                                    loading.setVisibility(View.GONE);
 
                                     if (getActivity() != null) loadList(rootView, latitude, longitude);
 
@@ -1035,8 +1032,8 @@ public class ListMarchandFragment extends Fragment {
 
                 commerceRecyclerView.setHasFixedSize(true);
 
-                StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                commerceRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                commerceRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                 CommerceListAdapter adapter = new CommerceListAdapter(resultGalerie, getContext());
                 commerceRecyclerView.setAdapter(adapter);
@@ -1083,8 +1080,8 @@ public class ListMarchandFragment extends Fragment {
 
                 commerceRecyclerView.setHasFixedSize(true);
 
-                StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                commerceRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                commerceRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                 CommerceListAdapter adapter = new CommerceListAdapter(resultGalerie, getContext());
                 commerceRecyclerView.setAdapter(adapter);
