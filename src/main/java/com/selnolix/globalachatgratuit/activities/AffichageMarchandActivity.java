@@ -190,7 +190,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                 ArrayList<Commerce>listMarchands=gson.fromJson(jsonMarchands,new TypeToken<ArrayList<Commerce>>() {}.getType());
                 // The "id" extra is used as a position in the cached list, not as a merchant id.
                 // An index outside the list throws from get().
-                Commerce marchand=listMarchands.get(Integer.valueOf(Integer.parseInt(intent.getStringExtra("id"))));
+                Commerce marchand=listMarchands.get(Integer.parseInt(intent.getStringExtra("id")));
                 if(marchand!=null){
                     // The merchant at that position is kept only if its name matches "nom".
                     // Otherwise every entry is scanned, and because the loop never stops early,
@@ -534,7 +534,6 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                     // with no extras.
                     if(type.equals("user")){
                         SharedPreferences preferences = getSharedPreferences("gag_preferences",MODE_PRIVATE);
-                        preferences.edit();
 
                         LayoutInflater factory = LayoutInflater.from(AffichageMarchandActivity.this);
                         final  View alertDialogView = factory.inflate(R.layout.dialog_note_entreprise, null);
@@ -864,7 +863,6 @@ public class AffichageMarchandActivity extends AppCompatActivity {
             if (id == R.id.supprimer) {
                 // The progress bar appears before the confirmation. The NON button hides it again.
                 loading.setVisibility(View.VISIBLE);
-                LayoutInflater.from(AffichageMarchandActivity.this);
 
                 AlertDialog.Builder adb= new AlertDialog.Builder(AffichageMarchandActivity.this);
                 adb.setTitle("Supression");
@@ -916,7 +914,6 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                 });
                 adb.show();
             }else if (id == R.id.activer) {
-                LayoutInflater.from(AffichageMarchandActivity.this);
 
                 AlertDialog.Builder adb= new AlertDialog.Builder(AffichageMarchandActivity.this);
                 // The same request, desactiverEntreprise, is sent for both directions. Only the
