@@ -24,7 +24,6 @@ public class NoteActivity extends AppCompatActivity{
             // directly.
             getSupportFragmentManager().beginTransaction().add(R.id.mainframe, listFragment).commit();
         }
-        getSupportActionBar();
     }
 
     @Override
