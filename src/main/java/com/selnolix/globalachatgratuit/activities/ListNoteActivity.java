@@ -51,7 +51,6 @@ public class ListNoteActivity extends AppCompatActivity {
     private void loadList() {
 
         final LinearLayout block_loading = findViewById(R.id.block_loading);
-        LinearLayout layout = findViewById(R.id.note_root);
         final TextView message_loading = findViewById(R.id.messageLoading);
         final ProgressBar loading = findViewById(R.id.loading);
         noteRecyclerView = findViewById(R.id.note_list);
