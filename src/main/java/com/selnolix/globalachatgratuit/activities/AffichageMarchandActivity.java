@@ -336,14 +336,14 @@ public class AffichageMarchandActivity extends AppCompatActivity {
 
                         final EditText tauxMin = alertView.findViewById(R.id.tauxMin);
                         final EditText tauxMax = alertView.findViewById(R.id.tauxMax);
-                        final ProgressBar loadin =alertView.findViewById(R.id.loading);
+                        final ProgressBar loadingTaux =alertView.findViewById(R.id.loading);
                         Button btn_val=alertView.findViewById(R.id.btn_valider);
                         Button btn_an=alertView.findViewById(R.id.btn_annuler);
                         adb.setView(alertView);
                         btn_val.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View view) {
-                                loadin.setVisibility(View.VISIBLE);
+                                loadingTaux.setVisibility(View.VISIBLE);
                                 // fields that hold no number (empty, or only ".") stay null and are
                                 // reported below
                                 final Float  value_taux_min=Utils.nombre(tauxMin);
@@ -415,7 +415,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                                                                 @Override
                                                                 public void onResponse(Call<Commerce> call, Response<Commerce> response) {
                                                                     if(response.code()== HttpURLConnection.HTTP_PARTIAL){
-                                                                        loadin.setVisibility(View.GONE);
+                                                                        loadingTaux.setVisibility(View.GONE);
                                                                         // After a successful change the label always uses
                                                                         // the range wording, even when both values are
                                                                         // equal.
