@@ -753,8 +753,8 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                             // This converts 25 dp to pixels, adding 0.9 before the int cast
                             // truncates. For example, density 2.0 gives 50.9, which becomes 50.
                             // Density 1.5 gives 38.4, which becomes 38.
-                            int dp5 = (int) (25 * getResources().getDisplayMetrics().density + 0.9f);
-                            tv.setCompoundDrawablePadding(dp5);
+                            int dp25 = (int) (25 * getResources().getDisplayMetrics().density + 0.9f);
+                            tv.setCompoundDrawablePadding(dp25);
 
                             return v;
                         }
