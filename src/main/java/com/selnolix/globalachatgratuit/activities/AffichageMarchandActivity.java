@@ -199,8 +199,8 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                     if(marchand.getNom().equals(name)){
                         currentCommerce=marchand;
                     }else{
-                        int  resultSearchGalerieLength =listMarchands.size();
-                        for (int i =0 ;i<resultSearchGalerieLength ;i++ )
+                        int  nbMarchands =listMarchands.size();
+                        for (int i =0 ;i<nbMarchands ;i++ )
                             if(listMarchands.get(i).getNom().equals(name)){
                                 currentCommerce=listMarchands.get(i);
                             }
