@@ -190,7 +190,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                 ArrayList<Commerce>listMarchands=gson.fromJson(jsonMarchands,new TypeToken<ArrayList<Commerce>>() {}.getType());
                 // The "id" extra is used as a position in the cached list, not as a merchant id.
                 // An index outside the list throws from get().
-                Commerce marchand=listMarchands.get(Integer.valueOf(Integer.parseInt(intent.getStringExtra("id"))));
+                Commerce marchand=listMarchands.get(Integer.parseInt(intent.getStringExtra("id")));
                 if(marchand!=null){
                     // The merchant at that position is kept only if its name matches "nom".
                     // Otherwise every entry is scanned, and because the loop never stops early,
@@ -199,8 +199,8 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                     if(marchand.getNom().equals(name)){
                         currentCommerce=marchand;
                     }else{
-                        int  resultSearchGalerieLength =listMarchands.size();
-                        for (int i =0 ;i<resultSearchGalerieLength ;i++ )
+                        int  nbMarchands =listMarchands.size();
+                        for (int i =0 ;i<nbMarchands ;i++ )
                             if(listMarchands.get(i).getNom().equals(name)){
                                 currentCommerce=listMarchands.get(i);
                             }
@@ -336,14 +336,14 @@ public class AffichageMarchandActivity extends AppCompatActivity {
 
                         final EditText tauxMin = alertView.findViewById(R.id.tauxMin);
                         final EditText tauxMax = alertView.findViewById(R.id.tauxMax);
-                        final ProgressBar loadin =alertView.findViewById(R.id.loading);
+                        final ProgressBar loadingTaux =alertView.findViewById(R.id.loading);
                         Button btn_val=alertView.findViewById(R.id.btn_valider);
                         Button btn_an=alertView.findViewById(R.id.btn_annuler);
                         adb.setView(alertView);
                         btn_val.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View view) {
-                                loadin.setVisibility(View.VISIBLE);
+                                loadingTaux.setVisibility(View.VISIBLE);
                                 // fields that hold no number (empty, or only ".") stay null and are
                                 // reported below
                                 final Float  value_taux_min=Utils.nombre(tauxMin);
@@ -415,7 +415,7 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                                                                 @Override
                                                                 public void onResponse(Call<Commerce> call, Response<Commerce> response) {
                                                                     if(response.code()== HttpURLConnection.HTTP_PARTIAL){
-                                                                        loadin.setVisibility(View.GONE);
+                                                                        loadingTaux.setVisibility(View.GONE);
                                                                         // After a successful change the label always uses
                                                                         // the range wording, even when both values are
                                                                         // equal.
@@ -534,7 +534,6 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                     // with no extras.
                     if(type.equals("user")){
                         SharedPreferences preferences = getSharedPreferences("gag_preferences",MODE_PRIVATE);
-                        preferences.edit();
 
                         LayoutInflater factory = LayoutInflater.from(AffichageMarchandActivity.this);
                         final  View alertDialogView = factory.inflate(R.layout.dialog_note_entreprise, null);
@@ -754,8 +753,8 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                             // This converts 25 dp to pixels, adding 0.9 before the int cast
                             // truncates. For example, density 2.0 gives 50.9, which becomes 50.
                             // Density 1.5 gives 38.4, which becomes 38.
-                            int dp5 = (int) (25 * getResources().getDisplayMetrics().density + 0.9f);
-                            tv.setCompoundDrawablePadding(dp5);
+                            int dp25 = (int) (25 * getResources().getDisplayMetrics().density + 0.9f);
+                            tv.setCompoundDrawablePadding(dp25);
 
                             return v;
                         }
@@ -864,7 +863,6 @@ public class AffichageMarchandActivity extends AppCompatActivity {
             if (id == R.id.supprimer) {
                 // The progress bar appears before the confirmation. The NON button hides it again.
                 loading.setVisibility(View.VISIBLE);
-                LayoutInflater.from(AffichageMarchandActivity.this);
 
                 AlertDialog.Builder adb= new AlertDialog.Builder(AffichageMarchandActivity.this);
                 adb.setTitle("Supression");
@@ -916,7 +914,6 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                 });
                 adb.show();
             }else if (id == R.id.activer) {
-                LayoutInflater.from(AffichageMarchandActivity.this);
 
                 AlertDialog.Builder adb= new AlertDialog.Builder(AffichageMarchandActivity.this);
                 // The same request, desactiverEntreprise, is sent for both directions. Only the
