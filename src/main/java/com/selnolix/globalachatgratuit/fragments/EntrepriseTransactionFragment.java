@@ -108,8 +108,8 @@ public class EntrepriseTransactionFragment extends Fragment {
             transactions = entrepriseTransactions;
 
             transRecyclerView.setHasFixedSize(true);
-            // Two spans, with orientation 1 being StaggeredGridLayoutManager.VERTICAL.
-            StaggeredGridLayoutManager linearLayoutManager = new StaggeredGridLayoutManager(2, 1);
+            // Two vertical spans.
+            StaggeredGridLayoutManager linearLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
             transRecyclerView.setLayoutManager(linearLayoutManager);
 
             // The total is a float, shown in plain digits with a decimal: balances of 1500 and 250
@@ -176,7 +176,7 @@ public class EntrepriseTransactionFragment extends Fragment {
                             editor.commit();
 
                             transRecyclerView.setHasFixedSize(true);
-                            StaggeredGridLayoutManager linearLayoutManager = new StaggeredGridLayoutManager(2, 1);
+                            StaggeredGridLayoutManager linearLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                             transRecyclerView.setLayoutManager(linearLayoutManager);
 
                             valueTotal = 0;
@@ -281,7 +281,7 @@ public class EntrepriseTransactionFragment extends Fragment {
                             editor.commit();
 
                             transRecyclerView.setHasFixedSize(true);
-                            StaggeredGridLayoutManager linearLayoutManager = new StaggeredGridLayoutManager(2, 1);
+                            StaggeredGridLayoutManager linearLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                             transRecyclerView.setLayoutManager(linearLayoutManager);
 
                             valueTotal = 0;

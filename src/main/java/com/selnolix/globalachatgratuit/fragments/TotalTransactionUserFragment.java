@@ -100,8 +100,8 @@ public class TotalTransactionUserFragment extends Fragment{
             listTransactions = gson.fromJson(jsonSolde, new TypeToken<ArrayList<TransactionEntreprise>>(){}.getType());
             transactions = listTransactions;
             mRecyclerView.setHasFixedSize(true);
-            // Two columns, orientation 1 (vertical).
-            StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, 1);
+            // Two vertical columns.
+            StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
             mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
             valueTotal = 0;
             for (int i = 0; i < transactions.size(); i++){
@@ -146,7 +146,7 @@ public class TotalTransactionUserFragment extends Fragment{
                         editor.putString("listSolde0" + duree, jsonTransactions).apply();
                         editor.commit();
                         mRecyclerView.setHasFixedSize(true);
-                        StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, 1);
+                        StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                         mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
                         // Reset before summing so a previous list's total is not carried over.
                         valueTotal = 0;
@@ -206,7 +206,7 @@ public class TotalTransactionUserFragment extends Fragment{
                     listTransactions = gson.fromJson(jsonSolde, new TypeToken<ArrayList<TransactionEntreprise>>(){}.getType());
                     transactions = listTransactions;
                     mRecyclerView.setHasFixedSize(true);
-                    StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, 1);
+                    StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                     mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
                     valueTotal = 0;
                     for (int i = 0; i < transactions.size(); i++){
@@ -253,7 +253,7 @@ public class TotalTransactionUserFragment extends Fragment{
                                 editor.putString("listSolde" + position + duree, jsonTransactions).apply();
                                 editor.commit();
                                 mRecyclerView.setHasFixedSize(true);
-                                StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, 1);
+                                StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                                 mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
                                 valueTotal = 0;
                                 Log.e("data", "" + transactions.size());
