@@ -388,7 +388,6 @@ public class EntrepriseTransactionFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
