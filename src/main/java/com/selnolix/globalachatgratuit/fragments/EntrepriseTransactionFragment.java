@@ -109,8 +109,8 @@ public class EntrepriseTransactionFragment extends Fragment {
 
             transRecyclerView.setHasFixedSize(true);
             // Two vertical spans.
-            StaggeredGridLayoutManager linearLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-            transRecyclerView.setLayoutManager(linearLayoutManager);
+            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+            transRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
             // The total is a float, shown in plain digits with a decimal: balances of 1500 and 250
             // show as "1750.0 F CFA".
@@ -176,8 +176,8 @@ public class EntrepriseTransactionFragment extends Fragment {
                             editor.commit();
 
                             transRecyclerView.setHasFixedSize(true);
-                            StaggeredGridLayoutManager linearLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                            transRecyclerView.setLayoutManager(linearLayoutManager);
+                            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                            transRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                             valueTotal = 0;
                             total.setText(valueTotal+" F CFA");
@@ -281,8 +281,8 @@ public class EntrepriseTransactionFragment extends Fragment {
                             editor.commit();
 
                             transRecyclerView.setHasFixedSize(true);
-                            StaggeredGridLayoutManager linearLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                            transRecyclerView.setLayoutManager(linearLayoutManager);
+                            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                            transRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                             valueTotal = 0;
                             total.setText(valueTotal+" F CFA");

@@ -120,8 +120,8 @@ public class TotalTransactionAdminFragment extends Fragment {
 
             transactions = listTransactions;
             mRecyclerView.setHasFixedSize(true);
-            StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-            mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+            mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
             // The total is recomputed from the cached list, so the label matches the rows shown
             // before the network call completes.
@@ -169,8 +169,8 @@ public class TotalTransactionAdminFragment extends Fragment {
                         editor.commit();
 
                         mRecyclerView.setHasFixedSize(true);
-                        StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                        mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                        mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                         valueTotal = 0;
                         Log.e("data", "" + transactions.size());
@@ -234,8 +234,8 @@ public class TotalTransactionAdminFragment extends Fragment {
 
                     transactions = listTransactions;
                     mRecyclerView.setHasFixedSize(true);
-                    StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                    mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                    StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                    mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                     valueTotal = 0;
                     for(int k = 0; k < transactions.size(); k++) {
@@ -284,8 +284,8 @@ public class TotalTransactionAdminFragment extends Fragment {
                                 editor.commit();
 
                                 mRecyclerView.setHasFixedSize(true);
-                                StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                                mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                                mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                                 valueTotal = 0;
                                 Log.e("data", "" + transactions.size());

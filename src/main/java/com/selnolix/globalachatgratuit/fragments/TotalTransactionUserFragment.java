@@ -101,8 +101,8 @@ public class TotalTransactionUserFragment extends Fragment{
             transactions = listTransactions;
             mRecyclerView.setHasFixedSize(true);
             // Two vertical columns.
-            StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-            mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+            mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
             valueTotal = 0;
             for (int i = 0; i < transactions.size(); i++){
                 valueTotal += transactions.get(i).getSolde();
@@ -146,8 +146,8 @@ public class TotalTransactionUserFragment extends Fragment{
                         editor.putString("listSolde0" + duree, jsonTransactions).apply();
                         editor.commit();
                         mRecyclerView.setHasFixedSize(true);
-                        StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                        mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                        mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
                         // Reset before summing so a previous list's total is not carried over.
                         valueTotal = 0;
                         Log.e("data", "" + transactions.size());
@@ -206,8 +206,8 @@ public class TotalTransactionUserFragment extends Fragment{
                     listTransactions = gson.fromJson(jsonSolde, new TypeToken<ArrayList<TransactionEntreprise>>(){}.getType());
                     transactions = listTransactions;
                     mRecyclerView.setHasFixedSize(true);
-                    StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                    mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                    StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                    mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
                     valueTotal = 0;
                     for (int i = 0; i < transactions.size(); i++){
                         valueTotal += transactions.get(i).getSolde();
@@ -253,8 +253,8 @@ public class TotalTransactionUserFragment extends Fragment{
                                 editor.putString("listSolde" + position + duree, jsonTransactions).apply();
                                 editor.commit();
                                 mRecyclerView.setHasFixedSize(true);
-                                StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                                mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                                mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
                                 valueTotal = 0;
                                 Log.e("data", "" + transactions.size());
                                 for (int i = 0; i < transactions.size(); i++){
