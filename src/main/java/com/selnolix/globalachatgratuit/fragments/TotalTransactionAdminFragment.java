@@ -252,12 +252,12 @@ public class TotalTransactionAdminFragment extends Fragment {
 
                 // "Tout" becomes null so the server applies no status filter. The other labels are
                 // sent as they appear in the array.
-                String typeS = (types[position] == "Tout") ? null : types[position];
+                String statut = (types[position] == "Tout") ? null : types[position];
 
                 block_loading.setVisibility(View.VISIBLE);
                 loading.setVisibility(View.VISIBLE);
 
-                Call<ArrayList<TransactionEntreprise>> list = Utils.retrofitBuilder().soldeEntreprise(duree, typeS);
+                Call<ArrayList<TransactionEntreprise>> list = Utils.retrofitBuilder().soldeEntreprise(duree, statut);
                 list.enqueue(new Callback<ArrayList<TransactionEntreprise>>() {
                     @Override
                     public void onResponse(Call<ArrayList<TransactionEntreprise>> call, Response<ArrayList<TransactionEntreprise>> response) {

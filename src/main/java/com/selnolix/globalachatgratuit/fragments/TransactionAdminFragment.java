@@ -231,12 +231,12 @@ public class TransactionAdminFragment extends Fragment {
                     mRecyclerView.setAdapter(adapter);
                 }
                 // "Tout" means no type filter
-                String type;
+                String statut;
                 if(types[i]=="Tout")
-                {type=null;}else {type=types[i];}
+                {statut=null;}else {statut=types[i];}
                 block_loading.setVisibility(View.VISIBLE);
                 loading.setVisibility(View.VISIBLE);
-                Call<ArrayList<Transaction>> list = Utils.retrofitBuilder().transaction(duree,type);
+                Call<ArrayList<Transaction>> list = Utils.retrofitBuilder().transaction(duree,statut);
                 list.enqueue(new Callback<ArrayList<Transaction>>() {
                     @Override
                     public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
