@@ -340,8 +340,8 @@ public class TransactionAdminFragment extends Fragment {
                 }
                 else
                 {
-                    LayoutInflater alertLayout = LayoutInflater.from(getActivity());
-                    final View alertDialogView=alertLayout.inflate(R.layout.dialog_validation,null);
+                    LayoutInflater inflater = LayoutInflater.from(getActivity());
+                    final View alertDialogView=inflater.inflate(R.layout.dialog_validation,null);
                     android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(getActivity());
                     TextView msg = alertDialogView.findViewById(R.id.section_action);
                     ImageView img = alertDialogView.findViewById(R.id.img_favori);
