@@ -120,8 +120,8 @@ public class TotalTransactionAdminFragment extends Fragment {
 
             transactions = listTransactions;
             mRecyclerView.setHasFixedSize(true);
-            StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-            mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+            mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
             // The total is recomputed from the cached list, so the label matches the rows shown
             // before the network call completes.
@@ -169,8 +169,8 @@ public class TotalTransactionAdminFragment extends Fragment {
                         editor.commit();
 
                         mRecyclerView.setHasFixedSize(true);
-                        StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                        mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                        mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                         valueTotal = 0;
                         Log.e("data", "" + transactions.size());
@@ -234,8 +234,8 @@ public class TotalTransactionAdminFragment extends Fragment {
 
                     transactions = listTransactions;
                     mRecyclerView.setHasFixedSize(true);
-                    StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                    mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                    StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                    mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                     valueTotal = 0;
                     for(int k = 0; k < transactions.size(); k++) {
@@ -252,12 +252,12 @@ public class TotalTransactionAdminFragment extends Fragment {
 
                 // "Tout" becomes null so the server applies no status filter. The other labels are
                 // sent as they appear in the array.
-                String typeS = (types[position] == "Tout") ? null : types[position];
+                String statut = (types[position] == "Tout") ? null : types[position];
 
                 block_loading.setVisibility(View.VISIBLE);
                 loading.setVisibility(View.VISIBLE);
 
-                Call<ArrayList<TransactionEntreprise>> list = Utils.retrofitBuilder().soldeEntreprise(duree, typeS);
+                Call<ArrayList<TransactionEntreprise>> list = Utils.retrofitBuilder().soldeEntreprise(duree, statut);
                 list.enqueue(new Callback<ArrayList<TransactionEntreprise>>() {
                     @Override
                     public void onResponse(Call<ArrayList<TransactionEntreprise>> call, Response<ArrayList<TransactionEntreprise>> response) {
@@ -284,8 +284,8 @@ public class TotalTransactionAdminFragment extends Fragment {
                                 editor.commit();
 
                                 mRecyclerView.setHasFixedSize(true);
-                                StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                                mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                                mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                                 valueTotal = 0;
                                 Log.e("data", "" + transactions.size());

@@ -100,9 +100,9 @@ public class TotalTransactionUserFragment extends Fragment{
             listTransactions = gson.fromJson(jsonSolde, new TypeToken<ArrayList<TransactionEntreprise>>(){}.getType());
             transactions = listTransactions;
             mRecyclerView.setHasFixedSize(true);
-            // Two columns, orientation 1 (vertical).
-            StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, 1);
-            mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+            // Two vertical columns.
+            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+            mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
             valueTotal = 0;
             for (int i = 0; i < transactions.size(); i++){
                 valueTotal += transactions.get(i).getSolde();
@@ -146,8 +146,8 @@ public class TotalTransactionUserFragment extends Fragment{
                         editor.putString("listSolde0" + duree, jsonTransactions).apply();
                         editor.commit();
                         mRecyclerView.setHasFixedSize(true);
-                        StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, 1);
-                        mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                        mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
                         // Reset before summing so a previous list's total is not carried over.
                         valueTotal = 0;
                         Log.e("data", "" + transactions.size());
@@ -206,8 +206,8 @@ public class TotalTransactionUserFragment extends Fragment{
                     listTransactions = gson.fromJson(jsonSolde, new TypeToken<ArrayList<TransactionEntreprise>>(){}.getType());
                     transactions = listTransactions;
                     mRecyclerView.setHasFixedSize(true);
-                    StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, 1);
-                    mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                    StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                    mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
                     valueTotal = 0;
                     for (int i = 0; i < transactions.size(); i++){
                         valueTotal += transactions.get(i).getSolde();
@@ -253,8 +253,8 @@ public class TotalTransactionUserFragment extends Fragment{
                                 editor.putString("listSolde" + position + duree, jsonTransactions).apply();
                                 editor.commit();
                                 mRecyclerView.setHasFixedSize(true);
-                                StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, 1);
-                                mRecyclerView.setLayoutManager(gaggeredGridLayoutManager);
+                                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                                mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
                                 valueTotal = 0;
                                 Log.e("data", "" + transactions.size());
                                 for (int i = 0; i < transactions.size(); i++){
