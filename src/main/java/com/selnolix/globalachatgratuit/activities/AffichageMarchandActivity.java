@@ -914,7 +914,6 @@ public class AffichageMarchandActivity extends AppCompatActivity {
                 });
                 adb.show();
             }else if (id == R.id.activer) {
-
                 AlertDialog.Builder adb= new AlertDialog.Builder(AffichageMarchandActivity.this);
                 // The same request, desactiverEntreprise, is sent for both directions. Only the
                 // dialog text and icon depend on whether the state is "activé".

@@ -331,8 +331,8 @@ public class ListSugestionFragment extends Fragment {
 
                                 // Converts 25 dp to pixels. At density 2.0 this is (int)(50 + 0.9)
                                 // = 50, and at 1.5 it is (int)38.4 = 38.
-                                int dp3 = (int)(25.0f * getResources().getDisplayMetrics().density + 0.9f);
-                                tv.setCompoundDrawablePadding(dp3);
+                                int dp25 = (int)(25.0f * getResources().getDisplayMetrics().density + 0.9f);
+                                tv.setCompoundDrawablePadding(dp25);
 
                                 return v;
                             }

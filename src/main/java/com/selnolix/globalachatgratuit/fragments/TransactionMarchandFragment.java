@@ -357,8 +357,8 @@ public class TransactionMarchandFragment extends Fragment{
                                     tv.setTextSize(16);
                                     tv.setPadding(80, 0, 0, 0);
                                     tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
-                                    int dp5 = (int) (25 * getResources().getDisplayMetrics().density + 0.9f);
-                                    tv.setCompoundDrawablePadding(dp5);
+                                    int dp25 = (int) (25 * getResources().getDisplayMetrics().density + 0.9f);
+                                    tv.setCompoundDrawablePadding(dp25);
                                     return v;
                                 }
                             };

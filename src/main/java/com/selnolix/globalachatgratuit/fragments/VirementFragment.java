@@ -438,11 +438,11 @@ public class VirementFragment extends Fragment  {
                                         tv.setCompoundDrawablesWithIntrinsicBounds( items[position].icon, 0, 0, 0);
 
                                         //Add margin between image and text (support various screen densities)
-                                        int dp5 = (int) (25 * getResources().getDisplayMetrics().density + 0.9f);
+                                        int dp25 = (int) (25 * getResources().getDisplayMetrics().density + 0.9f);
                                         // Worked number: at a density of 2.0 this is 25 * 2.0 +
                                         // 0.9 = 50.9, which truncates to 50 px. At a density of
                                         // 1.5 it is 38 px.
-                                        tv.setCompoundDrawablePadding(dp5);
+                                        tv.setCompoundDrawablePadding(dp25);
 
                                         return v;
                                     }
