@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
@@ -113,12 +114,12 @@ public class AccueilMarchandActivity extends AppCompatActivity
                 validerNotification.enqueue(new Callback<Notification>() {
                     public void onResponse(Call<Notification> call, Response<Notification> response) {
                         if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
-                            Toast.makeText(AccueilMarchandActivity.this, "Erreur de connexion!", 1).show();
+                            Toast.makeText(AccueilMarchandActivity.this, "Erreur de connexion!", Toast.LENGTH_LONG).show();
                         }
                     }
 
                     public void onFailure(Call<Notification> call, Throwable t) {
-                        Toast.makeText(AccueilMarchandActivity.this, "Erreur de connexion!", 1).show();
+                        Toast.makeText(AccueilMarchandActivity.this, "Erreur de connexion!", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -285,17 +286,17 @@ public class AccueilMarchandActivity extends AppCompatActivity
                                                             public void onResponse(Call<Transaction> call, Response<Transaction> response) {
                                                                 if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                                                     loading1.setVisibility(View.GONE);
-                                                                    Snackbar snackbar = Snackbar.make(alertDialogView1, "Succès", -2).setAction("OK", new OnClickListener() {
+                                                                    Snackbar snackbar = Snackbar.make(alertDialogView1, "Succès", Snackbar.LENGTH_INDEFINITE).setAction("OK", new OnClickListener() {
                                                                         public void onClick(View v) {
                                                                             TransactionMarchandFragment listFragment = new TransactionMarchandFragment();
                                                                             AccueilMarchandActivity.this.getSupportFragmentManager().beginTransaction().add(R.id.mainframe, listFragment).commit();
                                                                             AccueilMarchandActivity.this.show.cancel();
                                                                         }
                                                                     });
-                                                                    snackbar.setActionTextColor(-65536);
+                                                                    snackbar.setActionTextColor(Color.RED);
                                                                     View snackbarView = snackbar.getView();
-                                                                    snackbarView.setBackgroundColor(-16711681);
-                                                                    ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(-16777216);
+                                                                    snackbarView.setBackgroundColor(Color.CYAN);
+                                                                    ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(Color.BLACK);
                                                                     snackbar.show();
                                                                     return;
                                                                 }
@@ -332,17 +333,17 @@ public class AccueilMarchandActivity extends AppCompatActivity
                                     public void onResponse(Call<Transaction> call, Response<Transaction> response) {
                                         if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                             loading1.setVisibility(View.GONE);
-                                            Snackbar snackbar = Snackbar.make(alertDialogView1, "Succès", -2).setAction("OK", new OnClickListener() {
+                                            Snackbar snackbar = Snackbar.make(alertDialogView1, "Succès", Snackbar.LENGTH_INDEFINITE).setAction("OK", new OnClickListener() {
                                                 public void onClick(View v) {
                                                     TransactionMarchandFragment listFragment = new TransactionMarchandFragment();
                                                     AccueilMarchandActivity.this.getSupportFragmentManager().beginTransaction().add(R.id.mainframe, listFragment).commit();
                                                     AccueilMarchandActivity.this.show.cancel();
                                                 }
                                             });
-                                            snackbar.setActionTextColor(-65536);
+                                            snackbar.setActionTextColor(Color.RED);
                                             View snackbarView = snackbar.getView();
-                                            snackbarView.setBackgroundColor(-16711681);
-                                            ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(-16777216);
+                                            snackbarView.setBackgroundColor(Color.CYAN);
+                                            ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(Color.BLACK);
                                             snackbar.show();
                                             return;
                                         }
@@ -434,7 +435,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
                             }
                         }
                     }
-                    Toast.makeText(AccueilMarchandActivity.this, "Impossible de trouver une application et un compte de messagerie", 1).show();
+                    Toast.makeText(AccueilMarchandActivity.this, "Impossible de trouver une application et un compte de messagerie", Toast.LENGTH_LONG).show();
                 }
             });
             AlertDialog dialog = adb.create();
