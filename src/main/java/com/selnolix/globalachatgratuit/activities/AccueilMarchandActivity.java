@@ -378,10 +378,10 @@ public class AccueilMarchandActivity extends AppCompatActivity
         } else if (id == R.id.nav_notif) {
             getSupportFragmentManager().beginTransaction().replace(R.id.mainframe, new ListNotificationFragment()).commit();
         } else if (id == R.id.nav_share) {
-            Intent share = new Intent("android.intent.action.SEND");
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
-            share.putExtra("android.intent.extra.SUBJECT", "APP");
-            share.putExtra("android.intent.extra.TEXT", "Faites désormais tout vos achats sur Global Achat Gratuit et bénéficiez des réductions chez Global Service Immobilier; Téléchargez l'application par ici: https://play.google.com/store/apps/details?id=com.selnolix.globalachatgratuit");
+            share.putExtra(Intent.EXTRA_SUBJECT, "APP");
+            share.putExtra(Intent.EXTRA_TEXT, "Faites désormais tout vos achats sur Global Achat Gratuit et bénéficiez des réductions chez Global Service Immobilier; Téléchargez l'application par ici: https://play.google.com/store/apps/details?id=com.selnolix.globalachatgratuit");
             startActivity(Intent.createChooser(share, "Partager Via"));
             return true;
         }
@@ -402,7 +402,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
             site.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     String url = "http://boutique.example/";
-                    Intent i = new Intent("android.intent.action.VIEW");
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
                     AccueilMarchandActivity.this.startActivity(i);
                 }
@@ -410,20 +410,20 @@ public class AccueilMarchandActivity extends AppCompatActivity
             facebook.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     String url = "https://www.facebook.com/examplepage/?fref=ts ";
-                    Intent i = new Intent("android.intent.action.VIEW");
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
                     AccueilMarchandActivity.this.startActivity(i);
                 }
             });
             call.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
-                    Intent appel = new Intent("android.intent.action.DIAL", Uri.parse("tel:+22900000000"));
+                    Intent appel = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+22900000000"));
                     AccueilMarchandActivity.this.startActivity(appel);
                 }
             });
             message.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
-                    Intent intent = new Intent("android.intent.action.SENDTO").setData(new Uri.Builder().scheme("mailto").build()).putExtra("android.intent.extra.EMAIL", new String[]{"Support <support@example.com>"}).putExtra("android.intent.extra.SUBJECT", "Votre sujet").putExtra("android.intent.extra.TEXT", "Bonjour, je vous contacte via l'application mobile de Global Achat Gratuit ");
+                    Intent intent = new Intent(Intent.ACTION_SENDTO).setData(new Uri.Builder().scheme("mailto").build()).putExtra(Intent.EXTRA_EMAIL, new String[]{"Support <support@example.com>"}).putExtra(Intent.EXTRA_SUBJECT, "Votre sujet").putExtra(Intent.EXTRA_TEXT, "Bonjour, je vous contacte via l'application mobile de Global Achat Gratuit ");
                     ComponentName emailApp = intent.resolveActivity(AccueilMarchandActivity.this.getPackageManager());
                     if (emailApp != null) {
                         ComponentName unsupportedAction = ComponentName.unflattenFromString("com.android.fallback/.Fallback");
@@ -468,15 +468,15 @@ public class AccueilMarchandActivity extends AppCompatActivity
                             if (i == null) {
                                 throw new NameNotFoundException();
                             }
-                            i.addCategory("android.intent.category.LAUNCHER");
+                            i.addCategory(Intent.CATEGORY_LAUNCHER);
                             AccueilMarchandActivity.this.startActivity(i);
                         } catch (NameNotFoundException e) {
                             Uri marketUri = Uri.parse("market://details?id=com.globalserviceimmobilier.globalimmobilier");
-                            AccueilMarchandActivity.this.startActivity(new Intent("android.intent.action.VIEW", marketUri));
+                            AccueilMarchandActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, marketUri));
                         }
                     } else if (item == 1) {
                         String url = "http://offres.example/";
-                        Intent i = new Intent("android.intent.action.VIEW");
+                        Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
                         AccueilMarchandActivity.this.startActivity(i);
                     }
