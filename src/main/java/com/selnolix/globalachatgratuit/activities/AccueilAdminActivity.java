@@ -119,10 +119,10 @@ public class AccueilAdminActivity extends AppCompatActivity
         } else if (id == R.id.nav_reset) {
             startActivity(new Intent(this, AdministrationActivity.class));
         } else if (id == R.id.nav_share) {
-            Intent share = new Intent("android.intent.action.SEND");
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
-            share.putExtra("android.intent.extra.SUBJECT", "APP");
-            share.putExtra("android.intent.extra.TEXT", "Faites désormais tout vos achats sur Global Achat Gratuit et bénéficiez des réductions chez Global Service Immobilier; Téléchargez l'application par ici: https://play.google.com/store/apps/details?id=com.selnolix.globalachatgratuit");
+            share.putExtra(Intent.EXTRA_SUBJECT, "APP");
+            share.putExtra(Intent.EXTRA_TEXT, "Faites désormais tout vos achats sur Global Achat Gratuit et bénéficiez des réductions chez Global Service Immobilier; Téléchargez l'application par ici: https://play.google.com/store/apps/details?id=com.selnolix.globalachatgratuit");
             startActivity(Intent.createChooser(share, "Partager Via"));
             return true;
         } else {

@@ -129,10 +129,10 @@ public class AccueilUserActivity extends AppCompatActivity
         } else if (id == R.id.nav_profil) {
             startActivity(new Intent(this, ProfilActivity.class));
         } else if (id == R.id.nav_share) {
-            Intent share = new Intent("android.intent.action.SEND");
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
-            share.putExtra("android.intent.extra.SUBJECT", "APP");
-            share.putExtra("android.intent.extra.TEXT", "Faites désormais tout vos achats sur Global Achat Gratuit et bénéficiez des réductions chez Global Service Immobilier; Téléchargez l'application par ici: https://play.google.com/store/apps/details?id=com.selnolix.globalachatgratuit");
+            share.putExtra(Intent.EXTRA_SUBJECT, "APP");
+            share.putExtra(Intent.EXTRA_TEXT, "Faites désormais tout vos achats sur Global Achat Gratuit et bénéficiez des réductions chez Global Service Immobilier; Téléchargez l'application par ici: https://play.google.com/store/apps/details?id=com.selnolix.globalachatgratuit");
             startActivity(Intent.createChooser(share, "Partager Via"));
             return true;
         }
@@ -163,22 +163,22 @@ public class AccueilUserActivity extends AppCompatActivity
             ImageView message = alertDialogView.findViewById(R.id.message);
             site.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
-                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://boutique.example/")));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://boutique.example/")));
                 }
             });
             facebook.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
-                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/examplepage/?fref=ts ")));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/examplepage/?fref=ts ")));
                 }
             });
             call.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
-                    activity.startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:+22900000000")));
+                    activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+22900000000")));
                 }
             });
             message.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
-                    Intent intent = new Intent("android.intent.action.SENDTO").setData(new Uri.Builder().scheme("mailto").build()).putExtra("android.intent.extra.EMAIL", new String[]{"Support <support@example.com>"}).putExtra("android.intent.extra.SUBJECT", "Votre sujet").putExtra("android.intent.extra.TEXT", "Bonjour, je vous contacte via l'application mobile de Global Achat Gratuit ");
+                    Intent intent = new Intent(Intent.ACTION_SENDTO).setData(new Uri.Builder().scheme("mailto").build()).putExtra(Intent.EXTRA_EMAIL, new String[]{"Support <support@example.com>"}).putExtra(Intent.EXTRA_SUBJECT, "Votre sujet").putExtra(Intent.EXTRA_TEXT, "Bonjour, je vous contacte via l'application mobile de Global Achat Gratuit ");
                     ComponentName emailApp = intent.resolveActivity(activity.getPackageManager());
                     if (emailApp != null && !emailApp.equals(ComponentName.unflattenFromString("com.android.fallback/.Fallback"))) {
                         try {
@@ -215,13 +215,13 @@ public class AccueilUserActivity extends AppCompatActivity
                         if (i == null) {
                             throw new NameNotFoundException();
                         }
-                        i.addCategory("android.intent.category.LAUNCHER");
+                        i.addCategory(Intent.CATEGORY_LAUNCHER);
                         activity.startActivity(i);
                     } catch (NameNotFoundException e) {
-                        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.globalserviceimmobilier.globalimmobilier")));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.globalserviceimmobilier.globalimmobilier")));
                     }
                 } else if (item == 1) {
-                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://offres.example/")));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://offres.example/")));
                 }
             }
         }).show();
