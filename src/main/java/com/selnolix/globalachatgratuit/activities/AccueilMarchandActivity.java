@@ -68,7 +68,6 @@ public class AccueilMarchandActivity extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         SharedPreferences preferences = getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
-        preferences.edit();
         String numberPhone = preferences.getString("telephone", "");
         if (numberPhone.equals("")) {
             Intent intentHome = new Intent(AccueilMarchandActivity.this, OnboardingActivity.class);
@@ -100,7 +99,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
             });
             TextView nameUser = header.findViewById(R.id.nameUser);
             if (photo.equals("")) {
-                Glide.with(logo.getContext()).load(Integer.valueOf(R.drawable.ic_person_black_24dp)).fallback(R.drawable.side_nav_bar).into(logo);
+                Glide.with(logo.getContext()).load(R.drawable.ic_person_black_24dp).fallback(R.drawable.side_nav_bar).into(logo);
             } else {
                 Log.e("toast", photo);
                 Glide.with(logo.getContext()).load(photo).fallback(R.drawable.side_nav_bar).into(logo);
@@ -148,9 +147,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
             editor.putString("action", "principale");
             editor.apply();
             editor.commit();
-            new ListMarchandFragment();
             Bundle args = new Bundle();
-            new Bundle();
             args.putString("action", preferences.getString("action", ""));
             getSupportFragmentManager().beginTransaction().replace(R.id.mainframe, ListMarchandFragment.newInstance(args)).commit();
         } else if (id == R.id.nav_solde) {
@@ -213,7 +210,6 @@ public class AccueilMarchandActivity extends AppCompatActivity
             this.dialog.show();
         } else if (id == R.id.nav_add_transaction) {
             final SharedPreferences preferences1 = getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
-            preferences1.edit();
             LayoutInflater factory1 = LayoutInflater.from(this);
             final View alertDialogView1 = factory1.inflate(R.layout.dialog_add_trans, null);
             AlertDialog.Builder adb1 = new AlertDialog.Builder(this);

@@ -82,7 +82,7 @@ public class AccueilUserActivity extends AppCompatActivity
             });
             TextView nameUser = header.findViewById(R.id.nameUser);
             if (photo.equals("")) {
-                Glide.with(logo.getContext()).load(Integer.valueOf(R.drawable.ic_person_black_24dp)).fallback(R.drawable.side_nav_bar).into(logo);
+                Glide.with(logo.getContext()).load(R.drawable.ic_person_black_24dp).fallback(R.drawable.side_nav_bar).into(logo);
             } else {
                 Glide.with(logo.getContext()).load(photo).fallback(R.drawable.side_nav_bar).into(logo);
             }
