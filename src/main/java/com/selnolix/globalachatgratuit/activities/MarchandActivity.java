@@ -14,7 +14,6 @@ import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -126,7 +125,6 @@ public class MarchandActivity extends AppCompatActivity {
         tauxMin.setText(preferences.getFloat("tauxMin", 0) + "");
         tauxMax.setText(preferences.getFloat("tauxMax", 0) + "");
 
-        LayoutInflater.from(this);
         //AlertDialog.Builder
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         // This prompt is shown each time the screen is created. "OUI" copies the tracker's
