@@ -50,7 +50,7 @@ public class MarchandActivity extends AppCompatActivity {
     Button btnValider;
     CoordinatorLayout coordinatorLayout;
     ProgressBar loading;
-    TextView str1, categorie;
+    TextView nomFichier, categorie;
     /**
      * Request code for the location settings screen. The gallery picker uses 0, and
      * onActivityResult tells the two results apart by this value.
@@ -99,7 +99,7 @@ public class MarchandActivity extends AppCompatActivity {
         loading = findViewById(R.id.loading);
         coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
-        str1 = findViewById(R.id.filename1);
+        nomFichier = findViewById(R.id.filename1);
 
         categorie = findViewById(R.id.categorie);
 
@@ -252,7 +252,7 @@ public class MarchandActivity extends AppCompatActivity {
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                         mediaPath = cursor.getString(columnIndex);
                         // Set the Image in ImageView for Previewing the Media
-                        str1.setText(mediaPath);
+                        nomFichier.setText(mediaPath);
                         photo.setImageBitmap(BitmapFactory.decodeFile(mediaPath));
                     } finally {
                         cursor.close();
