@@ -58,7 +58,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
     private AlertDialog dialog;
     public Intent inten;
-    private AlertDialog show;
+    private AlertDialog transactionDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -286,7 +286,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
                                                                         public void onClick(View v) {
                                                                             TransactionMarchandFragment listFragment = new TransactionMarchandFragment();
                                                                             AccueilMarchandActivity.this.getSupportFragmentManager().beginTransaction().add(R.id.mainframe, listFragment).commit();
-                                                                            AccueilMarchandActivity.this.show.cancel();
+                                                                            AccueilMarchandActivity.this.transactionDialog.cancel();
                                                                         }
                                                                     });
                                                                     snackbar.setActionTextColor(Color.RED);
@@ -333,7 +333,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
                                                 public void onClick(View v) {
                                                     TransactionMarchandFragment listFragment = new TransactionMarchandFragment();
                                                     AccueilMarchandActivity.this.getSupportFragmentManager().beginTransaction().add(R.id.mainframe, listFragment).commit();
-                                                    AccueilMarchandActivity.this.show.cancel();
+                                                    AccueilMarchandActivity.this.transactionDialog.cancel();
                                                 }
                                             });
                                             snackbar.setActionTextColor(Color.RED);
@@ -357,11 +357,11 @@ public class AccueilMarchandActivity extends AppCompatActivity
             });
             btn_annuler1.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
-                    AccueilMarchandActivity.this.show.cancel();
+                    AccueilMarchandActivity.this.transactionDialog.cancel();
                 }
             });
-            this.show = adb1.create();
-            this.show.show();
+            this.transactionDialog = adb1.create();
+            this.transactionDialog.show();
         } else if (id == R.id.nav_profil) {
             Intent intentHome = new Intent(AccueilMarchandActivity.this, MarchandActivity.class);
             AccueilMarchandActivity.this.startActivity(intentHome);
