@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
@@ -57,7 +58,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
     private AlertDialog dialog;
     public Intent inten;
-    private AlertDialog show;
+    private AlertDialog transactionDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +68,6 @@ public class AccueilMarchandActivity extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         SharedPreferences preferences = getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
-        preferences.edit();
         String numberPhone = preferences.getString("telephone", "");
         if (numberPhone.equals("")) {
             Intent intentHome = new Intent(AccueilMarchandActivity.this, OnboardingActivity.class);
@@ -99,7 +99,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
             });
             TextView nameUser = header.findViewById(R.id.nameUser);
             if (photo.equals("")) {
-                Glide.with(logo.getContext()).load(Integer.valueOf(R.drawable.ic_person_black_24dp)).fallback(R.drawable.side_nav_bar).into(logo);
+                Glide.with(logo.getContext()).load(R.drawable.ic_person_black_24dp).fallback(R.drawable.side_nav_bar).into(logo);
             } else {
                 Log.e("toast", photo);
                 Glide.with(logo.getContext()).load(photo).fallback(R.drawable.side_nav_bar).into(logo);
@@ -113,12 +113,12 @@ public class AccueilMarchandActivity extends AppCompatActivity
                 validerNotification.enqueue(new Callback<Notification>() {
                     public void onResponse(Call<Notification> call, Response<Notification> response) {
                         if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
-                            Toast.makeText(AccueilMarchandActivity.this, "Erreur de connexion!", 1).show();
+                            Toast.makeText(AccueilMarchandActivity.this, "Erreur de connexion!", Toast.LENGTH_LONG).show();
                         }
                     }
 
                     public void onFailure(Call<Notification> call, Throwable t) {
-                        Toast.makeText(AccueilMarchandActivity.this, "Erreur de connexion!", 1).show();
+                        Toast.makeText(AccueilMarchandActivity.this, "Erreur de connexion!", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -147,9 +147,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
             editor.putString("action", "principale");
             editor.apply();
             editor.commit();
-            new ListMarchandFragment();
             Bundle args = new Bundle();
-            new Bundle();
             args.putString("action", preferences.getString("action", ""));
             getSupportFragmentManager().beginTransaction().replace(R.id.mainframe, ListMarchandFragment.newInstance(args)).commit();
         } else if (id == R.id.nav_solde) {
@@ -212,7 +210,6 @@ public class AccueilMarchandActivity extends AppCompatActivity
             this.dialog.show();
         } else if (id == R.id.nav_add_transaction) {
             final SharedPreferences preferences1 = getSharedPreferences("gag_preferences", Context.MODE_PRIVATE);
-            preferences1.edit();
             LayoutInflater factory1 = LayoutInflater.from(this);
             final View alertDialogView1 = factory1.inflate(R.layout.dialog_add_trans, null);
             AlertDialog.Builder adb1 = new AlertDialog.Builder(this);
@@ -285,17 +282,17 @@ public class AccueilMarchandActivity extends AppCompatActivity
                                                             public void onResponse(Call<Transaction> call, Response<Transaction> response) {
                                                                 if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                                                     loading1.setVisibility(View.GONE);
-                                                                    Snackbar snackbar = Snackbar.make(alertDialogView1, "Succès", -2).setAction("OK", new OnClickListener() {
+                                                                    Snackbar snackbar = Snackbar.make(alertDialogView1, "Succès", Snackbar.LENGTH_INDEFINITE).setAction("OK", new OnClickListener() {
                                                                         public void onClick(View v) {
                                                                             TransactionMarchandFragment listFragment = new TransactionMarchandFragment();
                                                                             AccueilMarchandActivity.this.getSupportFragmentManager().beginTransaction().add(R.id.mainframe, listFragment).commit();
-                                                                            AccueilMarchandActivity.this.show.cancel();
+                                                                            AccueilMarchandActivity.this.transactionDialog.cancel();
                                                                         }
                                                                     });
-                                                                    snackbar.setActionTextColor(-65536);
+                                                                    snackbar.setActionTextColor(Color.RED);
                                                                     View snackbarView = snackbar.getView();
-                                                                    snackbarView.setBackgroundColor(-16711681);
-                                                                    ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(-16777216);
+                                                                    snackbarView.setBackgroundColor(Color.CYAN);
+                                                                    ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(Color.BLACK);
                                                                     snackbar.show();
                                                                     return;
                                                                 }
@@ -332,17 +329,17 @@ public class AccueilMarchandActivity extends AppCompatActivity
                                     public void onResponse(Call<Transaction> call, Response<Transaction> response) {
                                         if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                                             loading1.setVisibility(View.GONE);
-                                            Snackbar snackbar = Snackbar.make(alertDialogView1, "Succès", -2).setAction("OK", new OnClickListener() {
+                                            Snackbar snackbar = Snackbar.make(alertDialogView1, "Succès", Snackbar.LENGTH_INDEFINITE).setAction("OK", new OnClickListener() {
                                                 public void onClick(View v) {
                                                     TransactionMarchandFragment listFragment = new TransactionMarchandFragment();
                                                     AccueilMarchandActivity.this.getSupportFragmentManager().beginTransaction().add(R.id.mainframe, listFragment).commit();
-                                                    AccueilMarchandActivity.this.show.cancel();
+                                                    AccueilMarchandActivity.this.transactionDialog.cancel();
                                                 }
                                             });
-                                            snackbar.setActionTextColor(-65536);
+                                            snackbar.setActionTextColor(Color.RED);
                                             View snackbarView = snackbar.getView();
-                                            snackbarView.setBackgroundColor(-16711681);
-                                            ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(-16777216);
+                                            snackbarView.setBackgroundColor(Color.CYAN);
+                                            ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(Color.BLACK);
                                             snackbar.show();
                                             return;
                                         }
@@ -360,11 +357,11 @@ public class AccueilMarchandActivity extends AppCompatActivity
             });
             btn_annuler1.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
-                    AccueilMarchandActivity.this.show.cancel();
+                    AccueilMarchandActivity.this.transactionDialog.cancel();
                 }
             });
-            this.show = adb1.create();
-            this.show.show();
+            this.transactionDialog = adb1.create();
+            this.transactionDialog.show();
         } else if (id == R.id.nav_profil) {
             Intent intentHome = new Intent(AccueilMarchandActivity.this, MarchandActivity.class);
             AccueilMarchandActivity.this.startActivity(intentHome);
@@ -377,10 +374,10 @@ public class AccueilMarchandActivity extends AppCompatActivity
         } else if (id == R.id.nav_notif) {
             getSupportFragmentManager().beginTransaction().replace(R.id.mainframe, new ListNotificationFragment()).commit();
         } else if (id == R.id.nav_share) {
-            Intent share = new Intent("android.intent.action.SEND");
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
-            share.putExtra("android.intent.extra.SUBJECT", "APP");
-            share.putExtra("android.intent.extra.TEXT", "Faites désormais tout vos achats sur Global Achat Gratuit et bénéficiez des réductions chez Global Service Immobilier; Téléchargez l'application par ici: https://play.google.com/store/apps/details?id=com.selnolix.globalachatgratuit");
+            share.putExtra(Intent.EXTRA_SUBJECT, "APP");
+            share.putExtra(Intent.EXTRA_TEXT, "Faites désormais tout vos achats sur Global Achat Gratuit et bénéficiez des réductions chez Global Service Immobilier; Téléchargez l'application par ici: https://play.google.com/store/apps/details?id=com.selnolix.globalachatgratuit");
             startActivity(Intent.createChooser(share, "Partager Via"));
             return true;
         }
@@ -401,7 +398,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
             site.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     String url = "http://boutique.example/";
-                    Intent i = new Intent("android.intent.action.VIEW");
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
                     AccueilMarchandActivity.this.startActivity(i);
                 }
@@ -409,20 +406,20 @@ public class AccueilMarchandActivity extends AppCompatActivity
             facebook.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     String url = "https://www.facebook.com/examplepage/?fref=ts ";
-                    Intent i = new Intent("android.intent.action.VIEW");
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
                     AccueilMarchandActivity.this.startActivity(i);
                 }
             });
             call.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
-                    Intent appel = new Intent("android.intent.action.DIAL", Uri.parse("tel:+22900000000"));
+                    Intent appel = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+22900000000"));
                     AccueilMarchandActivity.this.startActivity(appel);
                 }
             });
             message.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
-                    Intent intent = new Intent("android.intent.action.SENDTO").setData(new Uri.Builder().scheme("mailto").build()).putExtra("android.intent.extra.EMAIL", new String[]{"Support <support@example.com>"}).putExtra("android.intent.extra.SUBJECT", "Votre sujet").putExtra("android.intent.extra.TEXT", "Bonjour, je vous contacte via l'application mobile de Global Achat Gratuit ");
+                    Intent intent = new Intent(Intent.ACTION_SENDTO).setData(new Uri.Builder().scheme("mailto").build()).putExtra(Intent.EXTRA_EMAIL, new String[]{"Support <support@example.com>"}).putExtra(Intent.EXTRA_SUBJECT, "Votre sujet").putExtra(Intent.EXTRA_TEXT, "Bonjour, je vous contacte via l'application mobile de Global Achat Gratuit ");
                     ComponentName emailApp = intent.resolveActivity(AccueilMarchandActivity.this.getPackageManager());
                     if (emailApp != null) {
                         ComponentName unsupportedAction = ComponentName.unflattenFromString("com.android.fallback/.Fallback");
@@ -434,7 +431,7 @@ public class AccueilMarchandActivity extends AppCompatActivity
                             }
                         }
                     }
-                    Toast.makeText(AccueilMarchandActivity.this, "Impossible de trouver une application et un compte de messagerie", 1).show();
+                    Toast.makeText(AccueilMarchandActivity.this, "Impossible de trouver une application et un compte de messagerie", Toast.LENGTH_LONG).show();
                 }
             });
             AlertDialog dialog = adb.create();
@@ -467,15 +464,15 @@ public class AccueilMarchandActivity extends AppCompatActivity
                             if (i == null) {
                                 throw new NameNotFoundException();
                             }
-                            i.addCategory("android.intent.category.LAUNCHER");
+                            i.addCategory(Intent.CATEGORY_LAUNCHER);
                             AccueilMarchandActivity.this.startActivity(i);
                         } catch (NameNotFoundException e) {
                             Uri marketUri = Uri.parse("market://details?id=com.globalserviceimmobilier.globalimmobilier");
-                            AccueilMarchandActivity.this.startActivity(new Intent("android.intent.action.VIEW", marketUri));
+                            AccueilMarchandActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, marketUri));
                         }
                     } else if (item == 1) {
                         String url = "http://offres.example/";
-                        Intent i = new Intent("android.intent.action.VIEW");
+                        Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
                         AccueilMarchandActivity.this.startActivity(i);
                     }

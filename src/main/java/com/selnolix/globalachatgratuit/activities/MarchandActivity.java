@@ -14,7 +14,6 @@ import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -51,7 +50,7 @@ public class MarchandActivity extends AppCompatActivity {
     Button btnValider;
     CoordinatorLayout coordinatorLayout;
     ProgressBar loading;
-    TextView str1, categorie;
+    TextView nomFichier, categorie;
     /**
      * Request code for the location settings screen. The gallery picker uses 0, and
      * onActivityResult tells the two results apart by this value.
@@ -100,7 +99,7 @@ public class MarchandActivity extends AppCompatActivity {
         loading = findViewById(R.id.loading);
         coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
-        str1 = findViewById(R.id.filename1);
+        nomFichier = findViewById(R.id.filename1);
 
         categorie = findViewById(R.id.categorie);
 
@@ -126,7 +125,6 @@ public class MarchandActivity extends AppCompatActivity {
         tauxMin.setText(preferences.getFloat("tauxMin", 0) + "");
         tauxMax.setText(preferences.getFloat("tauxMax", 0) + "");
 
-        LayoutInflater.from(this);
         //AlertDialog.Builder
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         // This prompt is shown each time the screen is created. "OUI" copies the tracker's
@@ -254,7 +252,7 @@ public class MarchandActivity extends AppCompatActivity {
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                         mediaPath = cursor.getString(columnIndex);
                         // Set the Image in ImageView for Previewing the Media
-                        str1.setText(mediaPath);
+                        nomFichier.setText(mediaPath);
                         photo.setImageBitmap(BitmapFactory.decodeFile(mediaPath));
                     } finally {
                         cursor.close();
