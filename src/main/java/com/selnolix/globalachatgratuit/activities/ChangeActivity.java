@@ -208,7 +208,7 @@ public class ChangeActivity extends AppCompatActivity {
                                                                         progressBar.setVisibility(View.GONE);
                                                                         startActivity(new Intent(ChangeActivity.this, AccueilUserActivity.class));
                                                                         finish();
-                                                                    } else if (response.code() == 404) {
+                                                                    } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
 
                                                                         progressBar.setVisibility(View.GONE);
                                                                         startActivity(new Intent(ChangeActivity.this, AccueilUserActivity.class));

@@ -195,7 +195,7 @@ public class RegistrerActivity extends AppCompatActivity {
                                                                 progressBar.setVisibility(View.GONE);
                                                                 startActivity(new Intent(RegistrerActivity.this, AccueilUserActivity.class));
                                                                 finish();
-                                                            } else if (response.code() == 404) {
+                                                            } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                                                                 progressBar.setVisibility(View.GONE);
                                                                 startActivity(new Intent(RegistrerActivity.this, AccueilUserActivity.class));
                                                                 finish();
@@ -323,7 +323,7 @@ public class RegistrerActivity extends AppCompatActivity {
                                         progressBar.setVisibility(View.GONE);
                                         startActivity(new Intent(RegistrerActivity.this, AccueilUserActivity.class));
                                         finish();
-                                    } else if (response.code() == 404) {
+                                    } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                                         progressBar.setVisibility(View.GONE);
                                         startActivity(new Intent(RegistrerActivity.this, AccueilUserActivity.class));
                                         finish();
