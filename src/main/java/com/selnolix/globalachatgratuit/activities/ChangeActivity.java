@@ -52,9 +52,7 @@ public class ChangeActivity extends AppCompatActivity {
         coordinatorLayoutRegistrer = findViewById(R.id.coordinatorLayoutRegistrer);
 
         SharedPreferences cpref = getSharedPreferences("gag_preferences", MODE_PRIVATE);
-        SharedPreferences.Editor editor = cpref.edit();
         final String tel = cpref.getString("telephone", "");
-        final String codeRecu = cpref.getString("codeRecu", "");
 
 
         btnValider.setOnClickListener(new View.OnClickListener() {
