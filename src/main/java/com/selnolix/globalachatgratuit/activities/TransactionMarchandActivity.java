@@ -137,7 +137,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
             // The total restarts at 0 before summing so a previous list's sum is not carried over.
             valueTotal = 0;
             for (int k = 0; k < transactions.size(); k++){
-                float value = (float)valueTotal;
+                float value = valueTotal;
                 valueTotal = value+transactions.get(k).getSolde();
             }
             // valueTotal is a float, so whole sums print with ".0". For example, soldes 1000 and
@@ -188,7 +188,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                         String p = transactions.size()+"";
                         Log.e("data", p);
                         for (int i = 0; i < transactions.size(); i++){
-                            float value = (float)valueTotal;
+                            float value = valueTotal;
                             valueTotal = value+transactions.get(i).getSolde();
                         }
                         total.setText(Utils.montant(valueTotal) + " F CFA");
@@ -254,7 +254,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                     mRecyclerView.setLayoutManager(linearLayoutManager);
                     valueTotal = 0;
                     for (int k = 0; k < transactions.size(); k++){
-                        float value = (float)valueTotal;
+                        float value = valueTotal;
                         valueTotal = value+transactions.get(k).getSolde();
                     }
                     total.setText(Utils.montant(valueTotal) + " F CFA");
@@ -303,7 +303,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                                 // This loop counter hides the spinner position i for the loop body
                                 // only.
                                 for (int i = 0; i < transactions.size(); i++){
-                                    float value = (float)valueTotal;
+                                    float value = valueTotal;
                                     valueTotal = value+transactions.get(i).getSolde();
                                 }
                                 total.setText(Utils.montant(valueTotal) + " F CFA");
