@@ -54,7 +54,6 @@ public class TransactionMarchandActivity extends AppCompatActivity {
     public ArrayList<Transaction> listTransactions = null;
     public float valueTotal = 0;
     private AlertDialog dialog;
-    private AlertDialog show;
     public long entrepriseId;
     Virement virement;
 

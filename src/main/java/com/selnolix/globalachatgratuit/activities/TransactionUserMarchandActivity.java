@@ -63,7 +63,6 @@ public class TransactionUserMarchandActivity extends AppCompatActivity {
      * Reset to 0 before each summation so totals from earlier loads are not added in.
      */
     public float valueTotal = 0;
-    private AlertDialog show;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
