@@ -122,7 +122,6 @@ public class TransactionMarchandActivity extends AppCompatActivity {
         else {
             typ = types[typeTransaction];
         }
-        final  String t = typ;
         // The key is "listTransactions" + status index + period + "-" + company id. For example,
         // index 1 with period 30 and company 7 gives "listTransactions130-7". The index is always
         // one digit, so two status/period pairs cannot share a key.
@@ -151,10 +150,10 @@ public class TransactionMarchandActivity extends AppCompatActivity {
         editor.commit();
        block_loading.setVisibility(View.VISIBLE);
        loading.setVisibility(View.VISIBLE);
-        String m =  duree+"-----"+t+"-----"+entrepriseId;
+        String m =  duree+"-----"+typ+"-----"+entrepriseId;
         Log.e("enfinir", m+"");
 
-       Call<ArrayList<Transaction>> list = Utils.retrofitBuilder().transactionEntreprise(duree, t, entrepriseId);
+       Call<ArrayList<Transaction>> list = Utils.retrofitBuilder().transactionEntreprise(duree, typ, entrepriseId);
         list.enqueue(new Callback<ArrayList<Transaction>>() {
             @Override
             public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
