@@ -111,8 +111,8 @@ public class TransactionMarchandActivity extends AppCompatActivity {
         typeArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         type.setAdapter(typeArrayAdapter);
         type.setSelection(typeTransaction);
-        String j =  ""+typeTransaction;
-        Log.e("enfinir", j);
+        String typeIndex =  ""+typeTransaction;
+        Log.e("enfinir", typeIndex);
         String typ;
         // Index 0 ("Tout") sends null instead of a label so the server gets no status filter.
         // Other indexes send the label itself, e.g. 2 sends "Attente".
@@ -150,8 +150,8 @@ public class TransactionMarchandActivity extends AppCompatActivity {
         editor.commit();
        block_loading.setVisibility(View.VISIBLE);
        loading.setVisibility(View.VISIBLE);
-        String m =  duree+"-----"+typ+"-----"+entrepriseId;
-        Log.e("enfinir", m+"");
+        String requestParams =  duree+"-----"+typ+"-----"+entrepriseId;
+        Log.e("enfinir", requestParams);
 
        Call<ArrayList<Transaction>> list = Utils.retrofitBuilder().transactionEntreprise(duree, typ, entrepriseId);
         list.enqueue(new Callback<ArrayList<Transaction>>() {
@@ -183,8 +183,8 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(TransactionMarchandActivity.this);
                         mRecyclerView.setLayoutManager(linearLayoutManager);
                         valueTotal = 0;
-                        String p = transactions.size()+"";
-                        Log.e("data", p);
+                        String count = transactions.size()+"";
+                        Log.e("data", count);
                         for (int i = 0; i < transactions.size(); i++){
                             float value = valueTotal;
                             valueTotal = value+transactions.get(i).getSolde();
@@ -296,8 +296,8 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(TransactionMarchandActivity.this);
                                 mRecyclerView.setLayoutManager(linearLayoutManager);
                                 valueTotal = 0;
-                                String p = transactions.size()+"";
-                                Log.e("data", p);
+                                String count = transactions.size()+"";
+                                Log.e("data", count);
                                 // This loop counter hides the spinner position i for the loop body
                                 // only.
                                 for (int i = 0; i < transactions.size(); i++){
