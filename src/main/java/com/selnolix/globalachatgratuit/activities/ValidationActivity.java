@@ -65,12 +65,12 @@ public class ValidationActivity extends AppCompatActivity {
 
                 validerTransaction.enqueue(new Callback<Transaction>() {
                     @Override
-                    public void onResponse(final Call<Transaction> call, final Response<Transaction> respons) {
+                    public void onResponse(final Call<Transaction> call, final Response<Transaction> transactionResponse) {
                         // Validation runs in two steps. The transaction is validated first, and
                         // only after its 206 is the notification marked. If the second step fails,
                         // a connection error is shown even though the transaction already returned
                         // 206.
-                        if (respons.code() == HttpURLConnection.HTTP_PARTIAL) {
+                        if (transactionResponse.code() == HttpURLConnection.HTTP_PARTIAL) {
 
                             Log.e("noooo", "" + intent.getLongExtra("notif", 0));
 
@@ -93,7 +93,7 @@ public class ValidationActivity extends AppCompatActivity {
 
                                                         // Uses the enterprise from the transaction response,
                                                         // not from the notification response.
-                                                        Utils.addNote(ValidationActivity.this, respons.body().getEntreprise());
+                                                        Utils.addNote(ValidationActivity.this, transactionResponse.body().getEntreprise());
 
                                                         // This screen is finished before the home activity
                                                         // is started, so Back does not return to it.

@@ -59,12 +59,12 @@ public class VirementActivity extends AppCompatActivity {
 
                 validerVirement.enqueue(new Callback<Virement>() {
                     @Override
-                    public void onResponse(final Call<Virement> call, final Response<Virement> respons) {
+                    public void onResponse(final Call<Virement> call, final Response<Virement> virementResponse) {
 
 
                         // Only HTTP 206 counts as success here. Any other code, 200 included,
                         // shows the retry message.
-                        if(respons.code() == HttpURLConnection.HTTP_PARTIAL){
+                        if(virementResponse.code() == HttpURLConnection.HTTP_PARTIAL){
 
                             Log.e("noooo",intent.getLongExtra("notif", 0)+"");
 
