@@ -82,8 +82,6 @@ public class RegistrerActivity extends AppCompatActivity {
                     } else {
                         progressBar.setVisibility(View.VISIBLE);
 
-                        final SharedPreferences preferences = getSharedPreferences("gag_preferences", MODE_PRIVATE);
-                        final SharedPreferences.Editor editor = preferences.edit();
                         FirebaseInstanceIDService frb = new FirebaseInstanceIDService();
                         frb.onTokenRefresh();
                         String token = FirebaseInstanceId.getInstance().getToken();
