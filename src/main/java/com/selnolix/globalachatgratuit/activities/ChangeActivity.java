@@ -52,9 +52,7 @@ public class ChangeActivity extends AppCompatActivity {
         coordinatorLayoutRegistrer = findViewById(R.id.coordinatorLayoutRegistrer);
 
         SharedPreferences cpref = getSharedPreferences("gag_preferences", MODE_PRIVATE);
-        SharedPreferences.Editor editor = cpref.edit();
         final String tel = cpref.getString("telephone", "");
-        final String codeRecu = cpref.getString("codeRecu", "");
 
 
         btnValider.setOnClickListener(new View.OnClickListener() {
@@ -208,7 +206,7 @@ public class ChangeActivity extends AppCompatActivity {
                                                                         progressBar.setVisibility(View.GONE);
                                                                         startActivity(new Intent(ChangeActivity.this, AccueilUserActivity.class));
                                                                         finish();
-                                                                    } else if (response.code() == 404) {
+                                                                    } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
 
                                                                         progressBar.setVisibility(View.GONE);
                                                                         startActivity(new Intent(ChangeActivity.this, AccueilUserActivity.class));

@@ -82,8 +82,6 @@ public class RegistrerActivity extends AppCompatActivity {
                     } else {
                         progressBar.setVisibility(View.VISIBLE);
 
-                        final SharedPreferences preferences = getSharedPreferences("gag_preferences", MODE_PRIVATE);
-                        final SharedPreferences.Editor editor = preferences.edit();
                         FirebaseInstanceIDService frb = new FirebaseInstanceIDService();
                         frb.onTokenRefresh();
                         String token = FirebaseInstanceId.getInstance().getToken();
@@ -195,7 +193,7 @@ public class RegistrerActivity extends AppCompatActivity {
                                                                 progressBar.setVisibility(View.GONE);
                                                                 startActivity(new Intent(RegistrerActivity.this, AccueilUserActivity.class));
                                                                 finish();
-                                                            } else if (response.code() == 404) {
+                                                            } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                                                                 progressBar.setVisibility(View.GONE);
                                                                 startActivity(new Intent(RegistrerActivity.this, AccueilUserActivity.class));
                                                                 finish();
@@ -323,7 +321,7 @@ public class RegistrerActivity extends AppCompatActivity {
                                         progressBar.setVisibility(View.GONE);
                                         startActivity(new Intent(RegistrerActivity.this, AccueilUserActivity.class));
                                         finish();
-                                    } else if (response.code() == 404) {
+                                    } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                                         progressBar.setVisibility(View.GONE);
                                         startActivity(new Intent(RegistrerActivity.this, AccueilUserActivity.class));
                                         finish();

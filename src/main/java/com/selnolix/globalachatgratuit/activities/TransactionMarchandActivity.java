@@ -54,7 +54,6 @@ public class TransactionMarchandActivity extends AppCompatActivity {
     public ArrayList<Transaction> listTransactions = null;
     public float valueTotal = 0;
     private AlertDialog dialog;
-    private AlertDialog show;
     public long entrepriseId;
     Virement virement;
 
@@ -112,8 +111,8 @@ public class TransactionMarchandActivity extends AppCompatActivity {
         typeArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         type.setAdapter(typeArrayAdapter);
         type.setSelection(typeTransaction);
-        String j =  ""+typeTransaction;
-        Log.e("enfinir", j);
+        String typeIndex =  ""+typeTransaction;
+        Log.e("enfinir", typeIndex);
         String typ;
         // Index 0 ("Tout") sends null instead of a label so the server gets no status filter.
         // Other indexes send the label itself, e.g. 2 sends "Attente".
@@ -123,7 +122,6 @@ public class TransactionMarchandActivity extends AppCompatActivity {
         else {
             typ = types[typeTransaction];
         }
-        final  String t = typ;
         // The key is "listTransactions" + status index + period + "-" + company id. For example,
         // index 1 with period 30 and company 7 gives "listTransactions130-7". The index is always
         // one digit, so two status/period pairs cannot share a key.
@@ -137,7 +135,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
             // The total restarts at 0 before summing so a previous list's sum is not carried over.
             valueTotal = 0;
             for (int k = 0; k < transactions.size(); k++){
-                float value = (float)valueTotal;
+                float value = valueTotal;
                 valueTotal = value+transactions.get(k).getSolde();
             }
             // valueTotal is a float, so whole sums print with ".0". For example, soldes 1000 and
@@ -152,10 +150,10 @@ public class TransactionMarchandActivity extends AppCompatActivity {
         editor.commit();
        block_loading.setVisibility(View.VISIBLE);
        loading.setVisibility(View.VISIBLE);
-        String m =  duree+"-----"+t+"-----"+entrepriseId;
-        Log.e("enfinir", m+"");
+        String requestParams =  duree+"-----"+typ+"-----"+entrepriseId;
+        Log.e("enfinir", requestParams);
 
-       Call<ArrayList<Transaction>> list = Utils.retrofitBuilder().transactionEntreprise(duree, t, entrepriseId);
+       Call<ArrayList<Transaction>> list = Utils.retrofitBuilder().transactionEntreprise(duree, typ, entrepriseId);
         list.enqueue(new Callback<ArrayList<Transaction>>() {
             @Override
             public void onResponse(Call<ArrayList<Transaction>> call, Response<ArrayList<Transaction>> response) {
@@ -185,10 +183,10 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(TransactionMarchandActivity.this);
                         mRecyclerView.setLayoutManager(linearLayoutManager);
                         valueTotal = 0;
-                        String p = transactions.size()+"";
-                        Log.e("data", p);
+                        String count = transactions.size()+"";
+                        Log.e("data", count);
                         for (int i = 0; i < transactions.size(); i++){
-                            float value = (float)valueTotal;
+                            float value = valueTotal;
                             valueTotal = value+transactions.get(i).getSolde();
                         }
                         total.setText(Utils.montant(valueTotal) + " F CFA");
@@ -254,7 +252,7 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                     mRecyclerView.setLayoutManager(linearLayoutManager);
                     valueTotal = 0;
                     for (int k = 0; k < transactions.size(); k++){
-                        float value = (float)valueTotal;
+                        float value = valueTotal;
                         valueTotal = value+transactions.get(k).getSolde();
                     }
                     total.setText(Utils.montant(valueTotal) + " F CFA");
@@ -298,12 +296,12 @@ public class TransactionMarchandActivity extends AppCompatActivity {
                                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(TransactionMarchandActivity.this);
                                 mRecyclerView.setLayoutManager(linearLayoutManager);
                                 valueTotal = 0;
-                                String p = transactions.size()+"";
-                                Log.e("data", p);
+                                String count = transactions.size()+"";
+                                Log.e("data", count);
                                 // This loop counter hides the spinner position i for the loop body
                                 // only.
                                 for (int i = 0; i < transactions.size(); i++){
-                                    float value = (float)valueTotal;
+                                    float value = valueTotal;
                                     valueTotal = value+transactions.get(i).getSolde();
                                 }
                                 total.setText(Utils.montant(valueTotal) + " F CFA");
