@@ -55,12 +55,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // "type" is a dash-separated payload: kind-entityId-notifId[-title]
-        String[] notif = ((String) remoteMessage.getData().get("type")).split("-");
+        String[] notif = remoteMessage.getData().get("type").split("-");
         Log.e("Merci jesus", notif[0]);
         // A Service is not an Activity context, so startActivity needs FLAG_ACTIVITY_NEW_TASK.
         if(notif[0].equals("transaction")) {
             Intent intent = new Intent(this, ValidationActivity.class);
-            intent.putExtra("message", (String) remoteMessage.getData().get("message"));
+            intent.putExtra("message", remoteMessage.getData().get("message"));
             // notif[1] and notif[2] must exist and be numeric. Otherwise parseLong or the array
             // access throws.
             intent.putExtra("id", Long.parseLong(notif[1]));
@@ -73,10 +73,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             startActivity(intent);
         }
         else if(notif[0].equals("entreprise"))
-            sendNotification((String) remoteMessage.getData().get("message"), notif[0], notif.length > 3 ? notif[3] : null, Long.parseLong(notif[1]), notif[2]);
+            sendNotification(remoteMessage.getData().get("message"), notif[0], notif.length > 3 ? notif[3] : null, Long.parseLong(notif[1]), notif[2]);
         else if(notif[0].equals("virement")) {
             Intent intent = new Intent(this, VirementActivity.class);
-            intent.putExtra("message", (String) remoteMessage.getData().get("message"));
+            intent.putExtra("message", remoteMessage.getData().get("message"));
             intent.putExtra("id", Long.parseLong(notif[1]));
             intent.putExtra("notif", Long.parseLong(notif[2]));
             intent.putExtra("type", notif[0]);
