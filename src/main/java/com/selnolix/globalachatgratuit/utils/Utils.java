@@ -232,14 +232,12 @@ public class Utils {
 
     public static void addTrans (final Context context){
         final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
-        preferences.edit();
         final View alertDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_add_trans, null);
         AlertDialog.Builder adb = new AlertDialog.Builder(context);
         final EditText tel = alertDialogView.findViewById(R.id.tel);
         final EditText mont = alertDialogView.findViewById(R.id.montant);
         final EditText taux = alertDialogView.findViewById(R.id.taux);
         final ProgressBar loading = alertDialogView.findViewById(R.id.loading);
-        preferences.getString("telephone", "");
         final Float tauxMin = preferences.getFloat("tauxMin", 0);
         final Float tauxMax = preferences.getFloat("tauxMax", 0);
         taux.setText(tauxMin.toString());
@@ -413,7 +411,6 @@ public class Utils {
 
     public static void modifyEntreprise(final Context context, final long entrepriseId){
         final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
-        preferences.edit();
         final View alertDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_modify_entreprise, null);
         AlertDialog.Builder adb = new AlertDialog.Builder(context);
         final EditText tauxMin = alertDialogView.findViewById(R.id.tauxMin);
@@ -542,7 +539,6 @@ public class Utils {
 
     public static void addNote(final Context context, final Commerce currentCommerce){
         final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
-        preferences.edit();
         final View alertDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_note_entreprise, null);
         AlertDialog.Builder adb = new AlertDialog.Builder(context);
         final TextView textNote = alertDialogView.findViewById(R.id.text_note);
