@@ -99,13 +99,13 @@ public interface GagService {
      * "sugestionId".
      */
     @GET("valider-sugestion")
-    Call<Sugestion> validerSugestion(@Query("sugestionId") long notifId);
+    Call<Sugestion> validerSugestion(@Query("sugestionId") long sugestionId);
 
     /**
      * The value is sent under the query key "resetId", whatever the Java parameter is called.
      */
     @GET("valider-reset")
-    Call<ResetPin> validerReset(@Query("resetId") long notifId);
+    Call<ResetPin> validerReset(@Query("resetId") long resetId);
 
     @GET("afficher-notification")
     Call<User> afficherNotification(@Query("userId") long userId);
