@@ -34,7 +34,7 @@ public class CategorieAdapter  extends RecyclerView.Adapter<CategorieAdapter.Hol
 
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int position) {
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.categorie_row,parent,false);

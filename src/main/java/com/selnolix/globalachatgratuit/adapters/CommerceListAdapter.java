@@ -48,7 +48,7 @@ public class CommerceListAdapter  extends RecyclerView.Adapter<CommerceListAdapt
 
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int position) {
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.commerce_row,parent,false);

@@ -36,7 +36,7 @@ public class EntTransAdapter  extends RecyclerView.Adapter<EntTransAdapter.Holde
 
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int position) {
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.ent_trans_row,parent,false);

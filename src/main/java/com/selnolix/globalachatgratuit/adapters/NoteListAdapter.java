@@ -37,7 +37,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.Holder
 
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int position) {
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.note_row,parent,false);

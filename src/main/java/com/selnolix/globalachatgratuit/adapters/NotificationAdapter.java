@@ -34,7 +34,7 @@ public class NotificationAdapter  extends RecyclerView.Adapter<NotificationAdapt
 
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int position) {
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.notification_row,parent,false);

@@ -46,7 +46,7 @@ public class PromoAdapter extends RecyclerView.Adapter<PromoAdapter.Holder> {
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int position) {
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.promotion_row,parent,false);

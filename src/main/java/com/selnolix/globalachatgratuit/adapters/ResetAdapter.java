@@ -35,7 +35,7 @@ public class ResetAdapter  extends RecyclerView.Adapter<ResetAdapter.Holder> {
 
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int position) {
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.resetpin_row,parent,false);

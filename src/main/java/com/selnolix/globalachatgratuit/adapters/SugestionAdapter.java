@@ -33,7 +33,7 @@ public class SugestionAdapter  extends RecyclerView.Adapter<SugestionAdapter.Hol
 
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int position) {
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.sugestion_row,parent,false);

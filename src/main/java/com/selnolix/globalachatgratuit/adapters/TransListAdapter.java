@@ -30,7 +30,7 @@ public class TransListAdapter extends RecyclerView.Adapter<TransListAdapter.Hold
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int position) {
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds the row to the parent itself. The parent
         // is passed only for its layout params.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.transaction_row, parent, false);

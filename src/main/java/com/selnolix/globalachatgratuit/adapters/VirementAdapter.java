@@ -28,7 +28,7 @@ public class VirementAdapter extends RecyclerView.Adapter<VirementAdapter.Holder
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int position) {
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.virement_row, parent, false);
         Holder holder = new Holder(v);
         return holder;
