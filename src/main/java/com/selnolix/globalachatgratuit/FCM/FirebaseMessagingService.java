@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -44,7 +43,6 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * between messages.
      */
     public Intent intent;
-    private FragmentManager myContext;
 
     /**
      * Nothing in this class changes i. So notify(i, ...) posts under id 0 and replaces the
