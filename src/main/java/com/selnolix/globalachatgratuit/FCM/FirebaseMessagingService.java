@@ -45,10 +45,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     public Intent intent;
 
     /**
-     * Nothing in this class changes i. So notify(i, ...) posts under id 0 and replaces the
+     * Nothing in this class changes notificationId. So notify posts under id 0 and replaces the
      * previous notification.
      */
-    int i = 0;
+    int notificationId = 0;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -167,9 +167,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                             NotificationManager notificationManager =
                                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                            // Uses i where the activated branch uses 0. Both are currently 0, so
+                            // Uses notificationId where the activated branch uses 0. Both are 0, so
                             // the two notifications replace each other.
-                            notificationManager.notify(i, notificationBuilder.build());
+                            notificationManager.notify(notificationId, notificationBuilder.build());
                         }
                     }
                 }
@@ -209,7 +209,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(i, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
         else if(type.equals("reset")) {
@@ -240,7 +240,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(i, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
         else if(type.equals("user")) {
@@ -270,7 +270,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(i, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
