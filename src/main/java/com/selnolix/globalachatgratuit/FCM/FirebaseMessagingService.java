@@ -90,7 +90,6 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      */
     private void sendNotification(final String message, final String type, final String titre, final long idEntity, final String idNotif) {
         Log.e("Merci jesus", "ok");
-        final String messageTitle = titre;
         SharedPreferences preferences = getSharedPreferences("gag_preferences", MODE_PRIVATE);
         // The stored role picks the home screen. It is "" when nothing is stored, which the else
         // branches route to the admin home.
@@ -125,7 +124,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(FirebaseMessagingService.this)
                                     .setSmallIcon(R.mipmap.logo_gag)
-                                    .setContentTitle(messageTitle)
+                                    .setContentTitle(titre)
                                     .setContentText(message)
                                     .setAutoCancel(true)
                                     .setVibrate(new long[]{500, 500, 500, 500, 500})
@@ -157,7 +156,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(FirebaseMessagingService.this)
                                     .setSmallIcon(R.mipmap.logo_gag)
-                                    .setContentTitle(messageTitle)
+                                    .setContentTitle(titre)
                                     .setContentText(message)
                                     .setAutoCancel(true)
                                     .setVibrate(new long[]{500, 500, 500, 500, 500})
@@ -199,7 +198,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.logo_gag)
-                    .setContentTitle(messageTitle)
+                    .setContentTitle(titre)
                     .setContentText(message)
                     .setAutoCancel(true)
                     .setVibrate(new long[]{500, 500, 500, 500, 500})
@@ -230,7 +229,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.logo_gag)
-                    .setContentTitle(messageTitle)
+                    .setContentTitle(titre)
                     .setContentText(message)
                     .setAutoCancel(true)
                     .setVibrate(new long[]{500, 500, 500, 500, 500})
@@ -260,7 +259,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.logo_gag)
-                    .setContentTitle(messageTitle)
+                    .setContentTitle(titre)
                     .setContentText(message)
                     .setAutoCancel(true)
                     .setVibrate(new long[]{500, 500, 500, 500, 500})
