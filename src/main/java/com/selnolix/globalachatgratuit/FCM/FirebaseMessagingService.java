@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -44,23 +43,22 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * between messages.
      */
     public Intent intent;
-    private FragmentManager myContext;
 
     /**
-     * Nothing in this class changes i. So notify(i, ...) posts under id 0 and replaces the
+     * Nothing in this class changes notificationId. So notify posts under id 0 and replaces the
      * previous notification.
      */
-    int i = 0;
+    int notificationId = 0;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // "type" is a dash-separated payload: kind-entityId-notifId[-title]
-        String[] notif = ((String) remoteMessage.getData().get("type")).split("-");
+        String[] notif = remoteMessage.getData().get("type").split("-");
         Log.e("Merci jesus", notif[0]);
         // A Service is not an Activity context, so startActivity needs FLAG_ACTIVITY_NEW_TASK.
         if(notif[0].equals("transaction")) {
             Intent intent = new Intent(this, ValidationActivity.class);
-            intent.putExtra("message", (String) remoteMessage.getData().get("message"));
+            intent.putExtra("message", remoteMessage.getData().get("message"));
             // notif[1] and notif[2] must exist and be numeric. Otherwise parseLong or the array
             // access throws.
             intent.putExtra("id", Long.parseLong(notif[1]));
@@ -73,10 +71,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             startActivity(intent);
         }
         else if(notif[0].equals("entreprise"))
-            sendNotification((String) remoteMessage.getData().get("message"), notif[0], notif.length > 3 ? notif[3] : null, Long.parseLong(notif[1]), notif[2]);
+            sendNotification(remoteMessage.getData().get("message"), notif[0], notif.length > 3 ? notif[3] : null, Long.parseLong(notif[1]), notif[2]);
         else if(notif[0].equals("virement")) {
             Intent intent = new Intent(this, VirementActivity.class);
-            intent.putExtra("message", (String) remoteMessage.getData().get("message"));
+            intent.putExtra("message", remoteMessage.getData().get("message"));
             intent.putExtra("id", Long.parseLong(notif[1]));
             intent.putExtra("notif", Long.parseLong(notif[2]));
             intent.putExtra("type", notif[0]);
@@ -92,7 +90,6 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      */
     private void sendNotification(final String message, final String type, final String titre, final long idEntity, final String idNotif) {
         Log.e("Merci jesus", "ok");
-        final String messageTitle = titre;
         SharedPreferences preferences = getSharedPreferences("gag_preferences", MODE_PRIVATE);
         // The stored role picks the home screen. It is "" when nothing is stored, which the else
         // branches route to the admin home.
@@ -127,7 +124,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(FirebaseMessagingService.this)
                                     .setSmallIcon(R.mipmap.logo_gag)
-                                    .setContentTitle(messageTitle)
+                                    .setContentTitle(titre)
                                     .setContentText(message)
                                     .setAutoCancel(true)
                                     .setVibrate(new long[]{500, 500, 500, 500, 500})
@@ -159,7 +156,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(FirebaseMessagingService.this)
                                     .setSmallIcon(R.mipmap.logo_gag)
-                                    .setContentTitle(messageTitle)
+                                    .setContentTitle(titre)
                                     .setContentText(message)
                                     .setAutoCancel(true)
                                     .setVibrate(new long[]{500, 500, 500, 500, 500})
@@ -169,9 +166,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                             NotificationManager notificationManager =
                                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                            // Uses i where the activated branch uses 0. Both are currently 0, so
+                            // Uses notificationId where the activated branch uses 0. Both are 0, so
                             // the two notifications replace each other.
-                            notificationManager.notify(i, notificationBuilder.build());
+                            notificationManager.notify(notificationId, notificationBuilder.build());
                         }
                     }
                 }
@@ -201,7 +198,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.logo_gag)
-                    .setContentTitle(messageTitle)
+                    .setContentTitle(titre)
                     .setContentText(message)
                     .setAutoCancel(true)
                     .setVibrate(new long[]{500, 500, 500, 500, 500})
@@ -211,7 +208,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(i, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
         else if(type.equals("reset")) {
@@ -232,7 +229,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.logo_gag)
-                    .setContentTitle(messageTitle)
+                    .setContentTitle(titre)
                     .setContentText(message)
                     .setAutoCancel(true)
                     .setVibrate(new long[]{500, 500, 500, 500, 500})
@@ -242,7 +239,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(i, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
         else if(type.equals("user")) {
@@ -262,7 +259,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.logo_gag)
-                    .setContentTitle(messageTitle)
+                    .setContentTitle(titre)
                     .setContentText(message)
                     .setAutoCancel(true)
                     .setVibrate(new long[]{500, 500, 500, 500, 500})
@@ -272,7 +269,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(i, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
