@@ -202,11 +202,11 @@ public class MarchandActivity extends AppCompatActivity {
                             .setAction("Action", null).show();
                     return;
                 }
-                // An empty email is accepted. A non-empty one must pass Utils.isValiEmail before
+                // An empty email is accepted. A non-empty one must pass Utils.isValidEmail before
                 // anything is sent.
                 if (email.getText().toString().trim().equals(""))
                     uploadFile();//envoyer la requete sans l'email
-                else if (Utils.isValiEmail(email.getText().toString().trim())) {
+                else if (Utils.isValidEmail(email.getText().toString().trim())) {
                     uploadFile();//envoyer la requeteavec l'email verifié
                 } else
                     Snackbar.make(coordinatorLayout, "Veuillez entrer un email correct!", Snackbar.LENGTH_LONG)

@@ -90,8 +90,8 @@ public class ProfilUserFragment extends Fragment {
         rootView.findViewById(R.id.btn_valider).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // An empty email is accepted. A non-empty one must pass Utils.isValiEmail.
-                if (email.getText().toString().trim().equals("") || Utils.isValiEmail(email.getText().toString().trim()))
+                // An empty email is accepted. A non-empty one must pass Utils.isValidEmail.
+                if (email.getText().toString().trim().equals("") || Utils.isValidEmail(email.getText().toString().trim()))
                     uploadFile();
                 else
                     Snackbar.make(rootView, "Veuillez entrer un email correct!", Snackbar.LENGTH_LONG)

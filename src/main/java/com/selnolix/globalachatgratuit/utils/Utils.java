@@ -56,7 +56,7 @@ public class Utils {
      * @param email String
      * @return true or false
      */
-    public static boolean isValiEmail(String email){
+    public static boolean isValidEmail(String email){
         return EMAIL_ADDRESS_PATTERN.matcher(email).matches();
     }
 
