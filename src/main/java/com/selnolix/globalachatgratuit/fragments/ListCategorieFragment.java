@@ -44,8 +44,6 @@ public class ListCategorieFragment extends Fragment {
 
     public ArrayList<Categorie> listCategories = null;
 
-    private AlertDialog show;
-
     public View rootView;
 
     public RecyclerView mRecyclerView;

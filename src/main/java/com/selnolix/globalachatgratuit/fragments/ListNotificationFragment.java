@@ -8,7 +8,6 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +51,6 @@ public class ListNotificationFragment extends Fragment {
     private ArrayList<Notification> notifications;
     public RecyclerView mRecyclerView;
     private RecyclerItemClickListener rowListener;
-    private AlertDialog dialog, show;
     /**
      * loadList works on the view passed to it as a parameter, which shadows this field.
      */

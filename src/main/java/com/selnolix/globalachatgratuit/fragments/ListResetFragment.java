@@ -54,7 +54,7 @@ public class ListResetFragment extends Fragment {
      * dialog holds the confirmation dialog created last. Its buttons and the validation callback
      * cancel whatever this field holds when they run.
      */
-    private AlertDialog dialog, show;
+    private AlertDialog dialog;
     public View rootView;
 
     public ListResetFragment() {
