@@ -154,21 +154,7 @@ public class ChangeActivity extends AppCompatActivity {
                                                             public void onResponse(Call<Commerce> call, Response<Commerce> response) {
                                                                 if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
 
-                                                                    editor.putLong("entrepriseId", response.body().getId());
-                                                                    editor.putString("entrepriseNom", response.body().getNom());
-                                                                    editor.putString("entrepriseTelephone", response.body().getTelephone());
-                                                                    editor.putString("categorie", response.body().getCategorie());
-                                                                    editor.putString("siege", response.body().getSiege());
-                                                                    editor.putString("description", response.body().getDescription());
-                                                                    editor.putString("entrepriseEmail", response.body().getEmail());
-                                                                    editor.putString("site", response.body().getSiteWeb());
-                                                                    editor.putString("facebook", response.body().getFacebook());
-                                                                    editor.putString("categorie", response.body().getCategorie());
-                                                                    editor.putString("entreprisePhoto", response.body().getPhoto());
-                                                                    editor.putFloat("latitude", response.body().getLatitude());
-                                                                    editor.putFloat("longitude", response.body().getLongitude());
-                                                                    editor.putFloat("tauxMax", Float.parseFloat(response.body().getTauxMax()));
-                                                                    editor.putFloat("tauxMin", Float.parseFloat(response.body().getTauxMin()));
+                                                                    Utils.saveEntreprise(editor, response.body());
                                                                     editor.apply();
                                                                     editor.commit();
 

@@ -298,22 +298,7 @@ public class MarchandActivity extends AppCompatActivity {
                         loading.setVisibility(View.GONE);
                         // Every stored profile key is overwritten from the reply, so the next
                         // opening of this screen shows the server's values.
-                        editor.putLong("entrepriseId", response.body().getId());
-                        editor.putString("entrepriseNom", response.body().getNom());
-                        editor.putString("entrepriseTelephone", response.body().getTelephone());
-                        editor.putString("siege", response.body().getSiege());
-                        editor.putString("description", response.body().getDescription());
-                        editor.putString("entrepriseEmail", response.body().getEmail());
-                        editor.putString("site", response.body().getSiteWeb());
-                        editor.putString("facebook", response.body().getFacebook());
-                        editor.putString("categorie", response.body().getCategorie());
-                        editor.putString("entreprisePhoto", response.body().getPhoto());
-                        editor.putFloat("latitude", response.body().getLatitude());
-                        editor.putFloat("longitude", response.body().getLongitude());
-                        // The rates come back as strings and are stored as floats, so "2.5" is
-                        // stored as 2.5f.
-                        editor.putFloat("tauxMax", Float.parseFloat(response.body().getTauxMax()));
-                        editor.putFloat("tauxMin", Float.parseFloat(response.body().getTauxMin()));
+                        Utils.saveEntreprise(editor, response.body());
                         editor.apply();
                         editor.commit();
 
@@ -386,20 +371,7 @@ public class MarchandActivity extends AppCompatActivity {
                     if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                         loading.setVisibility(View.GONE);
 
-                        editor.putLong("entrepriseId", response.body().getId());
-                        editor.putString("entrepriseNom", response.body().getNom());
-                        editor.putString("entrepriseTelephone", response.body().getTelephone());
-                        editor.putString("siege", response.body().getSiege());
-                        editor.putString("description", response.body().getDescription());
-                        editor.putString("entrepriseEmail", response.body().getEmail());
-                        editor.putString("site", response.body().getSiteWeb());
-                        editor.putString("facebook", response.body().getFacebook());
-                        editor.putString("categorie", response.body().getCategorie());
-                        editor.putString("entreprisePhoto", response.body().getPhoto());
-                        editor.putFloat("latitude", response.body().getLatitude());
-                        editor.putFloat("longitude", response.body().getLongitude());
-                        editor.putFloat("tauxMax", Float.parseFloat(response.body().getTauxMax()));
-                        editor.putFloat("tauxMin", Float.parseFloat(response.body().getTauxMin()));
+                        Utils.saveEntreprise(editor, response.body());
                         editor.apply();
                         editor.commit();
 

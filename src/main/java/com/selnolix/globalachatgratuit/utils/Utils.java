@@ -77,6 +77,27 @@ public class Utils {
     /**
      * Marks as read the notification that opened the screen (its "notif" extra), if any.
      */
+    /**
+     * Stores a merchant's business details under the keys its screens read. The rates come back
+     * as strings and are stored as floats, so "2.5" is stored as 2.5f.
+     */
+    public static void saveEntreprise(SharedPreferences.Editor editor, Commerce entreprise) {
+        editor.putLong("entrepriseId", entreprise.getId());
+        editor.putString("entrepriseNom", entreprise.getNom());
+        editor.putString("entrepriseTelephone", entreprise.getTelephone());
+        editor.putString("categorie", entreprise.getCategorie());
+        editor.putString("siege", entreprise.getSiege());
+        editor.putString("description", entreprise.getDescription());
+        editor.putString("entrepriseEmail", entreprise.getEmail());
+        editor.putString("site", entreprise.getSiteWeb());
+        editor.putString("facebook", entreprise.getFacebook());
+        editor.putString("entreprisePhoto", entreprise.getPhoto());
+        editor.putFloat("latitude", entreprise.getLatitude());
+        editor.putFloat("longitude", entreprise.getLongitude());
+        editor.putFloat("tauxMax", Float.parseFloat(entreprise.getTauxMax()));
+        editor.putFloat("tauxMin", Float.parseFloat(entreprise.getTauxMin()));
+    }
+
     public static void validerNotification(final Activity activity){
         long notif = activity.getIntent().getLongExtra("notif", 0);
         if (notif != 0) {
